@@ -1,0 +1,8 @@
+package com.talvirio.mijian.impl;
+
+/**
+ * Database Basic Definition
+ */
+public interface IBasicDao {
+
+}
