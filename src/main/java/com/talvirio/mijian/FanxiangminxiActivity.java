@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.umeng.analytics.MobclickAgent;
-import com.talvirio.mijian.fragments.BaseActivity;
 import com.talvirio.mijian.fragments.ClickFragment;
 import com.talvirio.mijian.fragments.ShareFragment;
 import com.talvirio.mijian.fragments.ShoppingFragment;
@@ -25,7 +24,7 @@ import java.util.List;
  * Screen with three swipeable tabs (share, click, buy) under a red indicator bar. Tab indices 0, 1
  * and 2 must match the fragment order in initData and the cases in processClick.
  */
-public class FanxiangminxiActivity extends BaseActivity {
+public class FanxiangminxiActivity extends BaseActivity2 {
 	int titlhigh = 0;
 	private LinearLayout ll_toleft;
 	RelativeLayout rl_high;

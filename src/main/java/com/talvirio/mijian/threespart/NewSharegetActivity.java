@@ -86,7 +86,7 @@ UnionScrollHorizontalScrollView.OnTabChangeListener, OnClickListener {
 			mViewPager.setVisibility(View.VISIBLE);
 			tabTitles_st.clear();
 			for (int i = 0; i < Fragment1_new.typeList.size(); i++) {
-				Goods_class keyInfo = Fragment1_new.typeList.get(i);
+				Goods_class keyInfo = (Goods_class) Fragment1_new.typeList.get(i);
 				tabTitles_st.add(keyInfo.getGc_name());
 			}
 			iniVariable();
@@ -236,7 +236,7 @@ rl_question.setOnClickListener(this);
 			// Indexes typeList while getCount uses tabTitles_st. Both agree only because
 			// tabTitles_st is copied from typeList in onCreate, so typeList must not change while
 			// this screen is open.
-			Goods_class goodsInfo=Fragment1_new.typeList.get(position);
+			Goods_class goodsInfo=(Goods_class) Fragment1_new.typeList.get(position);
 			Fragment ft = new ShareTypeFragment();
 
 			Bundle args = new Bundle();
@@ -354,7 +354,7 @@ rl_question.setOnClickListener(this);
 			}
 			
 			Goods_class info = new Goods_class();
-			info = Fragment1_new.typeList
+			info = (Goods_class) Fragment1_new.typeList
 					.get(position);
 			holder.iv_gridview_item.setText(info.getGc_name());
 			holder.iv_gridview_item.setOnClickListener(new OnClickListener() {

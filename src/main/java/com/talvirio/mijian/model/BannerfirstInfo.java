@@ -1,0 +1,79 @@
+package com.talvirio.mijian.model;
+
+/**
+ * One banner of the older home feed.
+ * Each field holds the reply key of the same name as text; getters return null until set.
+ */
+public class BannerfirstInfo {
+
+    private String details_url;
+    private String id;
+    private String image;
+    private String index_description;
+    private String index_id;
+    private String index_title;
+    private String index_type;
+    private String share_desc;
+    private String share_image;
+    private String share_title;
+    private String share_url;
+    private String store_name;
+    private String title;
+    private String url;
+
+    public String getDetails_url() {
+        return details_url;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getImage() {
+        return image;
+    }
+
+    public String getIndex_description() {
+        return index_description;
+    }
+
+    public String getIndex_id() {
+        return index_id;
+    }
+
+    public String getIndex_title() {
+        return index_title;
+    }
+
+    public String getIndex_type() {
+        return index_type;
+    }
+
+    public String getShare_desc() {
+        return share_desc;
+    }
+
+    public String getShare_image() {
+        return share_image;
+    }
+
+    public String getShare_title() {
+        return share_title;
+    }
+
+    public String getShare_url() {
+        return share_url;
+    }
+
+    public String getStore_name() {
+        return store_name;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+}

@@ -1,0 +1,66 @@
+package com.talvirio.mijian;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.widget.TextView;
+
+import com.talvirio.mijian.dao.SSDao;
+import com.talvirio.mijian.db.DBOpenHelper;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Base of the job tests: the backend stand-in runs, and the app's process-wide statics start
+ * fresh for each test, as they do when the app's process starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTest {
+
+    @Before
+    public void freshProcess() throws Exception {
+        Backend.start();
+        BaseActivity1.sharedPreferences = null;
+        MainActivity.sharedPreferences = null;
+        MainActivity.type = 1;
+        MainActivity.gofirst = 1;
+        SplashActivity.pageIndex = 0;
+        SplashActivity.source = "";
+        SplashActivity.source_id = "";
+        SSDao.instance = null;
+        Field helper = DBOpenHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        // WebActivity writes back the cookie it reads for its page: Android takes a null there,
+        // Robolectric's cookie manager throws, so the host's page server has set one.
+        CookieManager.getInstance().setCookie("http://127.0.0.1:" + Backend.PORT + "/", "host=local");
+    }
+
+    /** The text of the last toast shown, or null. */
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The next activity the given one started, or null. */
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static boolean shown(View view) {
+        return view.getVisibility() == View.VISIBLE;
+    }
+}
