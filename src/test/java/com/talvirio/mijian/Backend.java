@@ -29,7 +29,7 @@ public final class Backend {
             return;
         }
         server = new ProcessBuilder("python3", "stubs/server/server.py", String.valueOf(PORT))
-                .redirectErrorStream(true).redirectOutput(new File("target/server.out")).start();
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         long end = System.currentTimeMillis() + 15000;
         while (!listening()) {
