@@ -1,11 +1,15 @@
-// Stand-in for a ShareSDK platform's account store: holds one local account per platform, with values made from the platform name.
+// Stand-in for a ShareSDK platform's account store: holds the device's one local account per platform, kept in the app's preferences, with values made from it.
 package cn.sharesdk.framework;
 
+import android.content.SharedPreferences;
+
 import java.util.Locale;
+import java.util.UUID;
 
 public class PlatformDb {
 	private final String name;
 	private final String key;
+	private String userId;
 	private boolean valid;
 
 	PlatformDb(String name) {
@@ -13,7 +17,14 @@ public class PlatformDb {
 		this.key = name.toLowerCase(Locale.US);
 	}
 
+	/** The first sign-in on an install makes its account; later ones sign the same account in. */
 	void signIn() {
+		SharedPreferences prefs = ShareSDK.context.getSharedPreferences("sharesdk_local", 0);
+		userId = prefs.getString(key, null);
+		if (userId == null) {
+			userId = key + "-" + UUID.randomUUID().toString().substring(0, 8);
+			prefs.edit().putString(key, userId).commit();
+		}
 		valid = true;
 	}
 
@@ -26,7 +37,7 @@ public class PlatformDb {
 	}
 
 	public String getUserId() {
-		return valid ? key + "-local-user" : null;
+		return valid ? userId : null;
 	}
 
 	public String getUserName() {
@@ -34,10 +45,10 @@ public class PlatformDb {
 	}
 
 	public String getToken() {
-		return valid ? key + "-local-token" : null;
+		return valid ? userId + "-token" : null;
 	}
 
 	public String getUserIcon() {
-		return valid ? "http://127.0.0.1/" + key + "-local-user.png" : null;
+		return valid ? "http://127.0.0.1/" + userId + ".png" : null;
 	}
 }

@@ -7,8 +7,10 @@ import java.util.HashMap;
 
 public class ShareSDK {
 	private static final HashMap<String, Platform> platforms = new HashMap<String, Platform>();
+	static Context context;
 
 	public static void initSDK(Context context) {
+		ShareSDK.context = context.getApplicationContext();
 	}
 
 	public static synchronized Platform getPlatform(String name) {

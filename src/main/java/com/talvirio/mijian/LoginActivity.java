@@ -244,6 +244,7 @@ public class LoginActivity extends BaseActivity1 implements OnClickListener,Plat
 			break;
 		case R.id.ll_zhuce:
 			Intent it = new Intent(LoginActivity.this, ZhuceActivity.class);
+			it.putExtra("yema", page);
 			// The login screen is closed before registration, so back does not return to it.
 			// Forgot-password keeps it open.
 			finish();
