@@ -188,6 +188,8 @@ public class QianGoodsActivity extends BaseActivity1 {
 					intent.putExtra("url", mhInfo.getDetails_url());
 					intent.putExtra("title", mhInfo.getIndex_description());
 					intent.putExtra("type", "1");
+					intent.putExtra("iffav", mhInfo.getIf_fav());
+					intent.putExtra("id", mhInfo.getIndex_id());
 					savePreferences("sharetype", "1");
 					startActivity(intent);
 					overridePendingTransition(R.anim.to_right, R.anim.to_left);

@@ -149,6 +149,8 @@ public class QianShoppingActivity extends BaseActivity1 {
 						intent.putExtra("url", mGoodsInfo.getDetails_url());
 						intent.putExtra("title", mGoodsInfo.getStore_name());
 						intent.putExtra("type", "1");
+						intent.putExtra("iffav", mGoodsInfo.getIf_fav());
+						intent.putExtra("id", mGoodsInfo.getIndex_id());
 						savePreferences("sharetype", "1");
 						startActivity(intent);
 						overridePendingTransition(R.anim.to_right,
@@ -167,6 +169,9 @@ public class QianShoppingActivity extends BaseActivity1 {
 								ShoppingGoodsActivity.class);
 						intent.putExtra("store_id", mGoodsInfo.getIndex_id());
 						intent.putExtra("shoptitle", mGoodsInfo.getStore_name());
+						intent.putExtra("store_content", mGoodsInfo.getIndex_description());
+						intent.putExtra("store_fanli", mGoodsInfo.getRebate_ratio());
+						intent.putExtra("isfav", mGoodsInfo.getIf_fav());
 						startActivity(intent);
 						overridePendingTransition(R.anim.to_right,
 								R.anim.to_left);

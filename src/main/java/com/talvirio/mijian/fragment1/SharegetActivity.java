@@ -178,6 +178,8 @@ public class SharegetActivity extends BaseActivity1 implements OnClickListener{
 					intent.putExtra("url", mhInfo.getDetails_url());
 					intent.putExtra("title", mhInfo.getIndex_title());
 					intent.putExtra("type", "taobao");
+					intent.putExtra("iffav", mhInfo.getIf_fav());
+					intent.putExtra("id", mhInfo.getIndex_id());
 					savePreferences("sharetype", "4");
 					startActivity(intent);
 					overridePendingTransition(R.anim.to_right, R.anim.to_left);

@@ -10,6 +10,7 @@ public class AllgoodsInfo {
     private String details_url;
     private String goods_marketprice;
     private String goods_price;
+    private String if_fav;
     private String index_description;
     private String index_id;
     private String index_image;
@@ -37,6 +38,10 @@ public class AllgoodsInfo {
 
     public String getGoods_price() {
         return goods_price;
+    }
+
+    public String getIf_fav() {
+        return if_fav;
     }
 
     public String getIndex_description() {

@@ -10,6 +10,7 @@ public class GoodsdetalsInfo {
     private String details_url;
     private String goods_marketprice;
     private String goods_price;
+    private String if_fav;
     private String index_description;
     private String index_id;
     private String index_image;
@@ -35,6 +36,10 @@ public class GoodsdetalsInfo {
 
     public String getGoods_price() {
         return goods_price;
+    }
+
+    public String getIf_fav() {
+        return if_fav;
     }
 
     public String getIndex_description() {
