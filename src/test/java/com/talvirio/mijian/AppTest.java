@@ -32,6 +32,7 @@ public abstract class AppTest {
         Backend.start();
         BaseActivity1.sharedPreferences = null;
         MainActivity.sharedPreferences = null;
+        Fragment3.sharedPreferences = null;
         MainActivity.type = 1;
         MainActivity.gofirst = 1;
         SplashActivity.pageIndex = 0;
