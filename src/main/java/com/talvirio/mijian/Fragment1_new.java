@@ -1276,8 +1276,9 @@ public class Fragment1_new extends Fragment implements OnClickListener {
 
 	/**
 	 * Dispatches on msg.what: 0 is the version reply, 2 the banner reply, 3 the index-section
-	 * reply, 11 no network during pull-to-refresh, 111 a failed banner request, and 222 the
-	 * category reply. Only requests whose errors are handled send codes for them.
+	 * reply, 11 no network during pull-to-refresh, 111 a failed banner request, 4 a failed
+	 * index-section request, and 222 the category reply. Only requests whose errors are handled
+	 * send codes for them.
 	 */
 	private Handler hd = new Handler() {
 		@Override
@@ -1412,7 +1413,7 @@ public class Fragment1_new extends Fragment implements OnClickListener {
 						Toast.LENGTH_SHORT).show();
 				listView.stopRefresh();
 			}
-			if (msg.what == 111) {
+			if (msg.what == 111 || msg.what == 4) {
 				listView.setVisibility(View.GONE);
 				ll_empty.setVisibility(View.VISIBLE);
 				CustomProgressDialog.stopProgressDialog();

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -28,6 +29,7 @@ public class XListView extends ListView {
 
 	private IXListViewListener mListViewListener;
 	private View mHeaderView;
+	private View mHeaderContainer;
 	private View mHeaderContent;
 	private TextView mHeaderHint, mHeaderTime;
 	private ProgressBar mHeaderProgressBar;
@@ -58,7 +60,10 @@ public class XListView extends ListView {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		mHeaderView = inflater.inflate(R.layout.xlistview_header, null);
 		mHeaderView.setLayoutParams(new AbsListView.LayoutParams(
-				AbsListView.LayoutParams.MATCH_PARENT, 0));
+				AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
+		// A list measures a row of height 0 as wrap_content, so the header's inner container
+		// takes the pulled height.
+		mHeaderContainer = mHeaderView.findViewById(R.id.xlistview_header_container);
 		mHeaderContent = mHeaderView.findViewById(R.id.xlistview_header_content);
 		mHeaderHint = (TextView) mHeaderView.findViewById(R.id.xlistview_header_hint_textview);
 		mHeaderTime = (TextView) mHeaderView.findViewById(R.id.xlistview_header_time);
@@ -203,12 +208,12 @@ public class XListView extends ListView {
 	}
 
 	private int getVisibleHeaderHeight() {
-		return mHeaderView.getLayoutParams().height;
+		return mHeaderContainer.getLayoutParams().height;
 	}
 
 	private void setVisibleHeaderHeight(int height) {
-		AbsListView.LayoutParams lp = (AbsListView.LayoutParams) mHeaderView.getLayoutParams();
+		ViewGroup.LayoutParams lp = mHeaderContainer.getLayoutParams();
 		lp.height = Math.max(height, 0);
-		mHeaderView.setLayoutParams(lp);
+		mHeaderContainer.setLayoutParams(lp);
 	}
 }
