@@ -145,6 +145,7 @@ def load(port):
         MESSAGES.append(message(raw["id"], raw["msg_title"], raw["msg_content"], ago(raw), raw["if_top"]))
     for raw in SEED["users"]:
         u = new_user(usertype="mobile", ip="127.0.0.1", **raw)
+        u["created"] = str(START - 365 * 86400)  # the seeded accounts predate the seeded messages
         EXCHANGES[u["userid"]] = [{"id": e["id"], "alipay": u["alipay"], "money": e["money"], "status": e["status"],
                                    "created": str(ago(e))} for e in SEED["exchanges"].get(u["mobile"], [])]
     for rows in SEED["rebates"].values():
@@ -224,7 +225,10 @@ def password_error(pwd):
 
 
 def messages_for(u):
-    return MESSAGES + (OWN_MSGS.get(u["userid"], []) if u else [])
+    """A broadcast reaches the accounts that existed when it was sent; plus the user's own messages."""
+    if not u:
+        return MESSAGES
+    return [m for m in MESSAGES if int(m["created"]) >= int(u["created"])] + OWN_MSGS.get(u["userid"], [])
 
 
 # ---- actions
@@ -307,7 +311,7 @@ def store_info(req):
 def set_fav(req):
     u = user_of(req)
     it = ITEMS.get(arg(req, "index_id"))
-    if not it:
+    if not it or it["index_type"] != arg(req, "index_type"):
         raise Fail("2001", "收藏的内容不存在!")
     favs = FAVS.setdefault(u["userid"], {})
     if arg(req, "type") == "1":
