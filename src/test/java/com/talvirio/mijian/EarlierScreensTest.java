@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import com.talvirio.mijian.fragment1.QianShoppingActivity;
 import com.talvirio.mijian.fragment1.SharegetActivity;
 
 import org.junit.Test;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 /** Issue 9: the earlier list screens, started as their callers start them, show rows that open their pages. */
@@ -71,5 +73,18 @@ public class EarlierScreensTest extends AppTest {
         assertEquals("1", web.getStringExtra("type"));
         assertEquals("2001", web.getStringExtra("id"));
         assertEquals("0", web.getStringExtra("iffav"));
+    }
+
+    @Test
+    public void storeGridShowsTheStoresGoods() throws Exception {
+        Intent start = new Intent().putExtra("store_id", "3001");
+        ShoppingGoodsActivity1 screen = Robolectric.buildActivity(ShoppingGoodsActivity1.class, start).setup().get();
+        GridView grid = (GridView) screen.findViewById(R.id.gridview);
+        Backend.waitFor(() -> grid.getAdapter() != null);
+        JSONObject first = Accounts.post(new JSONObject().put("action", "store_info").put("store_id", "3001")
+                .put("page", "1").put("page_size", "10")).getJSONArray("goods").getJSONObject(0);
+        assertEquals(10, grid.getAdapter().getCount());
+        assertEquals(first.getString("index_title"), ((TextView) grid.getAdapter().getView(0, null, grid)
+                .findViewById(R.id.tv_title)).getText().toString());
     }
 }

@@ -70,6 +70,6 @@ public class FavouritesTest extends AppTest {
         assertEquals(MainActivity.class.getName(), nextStarted(fav).getComponent().getClassName());
         home.resume();
         assertEquals(1, MainActivity.type);
-        assertTrue(main.findViewById(R.id.ll_search).isShown());
+        Backend.waitFor(() -> main.findViewById(R.id.ll_search) != null && main.findViewById(R.id.ll_search).isShown());
     }
 }
