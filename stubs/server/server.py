@@ -259,7 +259,14 @@ def app_index(req):
 
 
 def app_version(req):
-    return ok(**SEED["app_version"])
+    """The current version; the update is forced for a client older than min_version."""
+    v = dict(SEED["app_version"])
+    oldest = float(v.pop("min_version"))
+    try:
+        v["force"] = "1" if float(arg(req, "app_version")) < oldest else "0"
+    except ValueError:
+        v["force"] = "0"
+    return ok(**v)
 
 
 def goods_class(req):

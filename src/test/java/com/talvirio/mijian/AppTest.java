@@ -3,19 +3,27 @@ package com.talvirio.mijian;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talvirio.mijian.dao.SSDao;
+import com.talvirio.mijian.utils.HasSdk;
 import com.talvirio.mijian.db.DBOpenHelper;
 
 import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +43,7 @@ public abstract class AppTest {
         Fragment3.sharedPreferences = null;
         MainActivity.type = 1;
         MainActivity.gofirst = 1;
+        HasSdk.client_id = HasSdk.token = HasSdk.app_version = HasSdk.brand = HasSdk.os = HasSdk.screen = null;
         SplashActivity.pageIndex = 0;
         SplashActivity.source = "";
         SplashActivity.source_id = "";
@@ -59,6 +68,31 @@ public abstract class AppTest {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the view with this id inside the given one (a row, a cell, a page). */
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Runs what is due on the main looper. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The app's preferences. */
+    protected static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("mijian", Context.MODE_PRIVATE);
+    }
+
+    /** MainActivity as SplashActivity starts it, with no rebate of last week to show. */
+    protected static ActivityController<MainActivity> mainScreen() {
+        Intent start = new Intent().putExtra("jine", "0").putExtra("if_view", "0");
+        return Robolectric.buildActivity(MainActivity.class, start).setup();
     }
 
     protected static boolean shown(View view) {

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.talvirio.mijian.utils.HttpConBase;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
@@ -12,9 +14,12 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
+
 /**
  * Test support: starts the backend stand-in (stubs/server) when it is not running, runs the main
- * looper while the app's worker threads wait for replies, and reads the SMS codes from its log.
+ * looper while the app's worker threads wait for replies, posts requests to it as the app does,
+ * and reads the SMS codes from its log.
  */
 public final class Backend {
     static final int PORT = 8765;
@@ -64,6 +69,16 @@ public final class Backend {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Posts a request to the stand-in as the app does and returns its reply. */
+    public static JSONObject post(JSONObject request) {
+        try {
+            return new JSONObject(HttpConBase.getJsonByPost("http://127.0.0.1:" + PORT + "/api",
+                    request.toString(), "utf-8"));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -27,8 +27,7 @@ public class CategoryListsTest extends AppTest {
 
     /** Starts the app's main screen as SplashActivity does and taps a home-tab icon. */
     static Intent fromHome(int icon) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent().putExtra("jine", "0").putExtra("if_view", "0")).setup().get();
+        MainActivity main = mainScreen().get();
         Backend.waitFor(() -> Fragment1_new.typeList.size() > 0 && main.findViewById(icon) != null);
         main.findViewById(icon).performClick();
         return nextStarted(main);
@@ -44,7 +43,7 @@ public class CategoryListsTest extends AppTest {
     static String row(View page, int item, int id) {
         ListView list = (ListView) page.findViewById(R.id.listView);
         Backend.waitFor(() -> list.getAdapter() != null);
-        return ((TextView) list.getAdapter().getView(item + 1, null, list).findViewById(id)).getText().toString();
+        return text(list.getAdapter().getView(item + 1, null, list), id);
     }
 
     /** Switches pages through the tab strip, then through the category popup grid. */

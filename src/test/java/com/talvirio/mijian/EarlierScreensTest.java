@@ -23,8 +23,7 @@ public class EarlierScreensTest extends AppTest {
         ListView list = (ListView) screen.findViewById(R.id.listView);
         Backend.waitFor(() -> list.getAdapter() != null);
         assertEquals(count + 2, list.getAdapter().getCount());
-        assertEquals(firstTitle, ((TextView) list.getAdapter().getView(1, null, list)
-                .findViewById(R.id.good_title)).getText().toString());
+        assertEquals(firstTitle, text(list.getAdapter().getView(1, null, list), R.id.good_title));
         return list;
     }
 
@@ -81,7 +80,7 @@ public class EarlierScreensTest extends AppTest {
         ShoppingGoodsActivity1 screen = Robolectric.buildActivity(ShoppingGoodsActivity1.class, start).setup().get();
         GridView grid = (GridView) screen.findViewById(R.id.gridview);
         Backend.waitFor(() -> grid.getAdapter() != null);
-        JSONObject first = Accounts.post(new JSONObject().put("action", "store_info").put("store_id", "3001")
+        JSONObject first = Backend.post(new JSONObject().put("action", "store_info").put("store_id", "3001")
                 .put("page", "1").put("page_size", "10")).getJSONArray("goods").getJSONObject(0);
         assertEquals(10, grid.getAdapter().getCount());
         assertEquals(first.getString("index_title"), ((TextView) grid.getAdapter().getView(0, null, grid)

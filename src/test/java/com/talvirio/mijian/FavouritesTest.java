@@ -21,15 +21,14 @@ import org.robolectric.android.controller.ActivityController;
 public class FavouritesTest extends AppTest {
 
     static void favourite(String userid, String id, String indexType) throws Exception {
-        assertEquals("1", Accounts.post(new JSONObject().put("action", "set_fav").put("userid", userid)
+        assertEquals("1", Backend.post(new JSONObject().put("action", "set_fav").put("userid", userid)
                 .put("index_id", id).put("index_type", indexType).put("type", "1")).getString("status"));
     }
 
     @Test
     public void listedRemovedAndEmptyGoesHome() throws Exception {
         Accounts.logIn(new Intent(), Accounts.register());
-        Intent start = new Intent().putExtra("jine", "0").putExtra("if_view", "0");
-        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, start).setup();
+        ActivityController<MainActivity> home = mainScreen();
         MainActivity main = home.get();
         String userid = main.getPreference("userid");
         favourite(userid, "1001", "1");
@@ -51,7 +50,7 @@ public class FavouritesTest extends AppTest {
         Backend.waitFor(() -> goods.getCount() == 1 + 2);
         assertEquals("取消收藏成功", toast());
         assertEquals(Arrays.asList("蜜语女装旗舰店"), SearchTest.titles(goods, R.id.tv_goodstitle));
-        assertEquals(1, Accounts.post(new JSONObject().put("action", "fav_category_list").put("userid", userid)
+        assertEquals(1, Backend.post(new JSONObject().put("action", "fav_category_list").put("userid", userid)
                 .put("type", "1")).getJSONArray("index").length());
 
         fav.findViewById(R.id.ll_goodshare).performClick();

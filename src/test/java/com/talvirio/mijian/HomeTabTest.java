@@ -26,7 +26,6 @@ import com.talvirio.mijian.fragment1.QianhuodongActivity;
 import com.talvirio.mijian.model.Goods_class;
 import com.talvirio.mijian.threespart.NewSharegetActivity;
 import com.talvirio.mijian.threespart.NewgoumaiActivity;
-import com.talvirio.mijian.utils.HttpConBase;
 import com.talvirio.mijian.utils.MyViewPage;
 
 import java.io.IOException;
@@ -46,7 +45,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -67,24 +65,12 @@ public class HomeTabTest extends AppTest {
         ProxySelector.setDefault(network);
     }
 
-    private static MainActivity startMain() {
-        Intent launch = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("jine", "0").putExtra("if_view", "0");
-        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-    }
-
     /** Waits until the home tab's rows are laid out. */
     private static void waitForRows(MainActivity main) {
         Backend.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             return main.findViewById(R.id.tv_dianji_first) != null;
         });
-    }
-
-    /** What the backend answers an anonymous client for this action. */
-    private static JSONObject backend(String action) throws Exception {
-        String url = RuntimeEnvironment.getApplication().getString(R.string.appurl);
-        return new JSONObject(HttpConBase.getJsonByPost(url, "{\"action\":\"" + action + "\"}", "utf-8"));
     }
 
     /** The host's network: requests to the backend from threads whose class name ends so fail. */
@@ -119,7 +105,7 @@ public class HomeTabTest extends AppTest {
 
     @Test
     public void homeTabFillsFromBackend() throws Exception {
-        MainActivity main = startMain();
+        MainActivity main = mainScreen().get();
         waitForRows(main);
         assertFalse(loading());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -128,7 +114,7 @@ public class HomeTabTest extends AppTest {
         assertEquals(R.drawable.page_indicator_unfocused, resId(dots.getChildAt(0)));
         assertEquals(R.drawable.page_indicator_focused, resId(dots.getChildAt(1)));
         assertFalse(main.findViewById(R.id.xlistview_header_hint_textview).getGlobalVisibleRect(new Rect()));
-        JSONArray banners = backend("app_banner").getJSONArray("banners");
+        JSONArray banners = Backend.post(new JSONObject().put("action", "app_banner")).getJSONArray("banners");
         assertEquals("2", main.getSharedPreferences("mijian", Context.MODE_PRIVATE)
                 .getString("mjpanduanbanner", ""));
         MyViewPage pager = (MyViewPage) main.findViewById(R.id.vp);
@@ -139,7 +125,7 @@ public class HomeTabTest extends AppTest {
         assertEquals(R.drawable.page_indicator_unfocused, resId(dots.getChildAt(pager.getCurrentItem())));
         assertEquals(R.drawable.page_indicator_focused, resId(dots.getChildAt(0)));
 
-        JSONObject index = backend("app_index_sec");
+        JSONObject index = Backend.post(new JSONObject().put("action", "app_index_sec"));
         JSONObject share = index.getJSONArray("share").getJSONObject(3);
         assertEquals(share.getString("index_title"), text(main, R.id.tv_fenxiang_title_fourth));
         assertEquals("￥" + share.getString("rebate_money"), text(main, R.id.tv_fenxiang_jine_fourth));
@@ -150,7 +136,7 @@ public class HomeTabTest extends AppTest {
         JSONObject click = index.getJSONArray("click").getJSONObject(2);
         assertEquals("点击赚:￥" + click.getString("rebate_money"), text(main, R.id.tv_dianji_third));
 
-        JSONArray classes = backend("goods_class").getJSONArray("goods_class");
+        JSONArray classes = Backend.post(new JSONObject().put("action", "goods_class")).getJSONArray("goods_class");
         assertEquals(classes.length(), Fragment1_new.typeList.size());
         assertEquals(classes.getJSONObject(0).getString("gc_name"),
                 ((Goods_class) Fragment1_new.typeList.get(0)).getGc_name());
@@ -158,10 +144,10 @@ public class HomeTabTest extends AppTest {
 
     @Test
     public void tapsOpenTheScreensTheCodeNames() throws Exception {
-        MainActivity main = startMain();
+        MainActivity main = mainScreen().get();
         waitForRows(main);
         MyViewPage pager = (MyViewPage) main.findViewById(R.id.vp);
-        JSONArray banners = backend("app_banner").getJSONArray("banners");
+        JSONArray banners = Backend.post(new JSONObject().put("action", "app_banner")).getJSONArray("banners");
         Set<Integer> tapped = new HashSet<>();
         for (int tries = 0; tapped.size() < banners.length(); tries++) {
             assertTrue(tries < 3 * banners.length());
@@ -211,7 +197,7 @@ public class HomeTabTest extends AppTest {
             }
         }
 
-        JSONObject index = backend("app_index_sec");
+        JSONObject index = Backend.post(new JSONObject().put("action", "app_index_sec"));
         JSONObject share = index.getJSONArray("share").getJSONObject(0);
         main.findViewById(R.id.ll_fenxiang_first).performClick();
         assertStarted(nextStarted(main), WebActivity.class, "url", share.getString("details_url"),
@@ -247,7 +233,7 @@ public class HomeTabTest extends AppTest {
 
     @Test
     public void pullToRefreshReloads() {
-        MainActivity main = startMain();
+        MainActivity main = mainScreen().get();
         waitForRows(main);
         XListView list = (XListView) main.findViewById(R.id.listView);
         ListAdapter before = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
@@ -266,7 +252,7 @@ public class HomeTabTest extends AppTest {
     @Test
     public void failedLoadShowsEmptyViewWhoseRetryReloads() throws Exception {
         failRequests("");
-        MainActivity main = startMain();
+        MainActivity main = mainScreen().get();
         View empty = main.findViewById(R.id.ll_empty);
         Backend.waitFor(() -> shown(empty));
         assertFalse(shown(main.findViewById(R.id.listView)));
@@ -284,7 +270,7 @@ public class HomeTabTest extends AppTest {
     @Test
     public void failedIndexRequestClosesLoadingAndShowsEmptyView() throws Exception {
         failRequests("Fragment1_new$NamesThread");
-        MainActivity main = startMain();
+        MainActivity main = mainScreen().get();
         Backend.waitFor(() -> shown(main.findViewById(R.id.ll_empty)));
         assertNotNull(ShadowDialog.getLatestDialog());
         assertFalse(loading());
@@ -297,9 +283,9 @@ public class HomeTabTest extends AppTest {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        startMain();
+        mainScreen().get();
         Backend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        JSONObject version = backend("app_version");
+        JSONObject version = Backend.post(new JSONObject().put("action", "app_version"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("发现新版本V" + version.getString("version"), shadowOf(dialog).getTitle().toString());

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -21,15 +19,10 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 1 and 2 of the start: the launch through SplashActivity, and MainActivity's tabs. */
 public class LaunchTest extends AppTest {
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("mijian", Context.MODE_PRIVATE);
-    }
 
     /** The seeded account, as a login leaves it in the prefs. */
     private static void loggedIn() {
@@ -79,9 +72,7 @@ public class LaunchTest extends AppTest {
 
     @Test
     public void tabsSwitchFragmentsAndIconsMessagesNeedLoginBackAsks() {
-        Intent launch = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("jine", "0").putExtra("if_view", "0");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        MainActivity main = mainScreen().get();
         Fragment home = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(home instanceof Fragment1_new);
 
@@ -91,7 +82,7 @@ public class LaunchTest extends AppTest {
         assertEquals(1, MainActivity.type);
 
         main.findViewById(R.id.button3).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Fragment my = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(my instanceof Fragment3);
         assertTrue(my.isVisible());
@@ -100,7 +91,7 @@ public class LaunchTest extends AppTest {
 
         loggedIn();
         main.findViewById(R.id.button2).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Fragment messages = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(messages instanceof Fragment2);
         assertTrue(messages.isVisible());
@@ -108,7 +99,7 @@ public class LaunchTest extends AppTest {
         assertIcons(main, R.drawable.jiukuaijiu_nor, R.drawable.buy_sel, R.drawable.my_nor);
 
         main.findViewById(R.id.button1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(home.isVisible());
         assertTrue(messages.isHidden());
         assertIcons(main, R.drawable.jiukuaijiu_sel, R.drawable.buy_nor, R.drawable.my_nor);
@@ -117,7 +108,7 @@ public class LaunchTest extends AppTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("是否退出蜜饯客户端?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(dialog.isShowing());
         assertFalse(main.isFinishing());
     }

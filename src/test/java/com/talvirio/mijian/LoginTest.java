@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,18 +16,9 @@ public class LoginTest extends AppTest {
 
     /** The login screen as the messages tab of a logged-out user opens it. */
     static LoginActivity loginFromMessagesTab() {
-        Intent start = new Intent().putExtra("jine", "0").putExtra("if_view", "0");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        MainActivity main = mainScreen().get();
         main.findViewById(R.id.button2).performClick();
         return Robolectric.buildActivity(LoginActivity.class, nextStarted(main)).setup().get();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     @Test

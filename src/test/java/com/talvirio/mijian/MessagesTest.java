@@ -7,60 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talvirio.mijian.model.MessageInfo;
-import com.talvirio.mijian.utils.HttpConBase;
-
-import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 1–2 of issue 7: the messages tab, and the new-message mark the "my" tab sets. */
 public class MessagesTest extends AppTest {
     /** A seeded account that has all the seeded messages. */
     static final String READER = "13904000001";
-
-    /** MainActivity as SplashActivity starts it. */
-    static MainActivity main() {
-        Intent start = new Intent().putExtra("jine", "0").putExtra("if_view", "0");
-        return Robolectric.buildActivity(MainActivity.class, start).setup().get();
-    }
-
-    /** Logs in on the login screen (password 123456). */
-    static void login(String mobile) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_phone)).setText(mobile);
-        ((EditText) login.findViewById(R.id.et_password)).setText("123456");
-        login.findViewById(R.id.bt_login).performClick();
-        Backend.waitFor(login::isFinishing);
-    }
-
-    /** Posts an action to the stand-in, as the app does. */
-    static JSONObject post(String action, String... pairs) throws Exception {
-        JSONObject json = new JSONObject().put("action", action);
-        for (int i = 0; i < pairs.length; i += 2) {
-            json.put(pairs[i], pairs[i + 1]);
-        }
-        String url = RuntimeEnvironment.getApplication().getString(R.string.appurl);
-        return new JSONObject(HttpConBase.getJsonByPost(url, json.toString(), "utf-8"));
-    }
-
-    /** A new account with a fresh 13904 mobile and password 123456. */
-    static String newAccount() throws Exception {
-        String mobile = String.format("13904%06d", 100000 + new Random().nextInt(900000));
-        post("get_smscode", "mobile", mobile, "type", "register");
-        JSONObject reply = post("local_user_register", "mobile", mobile, "password", "123456",
-                "smscode", Backend.smsCode(mobile, "register"));
-        assertEquals("1", reply.getString("status"));
-        return mobile;
-    }
 
     private static TextView title(View row) {
         return (TextView) row.findViewById(R.id.tv_title);
@@ -68,8 +27,8 @@ public class MessagesTest extends AppTest {
 
     @Test
     public void listsPageByPageMarksReadAndOpensTheMessage() throws Exception {
-        login(READER);
-        MainActivity main = main();
+        Accounts.logIn(new Intent(), READER);
+        MainActivity main = mainScreen().get();
         main.findViewById(R.id.button2).performClick();
         Fragment2 tab = (Fragment2) main.f2;
         Backend.waitFor(() -> tab.adapter != null && tab.adapter.getCount() == 10);
@@ -99,8 +58,8 @@ public class MessagesTest extends AppTest {
         String userid = main.getPreference("userid");
         Backend.waitFor(() -> {
             try {
-                JSONArray rows = post("user_message_list", "userid", userid, "page", "1")
-                        .getJSONArray("messages");
+                JSONArray rows = Backend.post(new JSONObject().put("action", "user_message_list")
+                        .put("userid", userid).put("page", "1")).getJSONArray("messages");
                 return rows.getJSONObject(2).getString("is_new").equals("0");
             } catch (Exception e) {
                 throw new AssertionError(e);
@@ -110,8 +69,8 @@ public class MessagesTest extends AppTest {
 
     @Test
     public void noMessagesShowsTheEmptyPanel() throws Exception {
-        login(newAccount());
-        MainActivity main = main();
+        Accounts.logIn(new Intent(), Accounts.register());
+        MainActivity main = mainScreen().get();
         main.findViewById(R.id.button2).performClick();
         Fragment2 tab = (Fragment2) main.f2;
         Backend.waitFor(() -> tab.adapter != null);
@@ -121,8 +80,8 @@ public class MessagesTest extends AppTest {
 
     @Test
     public void myTabMarksNewMessagesUntilTheyAreListed() throws Exception {
-        login(READER);
-        MainActivity main = main();
+        Accounts.logIn(new Intent(), READER);
+        MainActivity main = mainScreen().get();
         ImageView messages = (ImageView) main.findViewById(R.id.button2);
         main.findViewById(R.id.button3).performClick();
         Backend.waitFor(() -> shadowOf(messages.getDrawable()).getCreatedFromResId() == R.drawable.buy_nor_more);

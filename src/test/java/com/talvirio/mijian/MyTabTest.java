@@ -18,9 +18,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -44,15 +42,10 @@ import org.robolectric.shadows.ShadowPackageManager;
 public class MyTabTest extends AppTest {
 
     private static ActivityController<MainActivity> myTab() {
-        Intent start = new Intent().putExtra("jine", "0").putExtra("if_view", "0");
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, start).setup();
+        ActivityController<MainActivity> main = mainScreen();
         main.get().findViewById(R.id.button3).performClick();
         Backend.waitFor(() -> main.get().f3.getView() != null);
         return main;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static View row(MainActivity main, int id) {
@@ -79,11 +72,7 @@ public class MyTabTest extends AppTest {
         assertNull(started(main, R.id.ll_wode_login));
 
         row(main, R.id.bt_login).performClick();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted(main)).setup().get();
-        ((EditText) login.findViewById(R.id.et_phone)).setText(MessagesTest.READER);
-        ((EditText) login.findViewById(R.id.et_password)).setText("123456");
-        login.findViewById(R.id.bt_login).performClick();
-        Backend.waitFor(login::isFinishing);
+        Accounts.logIn(nextStarted(main), MessagesTest.READER);
         controller.pause().resume();
         Backend.waitFor(() -> shown(row(main, R.id.ll_loginname)));
         assertFalse(shown(row(main, R.id.ll_unlogin)));
@@ -130,7 +119,7 @@ public class MyTabTest extends AppTest {
     }
 
     @Test
-    public void updatesOnlyToANewerVersionSignedLikeThisApp() throws Exception {
+    public void updatesOnlyToANewerVersionSignedLikeThisAppForcedWhenTooOld() throws Exception {
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         PackageInfo own = packages.getInternalMutablePackageInfo("com.talvirio.mijian");
         own.versionName = "1.1";
@@ -162,6 +151,12 @@ public class MyTabTest extends AppTest {
         byte[] served = Files.readAllBytes(Paths.get("stubs/server/static/mijian.apk"));
         assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
         assertEquals(served.length, progress.getProgress());
+
+        own.versionName = "0.9";
+        Robolectric.buildActivity(SplashActivity.class).create();
+        row(myTab().get(), R.id.ll_gengxin).performClick();
+        Backend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != offer);
+        assertFalse(shown(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE)));
     }
 
     @Test

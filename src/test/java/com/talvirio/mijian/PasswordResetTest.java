@@ -1,7 +1,5 @@
 package com.talvirio.mijian;
 
-import static com.talvirio.mijian.LoginTest.idle;
-import static com.talvirio.mijian.LoginTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,7 +1,5 @@
 package com.talvirio.mijian;
 
-import static com.talvirio.mijian.LoginTest.idle;
-import static com.talvirio.mijian.LoginTest.type;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -26,8 +24,7 @@ public class PersonalInfoTest extends AppTest {
     public void personalInformationShowsItsEdits() throws Exception {
         String mobile = RegisterTest.freshMobile();
         RegisterTest.register(mobile, "secret1");
-        Intent start = new Intent().putExtra("jine", "0").putExtra("if_view", "0");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        MainActivity main = mainScreen().get();
         main.findViewById(R.id.button3).performClick();
         idle();
         main.findViewById(R.id.ll_wode_login).performClick();

@@ -1,8 +1,6 @@
 package com.talvirio.mijian;
 
-import static com.talvirio.mijian.WalletTest.cell;
 import static com.talvirio.mijian.WalletTest.fromMyTab;
-import static com.talvirio.mijian.WalletTest.logIn;
 import static com.talvirio.mijian.WalletTest.open;
 import static com.talvirio.mijian.WalletTest.row;
 import static org.junit.Assert.assertEquals;
@@ -34,7 +32,7 @@ public class RebateDetailsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View decor = activity.getWindow().getDecorView();
         decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static int colour(Activity activity, int id) {
@@ -43,17 +41,17 @@ public class RebateDetailsTest extends AppTest {
 
     @Test
     public void tabsShowShareClickAndOrderRebates() throws Exception {
-        logIn("13903000001");
+        Accounts.loggedIn("13903000001");
         FanxiangminxiActivity details = open(FanxiangminxiActivity.class, fromMyTab(R.id.ll_fanxiandingdan)).get();
         ListView share = details.findViewById(R.id.listView);
         ListView click = details.findViewById(R.id.listViewclick);
         Backend.waitFor(() -> share.getAdapter() != null && click.getAdapter() != null);
         assertEquals(2 + 2, share.getAdapter().getCount());
-        assertEquals("分享次数: 3次", cell(row(share.getAdapter(), 0), R.id.tv_good_title));
-        assertEquals("￥6.90", cell(row(share.getAdapter(), 0), R.id.tv_fanxian));
-        assertEquals("夏日清凉节", cell(row(click.getAdapter(), 0), R.id.tv_good_title));
-        assertEquals("点击数:12次", cell(row(click.getAdapter(), 0), R.id.tv_time));
-        assertEquals("￥1.20", cell(row(click.getAdapter(), 0), R.id.tv_fanxian));
+        assertEquals("分享次数: 3次", text(row(share.getAdapter(), 0), R.id.tv_good_title));
+        assertEquals("￥6.90", text(row(share.getAdapter(), 0), R.id.tv_fanxian));
+        assertEquals("夏日清凉节", text(row(click.getAdapter(), 0), R.id.tv_good_title));
+        assertEquals("点击数:12次", text(row(click.getAdapter(), 0), R.id.tv_time));
+        assertEquals("￥1.20", text(row(click.getAdapter(), 0), R.id.tv_fanxian));
 
         int blue = details.getResources().getColor(R.color.dyjblue);
         View red = details.findViewById(R.id.view_red);
@@ -64,7 +62,7 @@ public class RebateDetailsTest extends AppTest {
         for (int[] e : swipe) {
             pager.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, e[0], e[1], 200, 0));
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(red.getTranslationX() > 0);
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 40, 200, 0));
         settle(details);
@@ -79,39 +77,39 @@ public class RebateDetailsTest extends AppTest {
         ListView buy = details.findViewById(R.id.listViewbuy);
         Backend.waitFor(() -> buy.getAdapter() != null && buy.getAdapter().getCount() == 10 + 2);
         View paid = row(buy.getAdapter(), 0);
-        assertEquals("真皮通勤托特包", cell(paid, R.id.tv_title));
-        assertEquals("已付款", cell(paid, R.id.tv_status));
-        assertEquals("￥23.92", cell(paid, R.id.tv_shijifanxian));
+        assertEquals("真皮通勤托特包", text(paid, R.id.tv_title));
+        assertEquals("已付款", text(paid, R.id.tv_status));
+        assertEquals("￥23.92", text(paid, R.id.tv_shijifanxian));
         assertFalse(shown(paid.findViewById(R.id.tv_jiesuantime)));
         View lapsed = row(buy.getAdapter(), 1);
-        assertEquals("已失效", cell(lapsed, R.id.tv_status));
-        assertEquals("-", cell(lapsed, R.id.tv_shijifanxian));
+        assertEquals("已失效", text(lapsed, R.id.tv_status));
+        assertEquals("-", text(lapsed, R.id.tv_shijifanxian));
         View settled = row(buy.getAdapter(), 3);
-        assertEquals("已结算", cell(settled, R.id.tv_status));
-        assertTrue(cell(settled, R.id.tv_jiesuantime).matches("结算时间:\\d{4}-\\d{2}-\\d{2}"));
+        assertEquals("已结算", text(settled, R.id.tv_status));
+        assertTrue(text(settled, R.id.tv_jiesuantime).matches("结算时间:\\d{4}-\\d{2}-\\d{2}"));
         assertTrue(shown(settled.findViewById(R.id.tv_jiesuantime)));
 
         buy.findViewById(R.id.xlistview_footer_content).performClick();
         Backend.waitFor(() -> buy.getAdapter().getCount() == 12 + 2);
-        assertEquals("保温咖啡杯", cell(row(buy.getAdapter(), 11), R.id.tv_title));
+        assertEquals("保温咖啡杯", text(row(buy.getAdapter(), 11), R.id.tv_title));
     }
 
     @Test
     public void singleRebateListRunsWhenStarted() throws Exception {
-        logIn("13903000001");
+        Accounts.loggedIn("13903000001");
         Intent start = new Intent(RuntimeEnvironment.getApplication(), FanxianListActivity.class);
         FanxianListActivity rebates = open(FanxianListActivity.class, start).get();
         ListView list = rebates.findViewById(R.id.listView);
         Backend.waitFor(() -> list.getAdapter() != null);
         assertEquals(10 + 2, list.getAdapter().getCount());
         View order = row(list.getAdapter(), 0);
-        assertEquals("真皮通勤托特包", cell(order, R.id.tv_title));
-        assertEquals("已付款", cell(order, R.id.bt_yijiesuan));
-        assertEquals("8%", cell(order, R.id.tv_fanxianbilv));
+        assertEquals("真皮通勤托特包", text(order, R.id.tv_title));
+        assertEquals("已付款", text(order, R.id.bt_yijiesuan));
+        assertEquals("8%", text(order, R.id.tv_fanxianbilv));
         View clicks = row(list.getAdapter(), 3);
         assertTrue(shown(clicks.findViewById(R.id.ll_second)));
-        assertEquals("夏日清凉节", cell(clicks, R.id.tv_good_title));
-        assertEquals("12", cell(clicks, R.id.tv_dianjinumber));
+        assertEquals("夏日清凉节", text(clicks, R.id.tv_good_title));
+        assertEquals("12", text(clicks, R.id.tv_dianjinumber));
 
         list.findViewById(R.id.xlistview_footer_content).performClick();
         Backend.waitFor(() -> list.getAdapter().getCount() == 16 + 2);

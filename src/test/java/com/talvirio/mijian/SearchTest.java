@@ -32,8 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class SearchTest extends AppTest {
 
     static MainActivity home() {
-        Intent start = new Intent().putExtra("jine", "0").putExtra("if_view", "0");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        MainActivity main = mainScreen().get();
         Backend.waitFor(() -> main.findViewById(R.id.ll_search) != null);
         return main;
     }
@@ -41,7 +40,7 @@ public class SearchTest extends AppTest {
     static List<String> chips(ViewGroup list) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            texts.add(((TextView) list.getChildAt(i).findViewById(R.id.adapter_text)).getText().toString());
+            texts.add(text(list.getChildAt(i), R.id.adapter_text));
         }
         return texts;
     }
@@ -74,7 +73,7 @@ public class SearchTest extends AppTest {
     static List<String> titles(ListView list, int id) {
         List<String> texts = new ArrayList<>();
         for (int i = 1; i < list.getCount() - 1; i++) {
-            texts.add(((TextView) row(list, i).findViewById(id)).getText().toString());
+            texts.add(text(row(list, i), id));
         }
         return texts;
     }
@@ -163,6 +162,6 @@ public class SearchTest extends AppTest {
         assertEquals("分享成功!", toast());
         JSONObject shares = new JSONObject().put("action", "rebate_list").put("rebate_type", "4")
                 .put("userid", ss.getPreference("userid"));
-        Backend.waitFor(() -> Accounts.post(shares).optJSONArray("rebate").length() == 1);
+        Backend.waitFor(() -> Backend.post(shares).optJSONArray("rebate").length() == 1);
     }
 }

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -19,20 +18,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7–8 of issue 7: sharing an item through ShareLayout, and sharing the app. */
 public class ShareTest extends AppTest {
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void sharingATaobaoItemCountsTowardsItsShareRebate() throws Exception {
-        MessagesTest.login(MessagesTest.newAccount());
+        Accounts.logIn(new Intent(), Accounts.register());
         // as the home tab opens taobao share goods 2001 (Fragment1_new)
         String base = WebPageTest.base();
         ShareInfo info = new ShareInfo();
@@ -45,8 +39,7 @@ public class ShareTest extends AppTest {
         SplashActivity.source_id = "2001";
         Intent intent = new Intent().putExtra("url", info.getLink()).putExtra("title", "蕾丝拼接连衣裙")
                 .putExtra("type", "taobao").putExtra("iffav", "0").putExtra("id", "2001");
-        RuntimeEnvironment.getApplication().getSharedPreferences("mijian", 0).edit()
-                .putString("sharetype", "4").commit();
+        prefs().edit().putString("sharetype", "4").commit();
         WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
         assertEquals("手机淘宝", text(web, R.id.appTitle_txt));
         assertTrue(shown(web.findViewById(R.id.ll_top_share)));
@@ -76,8 +69,8 @@ public class ShareTest extends AppTest {
         String userid = web.getPreference("userid");
         Backend.waitFor(() -> {
             try {
-                JSONArray rows = MessagesTest.post("rebate_list", "userid", userid, "rebate_type", "4", "page", "1")
-                        .getJSONArray("rebate");
+                JSONArray rows = Backend.post(new JSONObject().put("action", "rebate_list").put("userid", userid)
+                        .put("rebate_type", "4").put("page", "1")).getJSONArray("rebate");
                 return rows.length() == 1 && rows.getJSONObject(0).getString("share_num").equals("3");
             } catch (Exception e) {
                 throw new AssertionError(e);
@@ -87,15 +80,15 @@ public class ShareTest extends AppTest {
 
     @Test
     public void sharesTheAppOnEachPlatform() throws Exception {
-        MessagesTest.login(MessagesTest.READER);
+        Accounts.logIn(new Intent(), MessagesTest.READER);
         SplashActivity.sInfo = new ShareInfo();
-        MainActivity main = MessagesTest.main();
+        MainActivity main = mainScreen().get();
         main.findViewById(R.id.button3).performClick();
         idle();
         main.f3.getView().findViewById(R.id.ll_share).performClick();
         ShareAppActivity share = Robolectric.buildActivity(ShareAppActivity.class, nextStarted(main)).setup().get();
         Backend.waitFor(() -> SplashActivity.sInfo.getLink() != null);
-        JSONObject served = MessagesTest.post("share_info");
+        JSONObject served = Backend.post(new JSONObject().put("action", "share_info"));
         assertEquals(served.getString("title"), SplashActivity.sInfo.getTitle());
         assertEquals(served.getString("link"), SplashActivity.sInfo.getLink());
         int[] ids = {R.id.ll_weibo, R.id.ll_weixin, R.id.ll_qqspace, R.id.ll_friend, R.id.ll_qq};

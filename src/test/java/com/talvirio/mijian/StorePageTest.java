@@ -21,11 +21,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class StorePageTest extends AppTest {
 
     static String cell(ListView list, int row, int id) {
-        return ((TextView) SearchTest.row(list, row).findViewById(id)).getText().toString();
+        return text(SearchTest.row(list, row), id);
     }
 
     static JSONArray favouriteStores(String userid) throws Exception {
-        return Accounts.post(new JSONObject().put("action", "fav_category_list").put("userid", userid)
+        return Backend.post(new JSONObject().put("action", "fav_category_list").put("userid", userid)
                 .put("type", "2")).getJSONArray("index");
     }
 

@@ -3,52 +3,29 @@ package com.talvirio.mijian;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.text.format.DateFormat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.TextView;
-
-import com.talvirio.mijian.utils.HttpConBase;
 
 import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Issue 6, jobs 1-3: the rebate wallet, a withdrawal and the withdrawal records. */
 public class WalletTest extends AppTest {
 
-    /** Posts an action to the stand-in as the app does and returns its reply. */
-    static JSONObject post(String json) throws Exception {
-        return new JSONObject(HttpConBase.getJsonByPost("http://127.0.0.1:" + Backend.PORT + "/api", json, "utf-8"));
-    }
-
-    /** Logs the seeded account in as the login screen leaves it: its userid and mobile saved. */
-    static String logIn(String mobile) throws Exception {
-        String userid = post("{\"action\":\"local_user_login\",\"mobile\":\"" + mobile + "\",\"password\":\"123456\"}")
-                .getString("userid");
-        RuntimeEnvironment.getApplication().getSharedPreferences("mijian", Context.MODE_PRIVATE).edit()
-                .putString("userid", userid).putString("mobile", mobile).commit();
-        return userid;
-    }
-
     /** Opens the "my" tab of the main screen and taps one of its rows; returns the intent it starts. */
     static Intent fromMyTab(int row) {
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("jine", "0").putExtra("if_view", "0");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        MainActivity main = mainScreen().get();
         main.findViewById(R.id.button3).performClick();
         Backend.waitFor(() -> main.findViewById(row) != null);
         main.findViewById(row).performClick();
@@ -67,17 +44,13 @@ public class WalletTest extends AppTest {
     /** Taps the view and returns the toast the tap shows at once. */
     static String toastOf(View view) {
         view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return toast();
-    }
-
-    static String cell(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
     public void walletShowsBalancesAndFrozenHelp() throws Exception {
-        logIn("13903000001");
+        Accounts.loggedIn("13903000001");
         FanxianActivity wallet = open(FanxianActivity.class, fromMyTab(R.id.ll_fanxianqianbao)).get();
         Backend.waitFor(() -> text(wallet, R.id.tv_keyong).length() > 0);
         assertEquals("￥144.3", text(wallet, R.id.tv_keyong));
@@ -90,7 +63,7 @@ public class WalletTest extends AppTest {
         assertEquals("什么是冻结金额", help.getStringExtra("title"));
         assertTrue(help.getStringExtra("url").endsWith("/static/help.html?page=frozen"));
 
-        logIn("13903000003");
+        Accounts.loggedIn("13903000003");
         FanxianActivity empty = open(FanxianActivity.class, fromMyTab(R.id.ll_fanxianqianbao)).get();
         Backend.waitFor(() -> text(empty, R.id.tv_keyong).length() > 0);
         assertEquals("￥0.0", text(empty, R.id.tv_keyong));
@@ -100,7 +73,7 @@ public class WalletTest extends AppTest {
 
     @Test
     public void withdrawalLowersTheBalance() throws Exception {
-        String userid = logIn("13903000002");
+        String userid = Accounts.loggedIn("13903000002");
         ActivityController<FanxianActivity> walletCtl = open(FanxianActivity.class, fromMyTab(R.id.ll_fanxianqianbao));
         FanxianActivity wallet = walletCtl.get();
         Backend.waitFor(() -> text(wallet, R.id.tv_keyong).length() > 0);
@@ -121,7 +94,7 @@ public class WalletTest extends AppTest {
         }
 
         // Elsewhere a cent is withdrawn meanwhile: the whole balance shown is now more than there is.
-        post("{\"action\":\"user_exchange\",\"userid\":\"" + userid + "\",\"money\":\"0.01\"}");
+        Backend.post(new JSONObject().put("action", "user_exchange").put("userid", userid).put("money", "0.01"));
         amount.setText(jine);
         apply.performClick();
         Backend.waitFor(() -> "余额不足!".equals(toast()));
@@ -137,27 +110,27 @@ public class WalletTest extends AppTest {
 
     @Test
     public void withdrawalRecordsPageNewestFirst() throws Exception {
-        logIn("13903000001");
+        Accounts.loggedIn("13903000001");
         FanxianActivity wallet = open(FanxianActivity.class, fromMyTab(R.id.ll_fanxianqianbao)).get();
         wallet.findViewById(R.id.bt_tixianjilu).performClick();
         TixianjiluActivity records = open(TixianjiluActivity.class, nextStarted(wallet)).get();
         XListView list = records.findViewById(R.id.listView);
         Backend.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10 + 2);
         View first = row(list.getAdapter(), 0);
-        assertEquals("saver@example.com", cell(first, R.id.tv_zhifubao));
-        assertEquals("￥10.00", cell(first, R.id.tv_content));
-        assertEquals("已申请", cell(first, R.id.bt_state));
-        assertEquals("失败", cell(row(list.getAdapter(), 1), R.id.bt_state));
-        assertEquals("已打款", cell(row(list.getAdapter(), 2), R.id.bt_state));
+        assertEquals("saver@example.com", text(first, R.id.tv_zhifubao));
+        assertEquals("￥10.00", text(first, R.id.tv_content));
+        assertEquals("已申请", text(first, R.id.bt_state));
+        assertEquals("失败", text(row(list.getAdapter(), 1), R.id.bt_state));
+        assertEquals("已打款", text(row(list.getAdapter(), 2), R.id.bt_state));
         java.text.DateFormat dates = DateFormat.getDateFormat(records);
         for (int i = 1; i < 10; i++) {
-            Date newer = dates.parse(cell(row(list.getAdapter(), i - 1), R.id.tv_time));
-            assertTrue(newer.after(dates.parse(cell(row(list.getAdapter(), i), R.id.tv_time))));
+            Date newer = dates.parse(text(row(list.getAdapter(), i - 1), R.id.tv_time));
+            assertTrue(newer.after(dates.parse(text(row(list.getAdapter(), i), R.id.tv_time))));
         }
 
         list.findViewById(R.id.xlistview_footer_content).performClick();
         Backend.waitFor(() -> list.getAdapter().getCount() == 12 + 2);
-        assertEquals("已打款", cell(row(list.getAdapter(), 11), R.id.bt_state));
+        assertEquals("已打款", text(row(list.getAdapter(), 11), R.id.bt_state));
         long t = SystemClock.uptimeMillis();
         for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_MOVE, 600},
                 {MotionEvent.ACTION_UP, 600}}) {
@@ -165,7 +138,7 @@ public class WalletTest extends AppTest {
         }
         Backend.waitFor(() -> list.getAdapter().getCount() == 10 + 2);
 
-        logIn("13903000003");
+        Accounts.loggedIn("13903000003");
         FanxianActivity none = open(FanxianActivity.class, fromMyTab(R.id.ll_fanxianqianbao)).get();
         none.findViewById(R.id.bt_tixianjilu).performClick();
         TixianjiluActivity empty = open(TixianjiluActivity.class, nextStarted(none)).get();

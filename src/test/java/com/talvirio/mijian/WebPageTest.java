@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,6 +18,7 @@ import android.widget.ImageView;
 import com.talvirio.mijian.model.ShareInfo;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,8 +46,7 @@ public class WebPageTest extends AppTest {
         SplashActivity.dInfo = info;
         SplashActivity.source = "goods";
         SplashActivity.source_id = "1001";
-        RuntimeEnvironment.getApplication().getSharedPreferences("mijian", 0).edit()
-                .putString("sharetype", "1").commit();
+        prefs().edit().putString("sharetype", "1").commit();
         return new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)
                 .putExtra("url", info.getLink()).putExtra("title", "蜜语女装旗舰店")
                 .putExtra("type", "1").putExtra("iffav", "0").putExtra("id", "1001");
@@ -66,7 +65,7 @@ public class WebPageTest extends AppTest {
         ShadowWebView page = page(web);
         assertEquals(url, page.getLastLoadedUrl());
         page.performSuccessfulPageLoadClientCallbacks();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("夏装上新", text(web, R.id.appTitle_txt));
         for (int id : new int[]{R.id.ll_share, R.id.ll_top_share, R.id.ll_close, R.id.iv_shouchang_top}) {
             assertFalse(shown(web.findViewById(id)));
@@ -103,7 +102,7 @@ public class WebPageTest extends AppTest {
 
     @Test
     public void favouriteWaitsForTheLoginThenShareOpensTheSheet() throws Exception {
-        String mobile = MessagesTest.newAccount();
+        String mobile = Accounts.register();
         ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class, goodsPage()).setup();
         WebActivity web = controller.get();
         assertTrue(shown(web.findViewById(R.id.ll_share)));
@@ -113,19 +112,15 @@ public class WebPageTest extends AppTest {
         Intent toLogin = nextStarted(web);
         assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
         assertEquals(5, SplashActivity.pageIndex);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
-        ((EditText) login.findViewById(R.id.et_phone)).setText(mobile);
-        ((EditText) login.findViewById(R.id.et_password)).setText("123456");
-        login.findViewById(R.id.bt_login).performClick();
-        Backend.waitFor(login::isFinishing);
+        Accounts.logIn(toLogin, mobile);
 
         controller.pause().resume();
         Backend.waitFor(() -> "收藏成功".equals(toast()));
         assertEquals("已收藏", text(web, R.id.tv_shouchang));
         ImageView heart = (ImageView) web.findViewById(R.id.iv_shouchang);
         assertEquals(R.drawable.heart_2, shadowOf(heart.getDrawable()).getCreatedFromResId());
-        JSONArray favs = MessagesTest.post("fav_category_list", "userid", web.getPreference("userid"),
-                "type", "1", "page", "1").getJSONArray("index");
+        JSONArray favs = Backend.post(new JSONObject().put("action", "fav_category_list")
+                .put("userid", web.getPreference("userid")).put("type", "1").put("page", "1")).getJSONArray("index");
         assertEquals(1, favs.length());
         assertEquals("1001", favs.getJSONObject(0).getString("index_id"));
         controller.pause().resume();
@@ -140,7 +135,7 @@ public class WebPageTest extends AppTest {
         int toasts = ShadowToast.shownToastCount();
         for (int id : new int[]{R.id.ll_qq, R.id.ll_weixin}) {
             sheet.findViewById(id).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals(++toasts, ShadowToast.shownToastCount());
             assertEquals("分享成功", toast());
         }
