@@ -57,12 +57,15 @@ public class ImageDownloader {
 		});
 	}
 
-	/** Writes to a temporary file first, so a broken download is never reused. */
+	/**
+	 * Writes to a temporary file of its own first, so a broken download is never reused and rows
+	 * that load the same url at once do not write into one file.
+	 */
 	private static void download(String url, File file) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setConnectTimeout(15000);
 		conn.setReadTimeout(15000);
-		File tmp = new File(file.getPath() + ".tmp");
+		File tmp = File.createTempFile("img", ".tmp", file.getParentFile());
 		try {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new Exception("HTTP " + conn.getResponseCode() + " for " + url);

@@ -3,6 +3,8 @@ package com.talvirio.mijian;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +23,11 @@ public class EventsTest extends AppTest {
         ListView list = (ListView) screen.findViewById(R.id.listView);
         Backend.waitFor(() -> list.getAdapter() != null);
         assertEquals(10 + 2, list.getAdapter().getCount());
+        // The first row's picture becomes the served event image (72 wide), not the placeholder.
+        Backend.waitFor(() -> {
+            ImageView picture = list.getChildAt(1).findViewById(R.id.iv_huodong_big);
+            return ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 72;
+        });
         list.findViewById(R.id.xlistview_footer_content).performClick();
         Backend.waitFor(() -> list.getAdapter().getCount() == 12 + 2);
         assertEquals("点击赚:￥0.10", ((TextView) list.getAdapter().getView(1, null, list)
