@@ -19,6 +19,7 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -87,7 +88,7 @@ public class MyTabTest extends AppTest {
     }
 
     @Test
-    public void clearsTheCacheAndContactsBySupportQq() throws Exception {
+    public void clearsTheCacheContactsBySupportQqAndKeepsFeedback() throws Exception {
         File cache = new File("/mnt/sdcard/yiqi/mj");
         AndroidUtils.delete(cache);
         cache.mkdirs();
@@ -116,6 +117,14 @@ public class MyTabTest extends AppTest {
         row(main, R.id.ll_lianxikefu).performClick();
         assertEquals(chat.getData(), nextStarted(main).getData());
         row(main, R.id.ll_yijianfankui_youmeng).performClick();
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("还没有发送过反馈", ((TextView) form.findViewById(android.R.id.text1)).getText().toString());
+        ((EditText) form.findViewById(android.R.id.edit)).setText("返现到账慢");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        row(main, R.id.ll_yijianfankui_youmeng).performClick();
+        assertEquals("返现到账慢", ((TextView) ShadowAlertDialog.getLatestAlertDialog()
+                .findViewById(android.R.id.text1)).getText().toString());
     }
 
     @Test
