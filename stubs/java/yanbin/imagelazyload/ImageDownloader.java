@@ -38,8 +38,11 @@ public class ImageDownloader {
 							+ dir);
 					folder.mkdirs();
 					File file = new File(folder, fileName(url));
-					if (!file.exists()) {
-						download(url, file);
+					// Rows showing the same url at once wait for one download and reuse its file.
+					synchronized (file.getPath().intern()) {
+						if (!file.exists()) {
+							download(url, file);
+						}
 					}
 					final Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
 					if (bitmap != null && callback != null) {
@@ -57,15 +60,12 @@ public class ImageDownloader {
 		});
 	}
 
-	/**
-	 * Writes to a temporary file of its own first, so a broken download is never reused and rows
-	 * that load the same url at once do not write into one file.
-	 */
+	/** Writes to a temporary file first, so a broken download is never reused. */
 	private static void download(String url, File file) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setConnectTimeout(15000);
 		conn.setReadTimeout(15000);
-		File tmp = File.createTempFile("img", ".tmp", file.getParentFile());
+		File tmp = new File(file.getPath() + ".tmp");
 		try {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new Exception("HTTP " + conn.getResponseCode() + " for " + url);
