@@ -33,17 +33,19 @@ public class FeedbackAgent {
 		for (int i = 0; i < sent.length(); i++) {
 			list.append(i == 0 ? "" : "\n").append(sent.optString(i));
 		}
-		TextView before = new TextView(context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		Context themed = builder.getContext();
+		TextView before = new TextView(themed);
 		before.setId(android.R.id.text1);
 		before.setText(list.length() == 0 ? "还没有发送过反馈" : list);
-		final EditText input = new EditText(context);
+		final EditText input = new EditText(themed);
 		input.setId(android.R.id.edit);
 		input.setHint("请输入您的意见");
-		LinearLayout form = new LinearLayout(context);
+		LinearLayout form = new LinearLayout(themed);
 		form.setOrientation(LinearLayout.VERTICAL);
 		form.addView(before);
 		form.addView(input);
-		new AlertDialog.Builder(context).setTitle("意见反馈").setView(form)
+		builder.setTitle("意见反馈").setView(form)
 				.setPositiveButton("发送", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
