@@ -18,6 +18,7 @@ import com.talvirio.mijian.db.DBOpenHelper;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +55,11 @@ public abstract class AppTest {
         // WebActivity writes back the cookie it reads for its page: Android takes a null there,
         // Robolectric's cookie manager throws, so the host's page server has set one.
         CookieManager.getInstance().setCookie("http://127.0.0.1:" + Backend.PORT + "/", "host=local");
+    }
+
+    @After
+    public void networkBack() {
+        Backend.networkBack();
     }
 
     /** The text of the last toast shown, or null. */

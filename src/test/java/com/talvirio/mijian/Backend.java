@@ -8,13 +8,21 @@ import com.talvirio.mijian.utils.HttpConBase;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test support: starts the backend stand-in (stubs/server) when it is not running, runs the main
@@ -24,6 +32,7 @@ import org.json.JSONObject;
 public final class Backend {
     static final int PORT = 8765;
     static final File LOG = new File("/tmp/mijian-server.log");
+    private static final ProxySelector NETWORK = ProxySelector.getDefault();
     private static Process server;
 
     private Backend() {
@@ -51,6 +60,33 @@ public final class Backend {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    /** The host's network: requests to the backend from threads whose class name ends so fail. */
+    public static void failRequests(String madeBy) throws IOException {
+        String api = RuntimeEnvironment.getApplication().getString(R.string.appurl);
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Proxy nowhere = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                boolean fail = uri.toString().equals(api)
+                        && Thread.currentThread().getClass().getName().endsWith(madeBy);
+                return Collections.singletonList(fail ? nowhere : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    /** The host's network as it was before {@link #failRequests}. */
+    public static void networkBack() {
+        ProxySelector.setDefault(NETWORK);
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -28,22 +28,14 @@ import com.talvirio.mijian.threespart.NewSharegetActivity;
 import com.talvirio.mijian.threespart.NewgoumaiActivity;
 import com.talvirio.mijian.utils.MyViewPage;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -58,40 +50,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @Config(qualifiers = "w360dp-h1800dp")
 public class HomeTabTest extends AppTest {
 
-    private final ProxySelector network = ProxySelector.getDefault();
-
-    @After
-    public void networkBack() {
-        ProxySelector.setDefault(network);
-    }
-
     /** Waits until the home tab's rows are laid out. */
     private static void waitForRows(MainActivity main) {
         Backend.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             return main.findViewById(R.id.tv_dianji_first) != null;
-        });
-    }
-
-    /** The host's network: requests to the backend from threads whose class name ends so fail. */
-    private static void failRequests(String madeBy) throws IOException {
-        String api = RuntimeEnvironment.getApplication().getString(R.string.appurl);
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        Proxy nowhere = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port));
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                boolean fail = uri.toString().equals(api)
-                        && Thread.currentThread().getClass().getName().endsWith(madeBy);
-                return Collections.singletonList(fail ? nowhere : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
         });
     }
 
@@ -251,14 +214,14 @@ public class HomeTabTest extends AppTest {
 
     @Test
     public void failedLoadShowsEmptyViewWhoseRetryReloads() throws Exception {
-        failRequests("");
+        Backend.failRequests("");
         MainActivity main = mainScreen().get();
         View empty = main.findViewById(R.id.ll_empty);
         Backend.waitFor(() -> shown(empty));
         assertFalse(shown(main.findViewById(R.id.listView)));
         assertFalse(loading());
 
-        ProxySelector.setDefault(network);
+        Backend.networkBack();
         main.findViewById(R.id.tv_chongshi).performClick();
         waitForRows(main);
         assertTrue(shown(main.findViewById(R.id.listView)));
@@ -269,7 +232,7 @@ public class HomeTabTest extends AppTest {
 
     @Test
     public void failedIndexRequestClosesLoadingAndShowsEmptyView() throws Exception {
-        failRequests("Fragment1_new$NamesThread");
+        Backend.failRequests("Fragment1_new$NamesThread");
         MainActivity main = mainScreen().get();
         Backend.waitFor(() -> shown(main.findViewById(R.id.ll_empty)));
         assertNotNull(ShadowDialog.getLatestDialog());
