@@ -49,6 +49,8 @@ public class FanxianActivity extends BaseActivity1 implements View.OnClickListen
 				try {
 					JSONObject j = new JSONObject((String) msg.obj);
 					if (j.getString("error_code").equals("0000")) {
+						// Parsed before it is stored, so onClick never meets a balance it cannot parse.
+						Double.parseDouble(j.getString("available_balance"));
 						available_balance = j.getString("available_balance");
 						frozen_balance = j.getString("frozen_balance");
 						cumulative_return = j.getString("cumulative_return");

@@ -135,9 +135,9 @@ public class ForgetPasswordActivity extends BaseActivity1 {
 			}
 			if (msg.what == 10) {
 				bt_huoqu.setText("获取验证码");
-				// Cancelling the task stops further ticks, so message 10 arrives once per
-				// countdown.
-				timerTask.cancel();
+				// Cancelling the timer stops further ticks and ends its thread, so message 10
+				// arrives once per countdown.
+				timer.cancel();
 			}
 		}
 
@@ -302,12 +302,11 @@ public class ForgetPasswordActivity extends BaseActivity1 {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-				// count is the number of characters inserted by this change, not the field length,
-				// so the clear button hides after any deletion even if text remains.
-				if(count>0){
+				// The clear button follows the field's length, so it stays while text remains.
+				if(s.length()>0){
 					ll_phone_delete.setVisibility(View.VISIBLE);
 				}
-				else if (count==0) {
+				else if (s.length()==0) {
 					ll_phone_delete.setVisibility(View.GONE);
 				}
 
@@ -329,10 +328,10 @@ public class ForgetPasswordActivity extends BaseActivity1 {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-				if(count>0){
+				if(s.length()>0){
 					ll_yanzheng_delete.setVisibility(View.VISIBLE);
 				}
-				else if (count==0) {
+				else if (s.length()==0) {
 					ll_yanzheng_delete.setVisibility(View.GONE);
 				}
 
@@ -354,10 +353,10 @@ public class ForgetPasswordActivity extends BaseActivity1 {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-				if(count>0){
+				if(s.length()>0){
 					ll_passwordagain_delete.setVisibility(View.VISIBLE);
 				}
-				else if (count==0) {
+				else if (s.length()==0) {
 					ll_passwordagain_delete.setVisibility(View.GONE);
 				}
 
@@ -379,10 +378,10 @@ public class ForgetPasswordActivity extends BaseActivity1 {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-				if(count>0){
+				if(s.length()>0){
 					ll_password_delete.setVisibility(View.VISIBLE);
 				}
-				else if (count==0) {
+				else if (s.length()==0) {
 					ll_password_delete.setVisibility(View.GONE);
 				}
 
@@ -464,8 +463,11 @@ public class ForgetPasswordActivity extends BaseActivity1 {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Setting count to 0 makes the next tick send 10, which cancels the task.
+		// A countdown still running stops here with its timer thread.
 		count = 0;
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 

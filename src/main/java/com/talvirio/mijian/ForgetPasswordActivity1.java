@@ -235,7 +235,7 @@ public class ForgetPasswordActivity1 extends BaseActivity1 {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				if (count > 0) {
+				if (s.length() > 0) {
 					ll_phone_delete.setVisibility(View.VISIBLE);
 				} else {
 					ll_phone_delete.setVisibility(View.GONE);
@@ -255,7 +255,7 @@ public class ForgetPasswordActivity1 extends BaseActivity1 {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				if (count > 0) {
+				if (s.length() > 0) {
 					ll_yanzheng_delete.setVisibility(View.VISIBLE);
 				} else {
 					ll_yanzheng_delete.setVisibility(View.GONE);
@@ -275,7 +275,7 @@ public class ForgetPasswordActivity1 extends BaseActivity1 {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				if (count > 0) {
+				if (s.length() > 0) {
 					ll_passwordagain_delete.setVisibility(View.VISIBLE);
 				} else {
 					ll_passwordagain_delete.setVisibility(View.GONE);
@@ -295,7 +295,7 @@ public class ForgetPasswordActivity1 extends BaseActivity1 {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				if (count > 0) {
+				if (s.length() > 0) {
 					ll_password_delete.setVisibility(View.VISIBLE);
 				} else {
 					ll_password_delete.setVisibility(View.GONE);
@@ -434,7 +434,7 @@ public class ForgetPasswordActivity1 extends BaseActivity1 {
 
 			if (msg.what == 10) {
 				bt_huoqu.setText("获取验证码");
-				timerTask.cancel();
+				timer.cancel();
 			}
 
 		}
@@ -507,8 +507,11 @@ public class ForgetPasswordActivity1 extends BaseActivity1 {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// If the timer is still running, its next tick sees 0 and posts message 10.
+		// A countdown still running stops here with its timer thread.
 		count = 0;
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 }

@@ -91,9 +91,8 @@ public class LoginActivity extends BaseActivity1 implements OnClickListener,Plat
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// count is the number of characters inserted by this edit, so a pure deletion
-				// hides the button even if text remains.
-				if (count > 0) {
+				// The clear button follows the field's length, so it stays while text remains.
+				if (s.length() > 0) {
 					ll_phone_delete.setVisibility(View.VISIBLE);
 				} else {
 					ll_phone_delete.setVisibility(View.GONE);
@@ -112,7 +111,7 @@ public class LoginActivity extends BaseActivity1 implements OnClickListener,Plat
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				if (count > 0) {
+				if (s.length() > 0) {
 					ll_password_delete.setVisibility(View.VISIBLE);
 				} else {
 					ll_password_delete.setVisibility(View.GONE);
@@ -272,8 +271,8 @@ public class LoginActivity extends BaseActivity1 implements OnClickListener,Plat
 	public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
 		isline=false;
 		String ID=arg0.getDb().getUserId();
-		// The fallback name is used when the platform name is empty, not when the user name is.
-		String NAME=arg0.getName().equals("")?"我是谁？":arg0.getDb().getUserName();
+		// The fallback name is used when the user name is empty.
+		String NAME=!StrUtil.isEmpty(arg0.getDb().getUserName())?"我是谁？":arg0.getDb().getUserName();
 		String token=arg0.getDb().getToken();
 		String av=arg0.getDb().getUserIcon();
 		JSONObject json = new JSONObject();
@@ -312,6 +311,8 @@ public class LoginActivity extends BaseActivity1 implements OnClickListener,Plat
 				if (isline) {
 					showLoding();
 				}
+				// A refused phone login leaves "2" behind; this login is a third-party one.
+				savePreferences("fuwuqilogin", "1");
 				final JSONObject json=(JSONObject) msg.obj;
 					new Thread(new Runnable() {
 						@Override
@@ -432,6 +433,7 @@ public class LoginActivity extends BaseActivity1 implements OnClickListener,Plat
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					sendHandlerMessage("服务器错误!");
 				}
 				break;
 			case 7:

@@ -85,7 +85,7 @@ public class PhoneActivity extends BaseActivity1 {
 		et_phone.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				if(count>0){
+				if(s.length()>0){
 					ll_phone_delete.setVisibility(View.VISIBLE);
 				}else{
 					ll_phone_delete.setVisibility(View.GONE);}
@@ -101,7 +101,7 @@ public class PhoneActivity extends BaseActivity1 {
 		et_password.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				if(count>0){
+				if(s.length()>0){
 					ll_password_delete.setVisibility(View.VISIBLE);
 				}else{ll_password_delete.setVisibility(View.GONE);}
 			}
@@ -271,6 +271,7 @@ public class PhoneActivity extends BaseActivity1 {
 					CustomProgressDialog.stopProgressDialog();
 				}catch(Exception e){
 					e.printStackTrace();
+					sendHandlerMessage("服务器错误!");
 					CustomProgressDialog.stopProgressDialog();
 				}
 			
@@ -282,9 +283,9 @@ public class PhoneActivity extends BaseActivity1 {
 			
 			if(msg.what == 10) {
 				get_yanzheng.setText("获取验证码");
-	    		// Cancelling the task stops further ticks. A new countdown creates a fresh Timer
-	    		// and task.
-	    		timerTask.cancel();
+	    		// Cancelling the timer stops further ticks and ends its thread. A new countdown
+	    		// creates a fresh Timer and task.
+	    		timer.cancel();
 	    	}
 		}
 	};
@@ -320,8 +321,11 @@ public class PhoneActivity extends BaseActivity1 {
 	@Override
 	protected void onDestroy() {
 	    super.onDestroy();
-	    // Setting count to 0 makes the next timer run post message 10, which cancels the task.
+	    // A countdown still running stops here with its timer thread.
 	    count = 0;
+	    if (timer != null) {
+	    	timer.cancel();
+	    }
 	 }
 	  
 	@Override

@@ -66,6 +66,7 @@ public class TixianActivity extends BaseActivity1 implements OnClickListener {
 				} catch (Exception e) {
 					e.printStackTrace();
 					sendHandlerMessage("提现失败!");
+					CustomProgressDialog.stopProgressDialog();
 				}
 				break;
 			}
@@ -112,9 +113,8 @@ public class TixianActivity extends BaseActivity1 implements OnClickListener {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				// count is the number of characters inserted by this edit, not the field's length.
-				// Typing shows the clear key, and any deletion hides it even if text remains.
-				if (count > 0) {
+				// The clear key follows the field's length, so it stays while text remains.
+				if (s.length() > 0) {
 					/* 显示清空键。 */
 					ll_jine_delete.setVisibility(View.VISIBLE);
 				} else {

@@ -102,10 +102,8 @@ public class XiugaiNickname extends BaseActivity1 {
 			@Override
 			public void onTextChanged(CharSequence s, int arg1, int arg2,
 					int arg3) {
-				// arg3 is the number of characters this edit inserted. The clear button follows
-				// the last edit rather than the remaining length, so deleting one character of
-				// three hides it.
-				if (arg3 > 0) {
+				// The clear button follows the field's length, so it stays while text remains.
+				if (s.length() > 0) {
 					ll_nicheng_delete.setVisibility(View.VISIBLE);
 				} else {
 					ll_nicheng_delete.setVisibility(View.GONE);

@@ -80,7 +80,7 @@ public class Xiugaizhifubao extends BaseActivity1 implements OnClickListener
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				if (count>0) {
+				if (s.length()>0) {
 					ll_phone_delete.setVisibility(View.VISIBLE);
 				}else {
 					ll_phone_delete.setVisibility(View.GONE);
@@ -102,7 +102,7 @@ public class Xiugaizhifubao extends BaseActivity1 implements OnClickListener
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				if (count>0) {
+				if (s.length()>0) {
 					ll_yanzheng_delete.setVisibility(View.VISIBLE);
 				}else {
 					ll_yanzheng_delete.setVisibility(View.GONE);
@@ -124,7 +124,7 @@ public class Xiugaizhifubao extends BaseActivity1 implements OnClickListener
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				if (count>0) {
+				if (s.length()>0) {
 					ll_zhifubaodelete.setVisibility(View.VISIBLE);
 				}else {
 					ll_zhifubaodelete.setVisibility(View.GONE);
@@ -319,7 +319,7 @@ public class Xiugaizhifubao extends BaseActivity1 implements OnClickListener
 				// Restoring this exact text re-enables the request, because onClick compares
 				// against it.
 				bt_getyanzheng.setText("获取验证码" );
-				timerTask.cancel();
+				timer.cancel();
 			}
 		};
 	}; 
@@ -452,8 +452,10 @@ public class Xiugaizhifubao extends BaseActivity1 implements OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// If a countdown is still running, the next tick sees 0 and posts 10, whose handling
-		// cancels the task.
+		// A countdown still running stops here with its timer thread.
 		count = 0;
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 }

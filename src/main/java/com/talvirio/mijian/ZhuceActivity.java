@@ -243,10 +243,8 @@ public class ZhuceActivity extends BaseActivity1 {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				// This count is the TextWatcher parameter, the number of characters just inserted,
-				// not the field length, and it hides the countdown field of the same name. A
-				// deletion gives 0 and hides the clear button even if text remains.
-				if(count>0){
+				// The clear button follows the field's length, so it stays while text remains.
+				if(s.length()>0){
 					ll_phone_delete.setVisibility(View.VISIBLE);
 				}else{
 					ll_phone_delete.setVisibility(View.GONE);
@@ -270,7 +268,7 @@ public class ZhuceActivity extends BaseActivity1 {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 						int count) {
-					if(count>0){
+					if(s.length()>0){
 					ll_yanzheng_delete.setVisibility(View.VISIBLE);
 				}else{
 					ll_yanzheng_delete.setVisibility(View.GONE);
@@ -294,7 +292,7 @@ public class ZhuceActivity extends BaseActivity1 {
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before,
 								int count) {
-							if(count>0){
+							if(s.length()>0){
 							ll_passwordagain_delete.setVisibility(View.VISIBLE);
 						}else{
 							ll_passwordagain_delete.setVisibility(View.GONE);
@@ -318,7 +316,7 @@ public class ZhuceActivity extends BaseActivity1 {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 						int count) {
-					if(count>0){
+					if(s.length()>0){
 					ll_password_delete.setVisibility(View.VISIBLE);
 				}else{
 					ll_password_delete.setVisibility(View.GONE);
@@ -480,7 +478,7 @@ public class ZhuceActivity extends BaseActivity1 {
 				}
 				if(msg.what==10){
 					bt_huoqu.setText("获取验证码");
-					timerTask.cancel();
+					timer.cancel();
 				}
 			}
 		};
@@ -544,9 +542,11 @@ public class ZhuceActivity extends BaseActivity1 {
 	    protected void onDestroy()
 	    {
 	        super.onDestroy();
-	        // With count at 0, the next timer tick sends 10, which resets the label and cancels
-	        // the task.
+	        // A countdown still running stops here with its timer thread.
 	        count=0;//重置
+	        if(timer!=null){
+	        	timer.cancel();
+	        }
 	    }
 	     /**
 	      * Only the first back key event, with repeat count 0, closes the screen, using the same
