@@ -536,6 +536,24 @@ public class ShareLayout implements PlatformActionListener{
 			case 132:
 				Toast.makeText(context, "分享返回", Toast.LENGTH_SHORT).show();
 				break;
+			// The invite content has arrived: shareLeft now takes the share branch. A reply
+			// without a title would make it fetch again, so it counts as a failed fetch.
+			case 7:
+				if (title != null) {
+					shareLeft((String) msg.obj);
+				} else {
+					pd.dismiss();
+					Toast.makeText(context, "服务器错误!", Toast.LENGTH_SHORT).show();
+				}
+				break;
+			case 5:
+				pd.dismiss();
+				Toast.makeText(context, "服务器错误!", Toast.LENGTH_SHORT).show();
+				break;
+			case 4:
+				pd.dismiss();
+				Toast.makeText(context, "您的网络不给力，请检查网络!", Toast.LENGTH_SHORT).show();
+				break;
 			default:
 				break;
 			}

@@ -76,6 +76,11 @@ public class ShareTest extends AppTest {
                 throw new AssertionError(e);
             }
         });
+
+        // a share whose rebate cannot be counted says so
+        Backend.failRequests("");
+        sheet.findViewById(R.id.ll_weibo).performClick();
+        Backend.waitFor(() -> "服务器错误!".equals(toast()));
     }
 
     @Test
