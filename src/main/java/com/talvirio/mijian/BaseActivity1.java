@@ -86,8 +86,8 @@ public class BaseActivity1 extends Activity implements getValue {
 	}
 
 	/**
-	 * Returns the device id, or ANDROID_ID when that is null, empty or "Unknown". Any exception,
-	 * such as a SecurityException, yields a fixed message instead of an id.
+	 * Returns the device id, or ANDROID_ID when that is null, empty or "Unknown" or when the
+	 * lookup throws, such as a SecurityException without the phone-state permission.
 	 */
 	public String getIeme() {
 		String ieme = "";
@@ -101,7 +101,7 @@ public class BaseActivity1 extends Activity implements getValue {
 			}
 
 		} catch (Exception e) {
-			ieme = "获取ieme失败";
+			ieme = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 			e.printStackTrace();
 		}
 

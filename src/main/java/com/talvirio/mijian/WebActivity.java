@@ -1,6 +1,7 @@
 package com.talvirio.mijian;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -159,11 +160,11 @@ public class WebActivity extends BaseActivity1 {
 				//分享之前检查login
 				if (getNetConnection()) {
 					if (isLogin()) {
-						// For type "1" the user id is appended to the shared link held in
+						// For type "1" the user id is appended once to the shared link held in
 						// SplashActivity.dInfo. The "&" assumes that link already has a query
 						// string.
 						String url = SplashActivity.dInfo.getLink();
-						if (type.equals("1")) {
+						if (type.equals("1") && !url.endsWith("&userid="+getPreference("userid"))) {
 							SplashActivity.dInfo.setLink(url+"&userid="+getPreference("userid"));
 						}
 						sc=new ShareLayout(WebActivity.this);
@@ -188,7 +189,7 @@ public class WebActivity extends BaseActivity1 {
 				if (getNetConnection()) {
 					if (isLogin()) {
 						String url = SplashActivity.dInfo.getLink();
-						if (type.equals("1")) {
+						if (type.equals("1") && !url.endsWith("&userid="+getPreference("userid"))) {
 							SplashActivity.dInfo.setLink(url+"&userid="+getPreference("userid"));
 						}
 						sc=new ShareLayout(WebActivity.this);
@@ -424,7 +425,7 @@ public class WebActivity extends BaseActivity1 {
 			if (url.equals("http://static.app.example/static/app/help/rebate.html")) {
 				appTitle_txt.setText("返现说明");
 			}else {
-				if (type.equals("taobao")) {
+				if (type.equals("taobao")||type.equals("4")) {
 					appTitle_txt.setText("手机淘宝");
 				} else {
 					appTitle_txt.setText(title);
@@ -454,11 +455,16 @@ public class WebActivity extends BaseActivity1 {
 		@SuppressLint("NewApi")
 		public void onDownloadStart(String url, String userAgent,
 				String contentDisposition, String mimetype, long contentLength) {
-			// Downloads are handed to whatever app handles the URI. If none does, startActivity
-			// throws ActivityNotFoundException.
+			// Downloads are handed to whatever app handles the URI. If none does, the page stays
+			// and the user is told.
 			Uri uri = Uri.parse(url);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				sendHandlerMessage("没有可以打开此下载的应用!");
+				return;
+			}
 
 			overridePendingTransition(R.anim.to_right, R.anim.to_left);
 		}

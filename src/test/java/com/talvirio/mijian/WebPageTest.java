@@ -11,11 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.talvirio.mijian.model.ShareInfo;
+import com.talvirio.mijian.utils.HasSdk;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,6 +80,29 @@ public class WebPageTest extends AppTest {
         assertFalse(web.isFinishing());
         web.findViewById(R.id.ll_toleft).performClick();
         assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void requestsCarryTheAndroidIdWhereTheDeviceIdIsBarred() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        String androidId = "3f2a9c71e0b4d5a6";
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, goodsPage()).setup().get();
+        JSONObject request = new JSONObject();
+        HasSdk.setPublic("set_fav", request, web);
+        assertEquals(androidId, request.getString("client_id"));
+    }
+
+    @Test
+    public void aDownloadNoAppOpensLeavesThePage() {
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, goodsPage()).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        page(web).getDownloadListener().onDownloadStart(base() + "/static/mijian.apk", "", "",
+                "application/vnd.android.package-archive", 1024);
+        idle();
+        assertFalse(web.isFinishing());
+        assertEquals("没有可以打开此下载的应用!", toast());
     }
 
     @Test
