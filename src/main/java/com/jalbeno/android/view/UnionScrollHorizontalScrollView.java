@@ -139,6 +139,8 @@ public class UnionScrollHorizontalScrollView extends HorizontalScrollView {
 										.get(scrollRanges.size() - 1)
 										+ (screenWidth - ImageViewsize) / 6;
 							}
+							indictorView.requestLayout();
+							line.requestLayout();
 						}
 					}
 				});

@@ -121,6 +121,14 @@ public class FileUtils {
       icon = BitmapFactory.decodeStream(is);
     }catch(Exception e){
       e.printStackTrace();
+    }finally{
+      if(is != null){
+        try {
+          is.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
     }
     return icon;
   }
@@ -174,7 +182,7 @@ public class FileUtils {
     }
     File file = new File(sdPath + "/" + name);
     // Copies only when the target is absent, so an existing database file is never overwritten by
-    // the asset.
+    // the asset. A failed copy removes the file, so the next call copies again.
     if (!file.exists()) {
       InputStream is = null;
       OutputStream os = null;
@@ -190,8 +198,16 @@ public class FileUtils {
         os.flush();
       }
       catch (IOException e) {
+        file.delete();
         e.printStackTrace();
       }finally{
+        if(is != null){
+          try {
+            is.close();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
+        }
         if(os != null){
           try {
             os.close();
