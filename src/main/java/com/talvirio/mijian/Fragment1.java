@@ -60,6 +60,7 @@ import com.talvirio.mijian.model.BannerfirstInfo;
 import com.talvirio.mijian.model.GoodsInfo;
 import com.talvirio.mijian.model.ShareInfo;
 import com.talvirio.mijian.utils.AndroidUtils;
+import com.talvirio.mijian.utils.Arith1;
 import com.talvirio.mijian.utils.CustomProgressDialog;
 import com.talvirio.mijian.utils.DownFile;
 import com.talvirio.mijian.utils.HasSdk;
@@ -438,11 +439,9 @@ public class Fragment1 extends Fragment implements PlatformActionListener{
 						// newversion comes from getString, so an empty value is the only case that
 						// skips the comparison.
 						if (!newversion.equals("") && newversion != null) {
-							// Versions are compared as decimal numbers, so "2.1" counts as newer
-							// than "2.05", and "1.10" parses equal to "1.1". A value that is not
-							// numeric throws and is swallowed below.
-							if (compare(Double.parseDouble(version),
-									Double.parseDouble(newversion))) {
+							// Versions are compared part by part, so "1.10" counts as newer than
+							// "1.9". A part that is not a number throws and is swallowed below.
+							if (Arith1.compare(version, newversion)) {
 								versionUrl = j.getString("url");
 								String force = j.getString("force");
 								String description = j.getString("description");
@@ -467,8 +466,8 @@ public class Fragment1 extends Fragment implements PlatformActionListener{
 						if(!banners.equals("")&&banners!=null&&!banners.equals("[]")){
 						bannerList.clear();
 						// The parser's result replaces the list object; the old list is not
-						// refilled. ViewPagerAdapter reads the field on each call, so it sees the
-						// new list.
+						// refilled. A ViewPagerAdapter keeps its own copy, so the shown pager sees
+						// the new list only once the banner row is built again.
 						bannerList=ParseJsonCommon.parseJsonData(banners,BannerfirstInfo.class);
 						if(bannerList.size()>0){
 							savePreferences("mjpanduanbanner","2");
@@ -1136,12 +1135,23 @@ public class Fragment1 extends Fragment implements PlatformActionListener{
 				} 
 			}
 		}
+		if (hidden) {
+			bannerStopPlay();
+		}
 	}
 	@Override
 	public void onPause() {
 		super.onPause();
+		// onResume and onHiddenChanged start the autoplay again.
+		bannerStopPlay();
 
 		MobclickAgent.onPageEnd("Fragment1");
+	}
+	// onCreateView makes a new Timer for the new view, so the old one's thread ends here.
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		bannerTimer.cancel();
 	}
 
 	class GoodHodler {
@@ -1723,7 +1733,6 @@ public class Fragment1 extends Fragment implements PlatformActionListener{
 			} catch (Exception e) {
 				e.printStackTrace();
 				hd.sendEmptyMessage(4);
-                listView.stopRefresh();
 			}
 		}
 	}
@@ -1758,6 +1767,8 @@ public class Fragment1 extends Fragment implements PlatformActionListener{
 	 @SuppressWarnings("unused")
 		@SuppressLint("NewApi")
 	class ViewPagerAdapter extends PagerAdapter {
+	    	// The banners this pager was built with; it keeps its count until a new pager replaces it.
+	    	private List<Object> banners = new ArrayList<Object>(bannerList);
 	    	private Context context;
 	    	private LayoutInflater inflater;
 	    	private FinalBitmap fb;
@@ -1787,7 +1798,7 @@ public class Fragment1 extends Fragment implements PlatformActionListener{
 
 	    	@Override
 	        public int getCount() {
-	            return bannerList.size();
+	            return banners.size();
 	        }
 
 	    	@Override
@@ -1805,7 +1816,7 @@ public class Fragment1 extends Fragment implements PlatformActionListener{
 			 View layout = inflater.inflate(R.layout.layout_banner_item,null);  
 			 ImageView imageView = (ImageView)layout.findViewById(R.id.iv_banner_item);
 			 BannerfirstInfo info=new BannerfirstInfo();
-			 info=(BannerfirstInfo) (bannerList.get(position));
+			 info=(BannerfirstInfo) (banners.get(position));
 			 imageLoader.displayImage(info.getImage(),imageView,options);
 	    	 
 	    	 ((ViewPager) container).addView(layout, 0);  
@@ -1814,7 +1825,7 @@ public class Fragment1 extends Fragment implements PlatformActionListener{
 	    			@Override
 	    			public void onClick(View v) {
                        BannerfirstInfo webinfo=new BannerfirstInfo();
-			 		 webinfo=(BannerfirstInfo) (bannerList.get(position));
+			 		 webinfo=(BannerfirstInfo) (banners.get(position));
 			 		if(webinfo.getIndex_type().equals("0")){
 			 		  // Only a type "0" banner with this exact title gets the user id appended to
 			 		  // its URL, and only when logged in.

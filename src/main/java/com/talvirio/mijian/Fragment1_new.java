@@ -185,6 +185,9 @@ public class Fragment1_new extends Fragment implements OnClickListener {
 
 	// 点点viewpager
 	class ViewPagerAdapter extends PagerAdapter {
+		// The banners this pager was built with. A refresh replaces bannerList before case 3 builds
+		// a new pager and dots, and this one must keep its count until then.
+		private List<Object> banners = new ArrayList<Object>(bannerList);
 		protected ImageLoader imageLoader2 = ImageLoader.getInstance();
 		private Context context;
 		private DisplayImageOptions options2;
@@ -211,7 +214,7 @@ public class Fragment1_new extends Fragment implements OnClickListener {
 
 		@Override
 		public int getCount() {
-			return bannerList.size();
+			return banners.size();
 		}
 
 		@Override
@@ -232,7 +235,7 @@ public class Fragment1_new extends Fragment implements OnClickListener {
 			final ImageView imageView = (ImageView) layout
 					.findViewById(R.id.iv_banner_item);
 			BannerfirstInfo_new info = new BannerfirstInfo_new();
-			info = (BannerfirstInfo_new) bannerList.get(position);
+			info = (BannerfirstInfo_new) banners.get(position);
 			imageLoader2.displayImage(info.getImage(), imageView,
 					options2);
 			((ViewPager) container).addView(layout, 0); // 0添加在数组最开始的位置
@@ -240,9 +243,9 @@ public class Fragment1_new extends Fragment implements OnClickListener {
 				@Override
 				public void onClick(View v) {
 					BannerfirstInfo_new webinfo = new BannerfirstInfo_new();
-					// Re-reads bannerList by position when clicked, so a replaced list changes
-					// what a click opens.
-					webinfo = (BannerfirstInfo_new) bannerList.get(position);
+					// Reads the pager's own banners by position, so a click opens the banner
+					// shown.
+					webinfo = (BannerfirstInfo_new) banners.get(position);
 					// Dispatch by index_type: "0" is a web page, "1" goods, "2" a store and "3" an
 					// event. "4" does nothing, and any other value opens the taobao-style page.
 					if (webinfo.getIndex_type().equals("0")) {
@@ -1290,13 +1293,10 @@ public class Fragment1_new extends Fragment implements OnClickListener {
 					if (j.getString("error_code").equals("0000")) {
 						String newversion = j.getString("version");
 						if (!(newversion.equals("")) && newversion != null) {
-							// Both versions are parsed as doubles. A value like "2.1" works, but
-							// "2.1.3" throws and the catch below drops the check with no dialog.
-							// The dialog appears only when Arith1.compare returns true for
+							// The versions are compared part by part, so "1.10" is newer than
+							// "1.9". The dialog appears only when Arith1.compare returns true for
 							// (current, new).
-							boolean panduan = Arith1.compare(
-									Double.parseDouble(version),
-									Double.parseDouble(newversion));
+							boolean panduan = Arith1.compare(version, newversion);
 							if (panduan) {
 								// Stored in a field so the download thread started from the dialog
 								// reads the URL that came with this reply.
@@ -1320,8 +1320,8 @@ public class Fragment1_new extends Fragment implements OnClickListener {
 						if ((!banners.equals("")) && banners != null
 								&& (!banners.equals("[]"))) {
 							// The field is replaced by the parser's new list, not filled in place.
-							// The banner adapter and timer read the field each time, so they see
-							// the new list.
+							// The timer reads the field each time; the banner adapter keeps its own
+							// copy until case 3 builds the new pager.
 							bannerList.clear();
 							bannerList = ParseJsonCommon.parseJsonData(banners,
 									BannerfirstInfo_new.class);
@@ -1414,6 +1414,7 @@ public class Fragment1_new extends Fragment implements OnClickListener {
 				listView.stopRefresh();
 			}
 			if (msg.what == 111 || msg.what == 4) {
+				listView.stopRefresh();
 				listView.setVisibility(View.GONE);
 				ll_empty.setVisibility(View.VISIBLE);
 				CustomProgressDialog.stopProgressDialog();
@@ -1515,7 +1516,23 @@ public class Fragment1_new extends Fragment implements OnClickListener {
 					}
 				}
 			}
+		} else {
+			bannerStopPlay();
 		}
+	}
+
+	// Autoplay stops while the tab is not seen; onResume and onHiddenChanged start it again.
+	@Override
+	public void onPause() {
+		super.onPause();
+		bannerStopPlay();
+	}
+
+	// onCreateView makes a new Timer for the new view, so the old one's thread ends here.
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		bannerTimer.cancel();
 	}
 
 	/* 下载apk */
@@ -1685,7 +1702,6 @@ public class Fragment1_new extends Fragment implements OnClickListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 				hd.sendEmptyMessage(4);
-				listView.stopRefresh();
 			}
 		}
 	}

@@ -528,10 +528,11 @@ public class Fragment2 extends Fragment {
 						ziList.clear();
 							// 进行初始化
 						try {
-							// If parsing fails, ziList stays cleared and nothing is appended.
+							// If parsing fails, the error path below steps the page back.
 							ziList = ParseJsonCommon.parseJsonData(goods, MessageInfo.class);
 						} catch (Exception e) {
 							e.printStackTrace();
+							throw e;
 						}
 							goodList.addAll(ziList);
 							adapter.notifyDataSetChanged();

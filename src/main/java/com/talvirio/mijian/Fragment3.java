@@ -32,6 +32,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.umeng.fb.FeedbackAgent;
 import com.talvirio.mijian.shouchangfagment.ShouchangActivity;
 import com.talvirio.mijian.utils.AndroidUtils;
+import com.talvirio.mijian.utils.Arith1;
 import com.talvirio.mijian.utils.CustomProgressDialog;
 import com.talvirio.mijian.utils.DownFile;
 import com.talvirio.mijian.utils.FileSizeUtil;
@@ -375,9 +376,9 @@ public class Fragment3 extends Fragment implements View.OnClickListener{
    	  					       newversion=j.getString("version");
    	  					if(!newversion.equals("")&&newversion!=null){
    	  					// An update is offered only when the installed version is strictly lower,
-   	  					// for example 1.0 against 1.1. A version that does not parse as a number
-   	  					// throws, and the catch below shows no toast.
-   	  					if(compare(Double.parseDouble(version), Double.parseDouble(newversion)))
+   	  					// part by part, for example 1.0 against 1.1 or 1.9 against 1.10. A part
+   	  					// that is not a number throws, and the catch below shows no toast.
+   	  					if(Arith1.compare(version, newversion))
    	  					{
    	  						versionUrl = j.getString("url");
 							// The "force" field becomes the dialog's code: "0" adds a Back button,

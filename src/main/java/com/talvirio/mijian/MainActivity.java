@@ -107,7 +107,9 @@ public class MainActivity extends FragmentActivity {
 			contetFragmentList.add(i, null);
 		}
 		
-		// lastFragment is still -1 here, so only the add runs, with no show or hide.
+		// lastFragment is still -1 here, so only the add runs, with no show or hide. Tab 1 is the
+		// one shown with its icon selected, whatever an earlier instance left in the static type.
+		type = 1;
 		radioTypeChange(0);
 	}
 	

@@ -46,6 +46,7 @@ public class SplashActivity extends BaseActivity1 implements getValue {
 	private String pinpai, xinhao, xitonghao;
 	public static ShareInfo sInfo, dInfo;
 	String if_view = "0", jine = "0";
+	private Handler handler;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -68,6 +69,7 @@ public class SplashActivity extends BaseActivity1 implements getValue {
 							.getAbsolutePath()).append("/yiqi/mj").toString(),
 					".nomedia");
 			if (!newfile.exists()) {
+				newfile.getParentFile().mkdirs();
 				newfile.createNewFile();
 			}
 		} catch (IOException e1) {
@@ -113,8 +115,9 @@ public class SplashActivity extends BaseActivity1 implements getValue {
 		}
 		
 		// jine and if_view are read when this fires, so only a balance reply handled within 2000
-		// ms reaches MainActivity; otherwise both stay "0".
-		final Handler handler = new Handler();
+		// ms reaches MainActivity; otherwise both stay "0". Leaving the splash before then
+		// (onDestroy) removes the task, so MainActivity does not open.
+		handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				Intent intent = new Intent(SplashActivity.this,
@@ -131,6 +134,7 @@ public class SplashActivity extends BaseActivity1 implements getValue {
 
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	/**

@@ -19,6 +19,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 1 and 2 of the start: the launch through SplashActivity, and MainActivity's tabs. */
@@ -68,6 +69,17 @@ public class LaunchTest extends AppTest {
         assertEquals("上周您已赚了" + jine + "元哦！", text(main, R.id.tv_content));
         overlay.performClick();
         assertFalse(shown(overlay));
+    }
+
+    @Test
+    public void backOnTheSplashOpensNoMainScreenLater() {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = controller.get();
+        splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(splash.isFinishing());
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertNull(nextStarted(splash));
     }
 
     @Test

@@ -169,6 +169,20 @@ public class MyTabTest extends AppTest {
     }
 
     @Test
+    public void versionsAreComparedPartByPart() {
+        PackageInfo own = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.talvirio.mijian");
+        own.versionName = "1.1.0";
+        row(myTab().get(), R.id.ll_gengxin).performClick();
+        Backend.waitFor(() -> "当前为最新版本!".equals(toast()));
+
+        own.versionName = "1.0.9";
+        row(myTab().get(), R.id.ll_gengxin).performClick();
+        Backend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("发现新版本V1.1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
     public void aboutPageShowsTheAccountDialogAndTheLinks() {
         MainActivity main = myTab().get();
         row(main, R.id.ll_aboutus).performClick();
