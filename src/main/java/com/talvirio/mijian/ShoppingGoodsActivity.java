@@ -217,9 +217,8 @@ public class ShoppingGoodsActivity extends BaseActivity1 {
                         public void run() {
                             if (getNetConnection()) {
                                 try {
-                                    // A refresh always restarts at page 1, and the list is
-                                    // replaced when code 0 arrives.
-                                    page = 1;
+                                    // A refresh asks for page 1; page and the list are reset
+                                    // when code 0 arrives, so a failed refresh keeps both.
                                     new NamesThread().start();
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -326,8 +325,7 @@ public class ShoppingGoodsActivity extends BaseActivity1 {
 
             if (msg.what == 1) {
                 listView.stopRefresh();
-                // A failed first-page request resets paging to 1.
-                page = 1;
+                // A failed first-page request leaves page at the pages already listed.
                 CustomProgressDialog.stopProgressDialog();
             }
             if (msg.what == 0) {
@@ -339,7 +337,7 @@ public class ShoppingGoodsActivity extends BaseActivity1 {
                     // ends in the catch block with the error toast.
                     maxPage = Integer.parseInt(j.getString("page_total"));
 
-                    // Whether this is empty decides whether getCount reserves a banner row.
+                    // An empty banner URL shows the banner row with its placeholder image.
                     imageurl = j.getString("store_banner_image");
                     imagesmallurl = j.getString("store_image");
                     shopname = j.getString("store_name");
@@ -408,7 +406,6 @@ public class ShoppingGoodsActivity extends BaseActivity1 {
 
                         CustomProgressDialog.stopProgressDialog();
                         listView.setBackgroundDrawable(getResources().getDrawable(R.drawable.gg));
-                        page = 1;
                         Toast.makeText(ShoppingGoodsActivity.this, "数据返回错误!", Toast.LENGTH_SHORT).show();
                         listView.stopRefresh();
                         listView.setRefreshTime(new Date().toLocaleString());
@@ -418,7 +415,6 @@ public class ShoppingGoodsActivity extends BaseActivity1 {
                     e.printStackTrace();
                     CustomProgressDialog.stopProgressDialog();
                     listView.setBackgroundDrawable(getResources().getDrawable(R.drawable.gg));
-                    page = 1;
                     Toast.makeText(ShoppingGoodsActivity.this, "数据返回错误!", Toast.LENGTH_SHORT).show();
                     listView.stopRefresh();
                     listView.setRefreshTime(new Date().toLocaleString());
@@ -443,11 +439,15 @@ public class ShoppingGoodsActivity extends BaseActivity1 {
                         {
 
                             try {
-                                // A parse failure leaves ziList empty, so nothing is appended, but
-                                // the list is still refreshed.
+                                // A parse failure goes to the catch below, which reports it and
+                                // steps page back.
                                 ziList = ParseJsonCommon.parseJsonData(goods, ShoppingdetailsInfo.class);
                             } catch (Exception e) {
-                                e.printStackTrace();
+                                throw e;
+                            }
+                            // The filler copy that closed the last page goes before the new goods.
+                            if (i == 1 && goodList.size() > 0) {
+                                goodList.remove(goodList.size() - 1);
                             }
                             goodList.addAll(ziList);
 
@@ -678,7 +678,7 @@ public class ShoppingGoodsActivity extends BaseActivity1 {
     String store_id = "";
     String imageurl = "";
     /**
-     * page is the last page requested; maxPage comes from the server's page_total.
+     * page is the last page in the list; maxPage comes from the server's page_total.
      */
     private int maxPage = 0;
     private int page = 1;
@@ -778,10 +778,11 @@ public class ShoppingGoodsActivity extends BaseActivity1 {
         @Override
         public int getCount() {
             // Row count: every row after the banner holds two goods, and one extra row is reserved
-            // for the banner when a banner URL is present. Example: 7 goods are padded to 8,
-            // giving 4 rows, plus 1 banner row for 5.
+            // for the banner, which getView always puts at row 0 (an empty banner URL shows the
+            // placeholder image). Example: 7 goods are padded to 8, giving 4 rows, plus 1 banner
+            // row for 5.
             if (imageurl.equals("") || imageurl == null ){
-                return goodList.size()%2 == 0 ? goodList.size()/2 :goodList.size()/2 +1;
+                return goodList.size()%2 == 0 ? goodList.size()/2 +1:goodList.size()/2 +2;
             }else {
                 return goodList.size()%2 == 0 ? goodList.size()/2 +1:goodList.size()/2 +2;
             }

@@ -124,9 +124,11 @@ public class SousuoActivity extends BaseActivity1 implements View.OnClickListene
 						public boolean onEditorAction(TextView arg0, int id,
 								KeyEvent event) {
 							// Soft-keyboard actions can arrive with a null event, so the key code
-							// is read only when an event is present.
+							// is read only when an event is present. A hardware Enter comes as a
+							// key down and a key up; only the key down searches.
 							if (id == EditorInfo.IME_ACTION_SEND
-									|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+									|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+											&& event.getAction() == KeyEvent.ACTION_DOWN)) {
 								// Only trimmed, non-empty text starts a search; blank input shows
 								// a prompt instead.
 								if (!et_title_sousuo.getText().toString().trim()
@@ -190,11 +192,10 @@ public class SousuoActivity extends BaseActivity1 implements View.OnClickListene
 				@Override
 				public void onTextChanged(CharSequence arg0, int start,
 						int before, int count) {
-					// Shows the clear button when the change starts past position 0 or inserts
-					// characters. Typing a first letter gives start 0 and count 1, so it is
-					// visible. Deleting the only letter gives start 0 and count 0, so it is
-					// hidden.
-					if (start > 0) {
+					// Shows the clear button while any text remains or the change inserts
+					// characters. Typing a first letter gives count 1, so it is visible.
+					// Deleting the only letter leaves no text and count 0, so it is hidden.
+					if (arg0.length() > 0) {
 						ll_jine_delete.setVisibility(View.VISIBLE);
 					} else {
 						ll_jine_delete.setVisibility(View.GONE);
@@ -258,7 +259,8 @@ public class SousuoActivity extends BaseActivity1 implements View.OnClickListene
 	
 	/**
 	 * Runs the request off the main thread and posts the raw reply to hd as what 4. On an
-	 * exception it only logs and sends no message.
+	 * exception it posts what 4 with no reply, which hides the hot panel and stops the loading
+	 * dialog.
 	 */
 	class KeyThread extends Thread {
 		@Override
@@ -277,6 +279,7 @@ public class SousuoActivity extends BaseActivity1 implements View.OnClickListene
 				hd.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				hd.sendEmptyMessage(4);
 			}
 		}
 	}

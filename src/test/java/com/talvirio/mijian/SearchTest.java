@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -163,5 +165,30 @@ public class SearchTest extends AppTest {
         JSONObject shares = new JSONObject().put("action", "rebate_list").put("rebate_type", "4")
                 .put("userid", ss.getPreference("userid"));
         Backend.waitFor(() -> Backend.post(shares).optJSONArray("rebate").length() == 1);
+    }
+
+    @Test
+    public void failedHotKeywordsCloseTheLoadingDialog() throws Exception {
+        Backend.failRequests("KeyThread");
+        SousuoActivity ss = Robolectric.buildActivity(SousuoActivity.class).setup().get();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        Backend.waitFor(() -> !loading.isShowing());
+        assertFalse(shown(ss.findViewById(R.id.ll_hot_total)));
+    }
+
+    @Test
+    public void refreshAnsweredAfterANewSearchIsIgnored() {
+        Intent search = new Intent().putExtra("name", "连衣裙").putExtra("type", "1");
+        SousuoDetailsActivity d = Robolectric.buildActivity(SousuoDetailsActivity.class, search).setup().get();
+        ListView goods = tab(d, 0);
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_MOVE, 600},
+                {MotionEvent.ACTION_UP, 600}}) {
+            goods.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 50, e[1], 0));
+        }
+        search(d, "零食", EditorInfo.IME_ACTION_SEARCH); // drops the tabs of the first search
+        long settled = System.currentTimeMillis() + 1000;
+        Backend.waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(Arrays.asList("网红零食大礼包", "每日坚果礼盒"), titles(tab(d, 0)));
     }
 }

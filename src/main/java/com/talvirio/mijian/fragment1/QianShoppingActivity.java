@@ -193,9 +193,8 @@ public class QianShoppingActivity extends BaseActivity1 {
 						public void run() {
 							if (getNetConnection()) {
 								try {
-									// Resetting to 1 here keeps a later load-more asking for page
-									// 2 after a refresh.
-									page = 1;
+									// page goes back to 1 when page 1 arrives (message 0), so a
+									// failed refresh keeps the page the list holds.
 									new NamesThread().start();
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -300,7 +299,6 @@ public class QianShoppingActivity extends BaseActivity1 {
 		public void handleMessage(android.os.Message msg) {
 			if (msg.what == 1) {
 				listView.stopRefresh();
-				page = 1;
 				CustomProgressDialog.stopProgressDialog();
 			}
 			if (msg.what == 0) {
@@ -360,7 +358,6 @@ public class QianShoppingActivity extends BaseActivity1 {
 						CustomProgressDialog.stopProgressDialog();
 						listView.setBackgroundDrawable(getResources()
 								.getDrawable(R.drawable.gg));
-						page = 1;
 						Toast.makeText(QianShoppingActivity.this, "数据返回错误!",
 								Toast.LENGTH_SHORT).show();
 
@@ -374,7 +371,6 @@ public class QianShoppingActivity extends BaseActivity1 {
 					CustomProgressDialog.stopProgressDialog();
 					listView.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.gg));
-					page = 1;
 					Toast.makeText(QianShoppingActivity.this, "数据返回错误!",
 							Toast.LENGTH_SHORT).show();
 
@@ -398,15 +394,15 @@ public class QianShoppingActivity extends BaseActivity1 {
 							listView.setPullLoadEnable(true);
 						String goods = j.getString("index");
 						List<Object> objsList;
-						// ziList is cleared first, so if parsing fails nothing is appended and the
-						// visible list is unchanged.
+						// If parsing fails, the catch below reports it and steps page back; nothing
+						// is appended and the visible list is unchanged.
 						ziList.clear();
 						try {
 							objsList = ParseJsonCommon.parseJsonData(goods,
 									AllgoodsInfo.class);
 							ziList = objsList;
 						} catch (Exception e) {
-							e.printStackTrace();
+							throw e;
 						}
 
 						goodList.addAll(ziList);

@@ -124,9 +124,8 @@ public class QianhuodongActivity extends BaseActivity1 {
 						public void run() {
 							if (getNetConnection()) { // 网络正常
 								try {
-									// Reset before starting NamesThread so a following load-more
-									// continues from page 2.
-									page = 1;
+									// page goes back to 1 when page 1 arrives (code 0), so a failed
+									// refresh keeps the page the list holds.
 									// 启动线程请求数据
 									new NamesThread().start();
 								} catch (Exception e) {
@@ -268,7 +267,6 @@ public class QianhuodongActivity extends BaseActivity1 {
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
 				listView.stopRefresh();
-				page = 1;
 				CustomProgressDialog.stopProgressDialog();
 			}
 			if (msg.what == 0) {
@@ -323,7 +321,6 @@ public class QianhuodongActivity extends BaseActivity1 {
 						CustomProgressDialog.stopProgressDialog();
 						listView.setBackgroundDrawable(getResources()
 								.getDrawable(R.drawable.gg));
-						page = 1;
 						Toast.makeText(QianhuodongActivity.this, "数据返回错误!", 0)
 								.show();
 						listView.stopRefresh();
@@ -334,7 +331,6 @@ public class QianhuodongActivity extends BaseActivity1 {
 					CustomProgressDialog.stopProgressDialog();
 					listView.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.gg));
-					page = 1;
 					Toast.makeText(QianhuodongActivity.this, "数据返回错误!", 0).show();
 					listView.stopRefresh();
 					listView.setRefreshTime(new Date().toLocaleString());
@@ -361,7 +357,7 @@ public class QianhuodongActivity extends BaseActivity1 {
 						try {
 							ziList = ParseJsonCommon.parseJsonData(goods, SearchDetailsInfo.class);
 						} catch (Exception e) {
-							e.printStackTrace();
+							throw e;
 						}
 						// Appended in place to the list the adapter already reads, so
 						// notifyDataSetChanged is enough.

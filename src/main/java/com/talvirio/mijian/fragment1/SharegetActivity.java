@@ -99,9 +99,9 @@ public class SharegetActivity extends BaseActivity1 implements OnClickListener{
 						public void run() {						
 							if(getNetConnection()){
 								try {
-									// NamesThread always asks for page 1 with an empty timestamp,
-									// so page is reset to match.
-									page = 1;
+									// NamesThread always asks for page 1 with an empty timestamp;
+									// page is reset to match when that page arrives (code 0), so a
+									// failed refresh keeps the page the list holds.
 									new NamesThread().start();
 								} catch (Exception e) {
 									e.printStackTrace();		 
@@ -253,7 +253,6 @@ public class SharegetActivity extends BaseActivity1 implements OnClickListener{
 				listView.stopRefresh();
 				// First-page request failed; the progress dialog opened in onCreate is closed here
 				// as well.
-				page = 1;
 				CustomProgressDialog.stopProgressDialog();
 			}
 			if(msg.what == 0){
@@ -300,7 +299,6 @@ public class SharegetActivity extends BaseActivity1 implements OnClickListener{
 						listView.setRefreshTime(new Date().toLocaleString());
 					}else{
 						listView.setBackgroundDrawable(getResources().getDrawable(R.drawable.gg));
-						page = 1;
 						Toast.makeText(SharegetActivity.this, "数据返回错误!", Toast.LENGTH_SHORT).show();
 						listView.stopRefresh();
 						listView.setRefreshTime(new Date().toLocaleString());
@@ -309,7 +307,6 @@ public class SharegetActivity extends BaseActivity1 implements OnClickListener{
 					e.printStackTrace();
 					CustomProgressDialog.stopProgressDialog();
 					listView.setBackgroundDrawable(getResources().getDrawable(R.drawable.gg));
-					page = 1;
 					Toast.makeText(SharegetActivity.this, "数据返回错误!", Toast.LENGTH_SHORT).show();
 					listView.stopRefresh();
 					listView.setRefreshTime(new Date().toLocaleString());
@@ -331,13 +328,13 @@ public class SharegetActivity extends BaseActivity1 implements OnClickListener{
 							listView.setPullLoadEnable(true);
 						}
 						String goods = j.getString("index");
-						// If parsing throws, ziList stays the empty list cleared here, so addAll
-						// appends nothing rather than the previous page again.
+						// If parsing throws, the catch below reports it and steps page back, and
+						// nothing is appended.
 						ziList.clear();
 						try {
 							ziList = ParseJsonCommon.parseJsonData(goods, AllgoodsInfo.class);
 						} catch (Exception e) {
-							e.printStackTrace();
+							throw e;
 						}
 						goodList.addAll(ziList);
 						adapter.notifyDataSetChanged();

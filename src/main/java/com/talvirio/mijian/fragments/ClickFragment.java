@@ -68,10 +68,9 @@ public class ClickFragment extends BaseFragment {
 								ClickHandler.sendEmptyMessage(11);
 							} else {
 								try {
-									// Reset here so that a later load-more counts on from page 1;
-									// ClickThread itself always asks for page 1 with an empty
-									// timestamp.
-									page = 1;
+									// ClickThread always asks for page 1 with an empty timestamp;
+									// page is reset when that page arrives (code 0), so a failed
+									// refresh keeps the page the list holds.
 									new ClickThread().start();
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -171,6 +170,11 @@ public class ClickFragment extends BaseFragment {
 	 */
 	private Handler ClickHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
+			// A reply that comes after the fragment has left its activity (the user left the screen,
+			// or the pager dropped this page) has nothing left to show it on.
+			if (getActivity() == null) {
+				return;
+			}
 			if (msg.what == 0) {
 				try {
 					String info = (String) msg.obj;
@@ -222,7 +226,6 @@ public class ClickFragment extends BaseFragment {
 					} else {
 						listView1.setBackgroundDrawable(getActivity()
 								.getResources().getDrawable(R.drawable.gg));
-						page = 1;
 						Toast.makeText(getActivity(),
 								object.getString("error_msg"),
 								Toast.LENGTH_SHORT).show();
@@ -233,7 +236,6 @@ public class ClickFragment extends BaseFragment {
 					e.printStackTrace();
 					listView1.setBackgroundDrawable(getActivity()
 							.getResources().getDrawable(R.drawable.gg));
-					page = 1;
 					Toast.makeText(getActivity(), "数据返回错误!",
 							Toast.LENGTH_SHORT).show();
 					listView1.stopRefresh();
@@ -247,7 +249,6 @@ public class ClickFragment extends BaseFragment {
 
 			if (msg.what == 1) {
 				listView1.stopRefresh();
-				page = 1;
 				CustomProgressDialog.stopProgressDialog();
 			}
 			if (msg.what == 2) {
@@ -270,10 +271,10 @@ public class ClickFragment extends BaseFragment {
 							ziList = ParseJsonCommon.parseJsonData(ja,
 									FanlilistInfo.class);
 						} catch (Exception e) {
-							e.printStackTrace();
+							throw e;
 						}
 						// Appends, so rows from earlier pages stay in place; a failed parse above
-						// adds nothing.
+						// goes to the catch below and adds nothing.
 						goodList.addAll(ziList);
 						adapter.notifyDataSetChanged();
 						listView1.stopRefresh();

@@ -65,9 +65,8 @@ public class ShareFragment extends BaseFragment {
 					
 							if(getNetConnection()){
 								try {
-									// Refresh always goes back to page 1, matching the fixed page
-									// value that SharesThread sends.
-									page = 1;				
+									// page goes back to 1 when the page SharesThread asks for
+									// arrives (code 0), so a failed refresh keeps the page listed.
 									 new SharesThread().start();
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -242,6 +241,11 @@ public class ShareFragment extends BaseFragment {
 	private Handler ChongmingHandler = new Handler(){
 	@Override
 	public void handleMessage(android.os.Message msg) {
+		// A reply that comes after the fragment has left its activity (the user left the screen,
+		// or the pager dropped this page) has nothing left to show it on.
+		if(getActivity() == null){
+			return;
+		}
 		// Message codes: 0 is a first-page reply, 1 a first-page failure, 2 a load-more reply, 11
 		// no network on refresh, 12 no network on load more, 13 a load-more failure.
 		if(msg.what == 0){
@@ -294,7 +298,6 @@ public class ShareFragment extends BaseFragment {
 					
 				}else{
 					listView.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.gg));
-					page = 1;
 					Toast.makeText(getActivity(), j.getString("error_msg"),Toast.LENGTH_SHORT).show();
 					listView.stopRefresh();
 					listView.setRefreshTime(new Date().toLocaleString());
@@ -302,7 +305,6 @@ public class ShareFragment extends BaseFragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 				listView.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.gg));
-				page = 1;
 				Toast.makeText(getActivity(), "数据返回错误!",Toast.LENGTH_SHORT).show();
 				listView.stopRefresh();
 				listView.setRefreshTime(new Date().toLocaleString());
@@ -315,7 +317,6 @@ public class ShareFragment extends BaseFragment {
 		if(msg.what == 1){
 			//刷新界面停止刷新
 			listView.stopRefresh();
-			page = 1;
 			CustomProgressDialog.stopProgressDialog();
 		}
 		if(msg.what == 2){//加载更多界面
@@ -334,11 +335,11 @@ public class ShareFragment extends BaseFragment {
 					String goods = j.getString("rebate");
 					ziList.clear();
 					try {
-						// If parsing throws, ziList stays the cleared list, so nothing is appended
-						// below.
+						// If parsing throws, the catch below reports it and steps page back, and
+						// nothing is appended.
 						ziList = ParseJsonCommon.parseJsonData(goods, FanlilistInfo.class);
 					} catch (Exception e) {
-						e.printStackTrace();
+						throw e;
 					}
 					//追加新一页数据
 					goodList.addAll(ziList);

@@ -68,7 +68,6 @@ public class ShoppingFragment extends BaseFragment {
 						public void run() {
 							if (getNetConnection()) {
 								try {
-									page = 1;
 									new ShoppingThread().start();
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -175,8 +174,8 @@ public class ShoppingFragment extends BaseFragment {
 				json.put("userid", userid);
 				json.put("gender", gender);
 				json.put("rebate_type", "6");
-				// This thread always requests page 1, whatever the page field holds. Refresh
-				// resets page to 1 before starting it so the counter matches.
+				// This thread always requests page 1, whatever the page field holds. The code 0
+				// reply resets page to 1 so the counter matches.
 				json.put("page", "1");
 				json.put("page_size", "10");
 				json.put("timestamp", "");
@@ -201,6 +200,11 @@ public class ShoppingFragment extends BaseFragment {
 	private Handler ChongmingHandler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
+			// A reply that comes after the fragment has left its activity (the user left the screen,
+			// or the pager dropped this page) has nothing left to show it on.
+			if (getActivity() == null) {
+				return;
+			}
 			if (msg.what == 0) {
 				try {
 					String obj = (String) msg.obj;
@@ -249,7 +253,6 @@ public class ShoppingFragment extends BaseFragment {
 					} else {
 						listView2.setBackgroundDrawable(getActivity()
 								.getResources().getDrawable(R.drawable.gg));
-						page = 1;
 						Toast.makeText(getActivity(),
 								"数据返回错误!",
 								Toast.LENGTH_SHORT).show();
@@ -260,7 +263,6 @@ public class ShoppingFragment extends BaseFragment {
 					e.printStackTrace();
 					listView2.setBackgroundDrawable(getActivity()
 							.getResources().getDrawable(R.drawable.gg));
-					page = 1;
 					Toast.makeText(getActivity(),
 							"数据返回错误!",
 							Toast.LENGTH_SHORT).show();
@@ -273,7 +275,6 @@ public class ShoppingFragment extends BaseFragment {
 			}
 			if (msg.what == 1) {
 				listView2.stopRefresh();
-				page = 1;
 				CustomProgressDialog.stopProgressDialog();
 			}
 			if (msg.what == 2) {
@@ -296,7 +297,7 @@ public class ShoppingFragment extends BaseFragment {
 							ziList = ParseJsonCommon.parseJsonData(goods,
 									FanlilistInfo.class);
 						} catch (Exception e) {
-							e.printStackTrace();
+							throw e;
 						}
 						goodList.addAll(ziList);
 						// The adapter must already exist here. It is created by a code 0 reply or

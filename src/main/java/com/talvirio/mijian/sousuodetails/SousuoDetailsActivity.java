@@ -91,10 +91,10 @@ public class SousuoDetailsActivity extends BaseActivity2 {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// Shows the clear button while any text remains. Deleting "b" from "ab" gives
-				// start=1, count=0, so it stays visible; deleting the last "a" gives start=0,
-				// count=0, so it hides.
-				if(start>0){			
+				// Shows the clear button while any text remains. Deleting "a" or "b" from "ab"
+				// leaves text, so it stays visible; deleting the last letter leaves none, so it
+				// hides.
+				if(s.length()>0){			
 					ll_jine_delete.setVisibility(View.VISIBLE);
 				}else{			
 					ll_jine_delete.setVisibility(View.GONE);
@@ -121,8 +121,9 @@ public class SousuoDetailsActivity extends BaseActivity2 {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				
 				// Some editor actions arrive with a null event, so it is checked before reading
-				// its key code. Returning false leaves the default handling in place.
-				if (actionId == EditorInfo.IME_ACTION_SEARCH  || (event != null  && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) { 
+				// its key code; a hardware Enter searches on its key down only, not again on its
+				// key up. Returning false leaves the default handling in place.
+				if (actionId == EditorInfo.IME_ACTION_SEARCH  || (event != null  && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) { 
         			
 					// Input of only spaces counts as empty and only shows the toast.
 					if(!et_title_sousuo.getText().toString().trim().equals("")&&et_title_sousuo.getText().toString().trim()!=null){	        			

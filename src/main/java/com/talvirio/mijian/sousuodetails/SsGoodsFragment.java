@@ -72,6 +72,11 @@ public class SsGoodsFragment extends BaseFragment implements
 	private Handler scHd = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// A reply that comes after the fragment has left its activity (the user left the screen,
+			// or the pager dropped this page) has nothing left to show it on.
+			if (getActivity() == null) {
+				return;
+			}
 			if (msg.what == 0) {
 				JSONObject j;
 				try {
@@ -164,7 +169,6 @@ public class SsGoodsFragment extends BaseFragment implements
 
 			if (msg.what == 1) {
 				listView.stopRefresh();
-				page = 1;
 				CustomProgressDialog.stopProgressDialog();
 			}
 
@@ -193,7 +197,7 @@ public class SsGoodsFragment extends BaseFragment implements
 							ziList = ParseJsonCommon.parseJsonData(str1,
 									SearchDetailsInfo.class);
 						} catch (Exception e) {
-							e.printStackTrace();
+							throw e;
 						}
 
 						// New rows are appended in place, so the adapter only needs notifying.
@@ -298,7 +302,6 @@ public class SsGoodsFragment extends BaseFragment implements
 						public void run() {
 							if (getNetConnection()) {
 								try {
-									page = 1;
 									new GoodsThread().start();
 								} catch (Exception e) {
 									e.printStackTrace();

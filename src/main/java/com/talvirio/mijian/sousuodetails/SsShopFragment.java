@@ -75,14 +75,20 @@ public class SsShopFragment extends BaseFragment implements PlatformActionListen
 	/**
 	 * Runs on the main thread and handles results posted by the worker threads. 0 is a first-page
 	 * reply and 1 a first-page failure. 2 is a later-page reply and 13 a later-page failure. 11
-	 * and 12 mean no network for refresh and for load more, and 100 is the rebate reply sent after
-	 * sharing.
+	 * and 12 mean no network for refresh and for load more, and 102 no network for the rebate
+	 * request sent after sharing.
 	 */
 	private Handler scHd = new Handler()
 	{
 		@Override
 		public void handleMessage(Message msg)
 		{
+			// A reply that comes after the fragment has left its activity (the user left the screen,
+			// or the pager dropped this page) has nothing left to show it on.
+			if (getActivity() == null)
+			{
+				return;
+			}
 			if (msg.what == 0)
 			{
 				SearchDetailsInfo mGoodsInfo;
@@ -174,7 +180,6 @@ public class SsShopFragment extends BaseFragment implements PlatformActionListen
 			if (msg.what == 1)
 			{
 				listView.stopRefresh();
-				page = 1;
 				CustomProgressDialog.stopProgressDialog();
 			}
 			if (msg.what == 2)
@@ -206,13 +211,13 @@ public class SsShopFragment extends BaseFragment implements PlatformActionListen
 						ziList.clear();
 						try
 						{
-							// If parsing throws, ziList stays the empty list cleared just above,
-							// so addAll appends nothing and the rows already shown are kept.
+							// If parsing throws, the catch below reports it and steps page back;
+							// nothing is appended and the rows already shown are kept.
 							ziList = ParseJsonCommon.parseJsonData(goods, SearchDetailsInfo.class);
 						}
 						catch (Exception e)
 						{
-							e.printStackTrace();
+							throw e;
 						}
 						goodList.addAll(ziList);
 						adapter.notifyDataSetChanged();
@@ -267,7 +272,7 @@ public class SsShopFragment extends BaseFragment implements PlatformActionListen
 				listView.stopRefresh();
 				listView.stopLoadMore();
 			}
-			if (msg.what == 100)
+			if (msg.what == 102)
 			{
 				Toast.makeText(getActivity(), "请检查您的网络是否已连接!", Toast.LENGTH_SHORT).show();
 			}
@@ -308,7 +313,6 @@ public class SsShopFragment extends BaseFragment implements PlatformActionListen
 							{
 								try
 								{
-									page = 1;
 									new shopsThread().start();
 								}
 								catch (Exception e)
@@ -861,7 +865,7 @@ public class SsShopFragment extends BaseFragment implements PlatformActionListen
 			{
 				e.printStackTrace();
 				// Any failure, including network or JSON errors, ends the refresh through message
-				// 1 and resets the page to 1.
+				// 1, which keeps the page the list holds.
 				scHd.sendEmptyMessage(1);
 			}
 		}

@@ -97,8 +97,12 @@ public class GoumaiTypeFragment extends BaseFragment1 implements PlatformActionL
 		ll_empty=(LinearLayout) view.findViewById(R.id.ll_empty);
 		tv_empty=(TextView) view.findViewById(R.id.tv_empty);
 		judgesex=new JudgeSex(getActivity());
-		goodList=new ArrayList<Object>();
-		ziList=new ArrayList<Object>();
+		// The lists stay with the cached view: its adapter reads goodList, and lazyLoad does not
+		// load again once loaded.
+		if(goodList == null){
+			goodList=new ArrayList<Object>();
+			ziList=new ArrayList<Object>();
+		}
 		pd=new ProgressDialog(getActivity());
 		pd.setCanceledOnTouchOutside(false);
 		Bundle bundle=getArguments();
@@ -127,7 +131,6 @@ public class GoumaiTypeFragment extends BaseFragment1 implements PlatformActionL
 						public void run() {
 							if(getNetConnection()){
 								try {
-										page = 1;
 										new GoodsThread().start();
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -255,6 +258,11 @@ public class GoumaiTypeFragment extends BaseFragment1 implements PlatformActionL
 	private Handler scHd = new Handler() {
 		@SuppressLint("NewApi")
 		public void handleMessage(Message msg) {
+			// A reply that comes after the fragment has left its activity (the user left the screen)
+			// has nothing left to show it on.
+			if (getActivity() == null) {
+				return;
+			}
 			if (msg.what == 0) {
 				try {
 					String obj = (String) msg.obj;
@@ -332,7 +340,6 @@ public class GoumaiTypeFragment extends BaseFragment1 implements PlatformActionL
 			if (msg.what == 1) {
 				CustomProgressDialog.stopProgressDialog();
 				listView.stopRefresh();
-				page = 1;
 			}
 			if (msg.what == 2) {
 				try {
@@ -356,11 +363,11 @@ public class GoumaiTypeFragment extends BaseFragment1 implements PlatformActionL
 						try {
 							ziList = ParseJsonCommon.parseJsonData(goods, SearchDetailsInfo.class);
 						} catch (Exception e) {
-							e.printStackTrace();
+							throw e;
 						}
 						// The adapter reads the outer goodList, so appending here and calling
 						// notifyDataSetChanged is enough; no new adapter is needed. If parsing
-						// failed, ziList is the cleared list and nothing is added.
+						// failed, the catch below runs and nothing is added.
 						goodList.addAll(ziList);
 						adapter.notifyDataSetChanged();
 						listView.stopRefresh();
