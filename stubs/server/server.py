@@ -261,9 +261,10 @@ def app_index(req):
 def app_version(req):
     """The current version; the update is forced for a client older than min_version."""
     v = dict(SEED["app_version"])
-    oldest = float(v.pop("min_version"))
+    parts = lambda version: [int(part) for part in version.strip().split(".")]
+    oldest = parts(v.pop("min_version"))
     try:
-        v["force"] = "1" if float(arg(req, "app_version")) < oldest else "0"
+        v["force"] = "1" if parts(arg(req, "app_version")) < oldest else "0"
     except ValueError:
         v["force"] = "0"
     return ok(**v)

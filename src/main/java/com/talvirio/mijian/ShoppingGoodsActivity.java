@@ -443,6 +443,7 @@ public class ShoppingGoodsActivity extends BaseActivity1 {
                                 // steps page back.
                                 ziList = ParseJsonCommon.parseJsonData(goods, ShoppingdetailsInfo.class);
                             } catch (Exception e) {
+                                e.printStackTrace();
                                 throw e;
                             }
                             // The filler copy that closed the last page goes before the new goods.

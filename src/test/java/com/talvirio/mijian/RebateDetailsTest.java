@@ -23,6 +23,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Issue 6, jobs 4-5: the three rebate-detail tabs and the single rebate list. */
 public class RebateDetailsTest extends AppTest {
@@ -92,6 +93,26 @@ public class RebateDetailsTest extends AppTest {
         buy.findViewById(R.id.xlistview_footer_content).performClick();
         Backend.waitFor(() -> buy.getAdapter().getCount() == 12 + 2);
         assertEquals("保温咖啡杯", text(row(buy.getAdapter(), 11), R.id.tv_title));
+    }
+
+    @Test
+    public void refreshesAnsweredAfterTheDetailsCloseAreDropped() throws Exception {
+        Accounts.loggedIn("13903000001");
+        ActivityController<FanxiangminxiActivity> screen =
+                open(FanxiangminxiActivity.class, fromMyTab(R.id.ll_fanxiandingdan));
+        ListView share = screen.get().findViewById(R.id.listView);
+        ListView click = screen.get().findViewById(R.id.listViewclick);
+        Backend.waitFor(() -> share.getAdapter() != null && click.getAdapter() != null);
+        long t = SystemClock.uptimeMillis();
+        for (ListView list : new ListView[]{share, click}) {
+            for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 300},
+                    {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}}) {
+                list.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 50, e[1], 0));
+            }
+        }
+        screen.pause().stop().destroy();
+        Thread.sleep(1000);
+        idle();
     }
 
     @Test

@@ -402,6 +402,7 @@ public class QianShoppingActivity extends BaseActivity1 {
 									AllgoodsInfo.class);
 							ziList = objsList;
 						} catch (Exception e) {
+							e.printStackTrace();
 							throw e;
 						}
 

@@ -357,6 +357,7 @@ public class QianhuodongActivity extends BaseActivity1 {
 						try {
 							ziList = ParseJsonCommon.parseJsonData(goods, SearchDetailsInfo.class);
 						} catch (Exception e) {
+							e.printStackTrace();
 							throw e;
 						}
 						// Appended in place to the list the adapter already reads, so

@@ -334,6 +334,7 @@ public class SharegetActivity extends BaseActivity1 implements OnClickListener{
 						try {
 							ziList = ParseJsonCommon.parseJsonData(goods, AllgoodsInfo.class);
 						} catch (Exception e) {
+							e.printStackTrace();
 							throw e;
 						}
 						goodList.addAll(ziList);

@@ -271,6 +271,7 @@ public class ClickFragment extends BaseFragment {
 							ziList = ParseJsonCommon.parseJsonData(ja,
 									FanlilistInfo.class);
 						} catch (Exception e) {
+							e.printStackTrace();
 							throw e;
 						}
 						// Appends, so rows from earlier pages stay in place; a failed parse above

@@ -339,6 +339,7 @@ public class ShareFragment extends BaseFragment {
 						// nothing is appended.
 						ziList = ParseJsonCommon.parseJsonData(goods, FanlilistInfo.class);
 					} catch (Exception e) {
+						e.printStackTrace();
 						throw e;
 					}
 					//追加新一页数据

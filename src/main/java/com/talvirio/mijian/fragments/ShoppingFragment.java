@@ -297,6 +297,7 @@ public class ShoppingFragment extends BaseFragment {
 							ziList = ParseJsonCommon.parseJsonData(goods,
 									FanlilistInfo.class);
 						} catch (Exception e) {
+							e.printStackTrace();
 							throw e;
 						}
 						goodList.addAll(ziList);

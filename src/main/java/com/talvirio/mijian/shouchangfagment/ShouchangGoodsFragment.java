@@ -411,6 +411,10 @@ public class ShouchangGoodsFragment extends BaseFragment {
 	 */
 	private Handler scHd = new Handler() {
 		public void handleMessage(android.os.Message msg) {
+			// A reply that comes after the fragment has left its activity has nothing to show it on.
+			if (getActivity() == null) {
+				return;
+			}
 			if (msg.what == 0) {
 				try {
 					String obj = (String) msg.obj;

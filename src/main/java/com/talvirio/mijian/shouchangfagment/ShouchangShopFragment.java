@@ -266,6 +266,10 @@ public class ShouchangShopFragment extends BaseFragment{
 	private Handler scHd = new Handler() {
 		@SuppressLint("HandlerLeak") @Override
 		public void handleMessage(Message msg) {
+			// A reply that comes after the fragment has left its activity has nothing to show it on.
+			if (getActivity() == null) {
+				return;
+			}
 			if (msg.what == 0) { 
 				JSONObject j ;
 				try{

@@ -248,6 +248,10 @@ public class ShouchanghuodongFragment extends BaseFragment {
 	private Handler scHd = new Handler() {
 		@SuppressWarnings("unchecked")
 		public void handleMessage(android.os.Message msg) {
+			// A reply that comes after the fragment has left its activity has nothing to show it on.
+			if (getActivity() == null) {
+				return;
+			}
 			if (msg.what == 0) {// 第一次加载数据
 				try {
 					String obj = (String) msg.obj;

@@ -197,6 +197,7 @@ public class SsGoodsFragment extends BaseFragment implements
 							ziList = ParseJsonCommon.parseJsonData(str1,
 									SearchDetailsInfo.class);
 						} catch (Exception e) {
+							e.printStackTrace();
 							throw e;
 						}
 

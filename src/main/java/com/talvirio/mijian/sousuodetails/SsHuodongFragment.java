@@ -425,6 +425,10 @@ public class SsHuodongFragment extends BaseFragment implements PlatformActionLis
 	@SuppressLint("HandlerLeak")
 	private Handler scHd = new Handler() {
 		public void handleMessage(Message msg) {
+			// A reply that comes after the fragment has left its activity has nothing to show it on.
+			if (getActivity() == null) {
+				return;
+			}
 			if (msg.what == 0) {// 列表
 				try {
 					String obj = (String) msg.obj;

@@ -217,6 +217,7 @@ public class SsShopFragment extends BaseFragment implements PlatformActionListen
 						}
 						catch (Exception e)
 						{
+							e.printStackTrace();
 							throw e;
 						}
 						goodList.addAll(ziList);

@@ -363,6 +363,7 @@ public class GoumaiTypeFragment extends BaseFragment1 implements PlatformActionL
 						try {
 							ziList = ParseJsonCommon.parseJsonData(goods, SearchDetailsInfo.class);
 						} catch (Exception e) {
+							e.printStackTrace();
 							throw e;
 						}
 						// The adapter reads the outer goodList, so appending here and calling

@@ -89,8 +89,12 @@ public class ShareTypeFragment extends BaseFragment1 implements PlatformActionLi
 		ll_empty = (LinearLayout) view.findViewById(R.id.ll_empty);
 		judgesex = new JudgeSex(getActivity());
 		tv_empty = (TextView) view.findViewById(R.id.tv_empty);
-		goodList = new ArrayList<Object>();
-		ziList = new ArrayList<Object>();
+		// The lists stay with the cached view: its adapter reads goodList, and lazyLoad does not
+		// load again once loaded.
+		if (goodList == null) {
+			goodList = new ArrayList<Object>();
+			ziList = new ArrayList<Object>();
+		}
 		pd = new ProgressDialog(getActivity());
 		pd.setCanceledOnTouchOutside(false);
 		Bundle bundle = getArguments();
@@ -123,9 +127,8 @@ public class ShareTypeFragment extends BaseFragment1 implements PlatformActionLi
 						public void run() {
 							if (getNetConnection()) {
 								try {
-									// Refresh always restarts from page 1. The handler sets page
-									// to 1 again when the result arrives.
-									page = 1;
+									// The handler sets page to 1 when page 1 arrives, so a failed
+									// refresh keeps the page the list holds.
 									new GoodsThread().start();
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -272,6 +275,10 @@ public class ShareTypeFragment extends BaseFragment1 implements PlatformActionLi
 	private Handler scHd = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// A reply that comes after the fragment has left its activity has nothing to show it on.
+			if (getActivity() == null) {
+				return;
+			}
 			if (msg.what == 0) {
 				try {
 					String obj = (String) msg.obj;
@@ -340,7 +347,6 @@ public class ShareTypeFragment extends BaseFragment1 implements PlatformActionLi
 			}
 			if (msg.what == 1) {
 				listView.stopRefresh();
-				page = 1;
 				CustomProgressDialog.stopProgressDialog();
 			}
 			if (msg.what == 2) {
@@ -360,13 +366,14 @@ public class ShareTypeFragment extends BaseFragment1 implements PlatformActionLi
 							listView.setPullLoadEnable(true);
 						}
 						String goods = j.getString("index");
-						// If parsing fails, ziList stays empty after the clear and nothing is
-						// appended.
+						// If parsing fails, the catch below reports it and steps page back, and
+						// nothing is appended.
 						ziList.clear();
 						try {
 							ziList = ParseJsonCommon.parseJsonData(goods, SearchDetailsInfo.class);
 						} catch (Exception e) {
 							e.printStackTrace();
+							throw e;
 						}
 						goodList.addAll(ziList);
 						adapter.notifyDataSetChanged();
