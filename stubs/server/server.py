@@ -134,7 +134,7 @@ def load(port):
                       details_url="%s/static/item.html?id=%s" % (BASE, it["index_id"]))
             if kind == "2":
                 it.update(store_name=it["index_title"], store_id=it["index_id"], store_image=image,
-                          store_banner_image="%s/static/banner.png" % BASE)
+                          store_banner_image=raw.get("store_banner_image", "%s/static/banner.png" % BASE))
             elif kind == "1":
                 it["store_name"] = ITEMS[it["store_id"]]["store_name"]
             it.update(share_title=it["index_title"], share_desc=it["index_description"],

@@ -90,4 +90,17 @@ public class StorePageTest extends AppTest {
         share.findViewById(R.id.ll_qq).performClick();
         Backend.waitFor(() -> "分享成功".equals(toast()));
     }
+
+    @Test
+    public void storeWithoutBannerShowsAllItsGoods() {
+        Intent search = new Intent().putExtra("name", "零食").putExtra("type", "2");
+        SousuoDetailsActivity d = Robolectric.buildActivity(SousuoDetailsActivity.class, search).setup().get();
+        ListView shops = SearchTest.tab(d, 1);
+        shops.performItemClick(SearchTest.row(shops, 1), 1, 1);
+        ShoppingGoodsActivity store = Robolectric.buildActivity(ShoppingGoodsActivity.class, nextStarted(d)).setup().get();
+        ListView list = store.findViewById(R.id.listView);
+        Backend.waitFor(() -> list.getCount() > 2);
+        assertEquals(1 + 1 + 2, list.getCount());
+        assertEquals("混合坚果30袋装 零食礼盒", cell(list, 2, R.id.tv_title));
+    }
 }
