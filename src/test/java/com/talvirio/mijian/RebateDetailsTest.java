@@ -103,13 +103,8 @@ public class RebateDetailsTest extends AppTest {
         ListView share = screen.get().findViewById(R.id.listView);
         ListView click = screen.get().findViewById(R.id.listViewclick);
         Backend.waitFor(() -> share.getAdapter() != null && click.getAdapter() != null);
-        long t = SystemClock.uptimeMillis();
-        for (ListView list : new ListView[]{share, click}) {
-            for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 300},
-                    {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}}) {
-                list.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 50, e[1], 0));
-            }
-        }
+        pullDown(share);
+        pullDown(click);
         screen.pause().stop().destroy();
         Thread.sleep(1000);
         idle();

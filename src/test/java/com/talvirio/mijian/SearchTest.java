@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -181,11 +179,7 @@ public class SearchTest extends AppTest {
         Intent search = new Intent().putExtra("name", "连衣裙").putExtra("type", "1");
         SousuoDetailsActivity d = Robolectric.buildActivity(SousuoDetailsActivity.class, search).setup().get();
         ListView goods = tab(d, 0);
-        long t = SystemClock.uptimeMillis();
-        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_MOVE, 600},
-                {MotionEvent.ACTION_UP, 600}}) {
-            goods.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 50, e[1], 0));
-        }
+        pullDown(goods);
         search(d, "零食", EditorInfo.IME_ACTION_SEARCH); // drops the tabs of the first search
         long settled = System.currentTimeMillis() + 1000;
         Backend.waitFor(() -> System.currentTimeMillis() > settled);

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.text.format.DateFormat;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -131,11 +129,7 @@ public class WalletTest extends AppTest {
         list.findViewById(R.id.xlistview_footer_content).performClick();
         Backend.waitFor(() -> list.getAdapter().getCount() == 12 + 2);
         assertEquals("已打款", text(row(list.getAdapter(), 11), R.id.bt_state));
-        long t = SystemClock.uptimeMillis();
-        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_MOVE, 600},
-                {MotionEvent.ACTION_UP, 600}}) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 50, e[1], 0));
-        }
+        pullDown(list);
         Backend.waitFor(() -> list.getAdapter().getCount() == 10 + 2);
 
         Accounts.loggedIn("13903000003");
