@@ -399,6 +399,7 @@ public class Fragment2 extends Fragment {
 										MessageInfo.class);
 							} catch (Exception e) {
 								e.printStackTrace();
+								throw e;
 							}
 						}
 							// The adapter reads the goodList field on every call, so it sees the

@@ -292,6 +292,7 @@ public class QianhuodongActivity extends BaseActivity1 {
 								goodList = ParseJsonCommon.parseJsonData(goods, SearchDetailsInfo.class);
 							} catch (Exception e) {
 								e.printStackTrace();
+								throw e;
 							}
 						}
 						adapter = new MyAdapter(QianhuodongActivity.this);
