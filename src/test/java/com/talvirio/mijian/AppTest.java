@@ -31,7 +31,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Base of the job tests: the backend stand-in runs, and the app's process-wide statics start
+ * Base of the tests: the backend stand-in runs, and the app's process-wide statics start
  * fresh for each test, as they do when the app's process starts.
  */
 @RunWith(RobolectricTestRunner.class)

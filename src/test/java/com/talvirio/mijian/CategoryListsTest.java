@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 8, jobs 3 and 4: the buy-rebate and share-rebate category screens. */
+/** The buy-rebate and share-rebate category screens. */
 public class CategoryListsTest extends AppTest {
 
     /** Starts the app's main screen as SplashActivity does and taps a home-tab icon. */

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
-/** Issue 9: the earlier list screens, started as their callers start them, show rows that open their pages. */
+/** The earlier list screens, started as their callers start them, show rows that open their pages. */
 public class EarlierScreensTest extends AppTest {
 
     /** Starts the screen with no extras and waits for its first page of rows. */

@@ -13,7 +13,7 @@ import com.talvirio.mijian.fragment1.QianhuodongActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 8, job 5: the click-rebate events from the home tab, paged, each opening its page. */
+/** The click-rebate events from the home tab, paged, each opening its page. */
 public class EventsTest extends AppTest {
 
     @Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 7: the favourites from the "my" tab: listed, removed with the heart, the empty list's button. */
+/** The favourites from the "my" tab: listed, removed with the heart, the empty list's button. */
 public class FavouritesTest extends AppTest {
 
     static void favourite(String userid, String id, String indexType) throws Exception {

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Jobs 3 and 4 of the start: the home tab (Fragment1_new) filled from the backend, its taps,
+ * The home tab (Fragment1_new) filled from the backend, its taps,
  * refresh, failed loads and retry, and the update check on Wi-Fi. A tall screen lays out every row.
  */
 @Config(qualifiers = "w360dp-h1800dp")

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 and 2 of the start: the launch through SplashActivity, and MainActivity's tabs. */
+/** The launch through SplashActivity, and MainActivity's tabs. */
 public class LaunchTest extends AppTest {
 
     /** The seeded account, as a login leaves it in the prefs. */

@@ -11,7 +11,7 @@ import android.view.KeyEvent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 1–3 of the account screens: phone login, third-party sign-in, binding a phone. */
+/** Phone login, third-party sign-in, binding a phone. */
 public class LoginTest extends AppTest {
 
     /** The login screen as the messages tab of a logged-out user opens it. */

@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 1–2 of issue 7: the messages tab, and the new-message mark the "my" tab sets. */
+/** The messages tab, and the new-message mark the "my" tab sets. */
 public class MessagesTest extends AppTest {
     /** A seeded account that has all the seeded messages. */
     static final String READER = "13904000001";

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Jobs 3–5 of issue 7: the "my" tab, the update check, the about page. */
+/** The "my" tab, the update check, the about page. */
 public class MyTabTest extends AppTest {
 
     private static ActivityController<MainActivity> myTab() {

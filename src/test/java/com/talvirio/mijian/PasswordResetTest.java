@@ -8,7 +8,7 @@ import android.app.Activity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 5 of the account screens: resetting a forgotten password by SMS, on both reset screens. */
+/** Resetting a forgotten password by SMS, on both reset screens. */
 public class PasswordResetTest extends AppTest {
 
     /** Fills a reset screen (both share layout_xgpassword) and submits it. */

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 6 of the account screens: the personal information screen and its three edits. */
+/** The personal information screen and its three edits. */
 public class PersonalInfoTest extends AppTest {
 
     /** Opens the edit screen behind the given row of the personal screen. */

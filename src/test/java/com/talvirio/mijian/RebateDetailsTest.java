@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 6, jobs 4-5: the three rebate-detail tabs and the single rebate list. */
+/** The three rebate-detail tabs and the single rebate list. */
 public class RebateDetailsTest extends AppTest {
 
     /** Lets a second go by, then draws a frame: a pager scrolls on as it is drawn. */

@@ -10,7 +10,7 @@ import java.util.Random;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 4 of the account screens: registering from the login screen. */
+/** Registering from the login screen. */
 public class RegisterTest extends AppTest {
 
     /** A mobile of this helper's range (13902xxxxxx) not used before in this run. */

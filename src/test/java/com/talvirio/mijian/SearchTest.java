@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 and 2: the search screen from the home tab, and its three result tabs. */
+/** The search screen from the home tab, and its three result tabs. */
 public class SearchTest extends AppTest {
 
     static MainActivity home() {

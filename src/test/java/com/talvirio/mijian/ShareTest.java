@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7–8 of issue 7: sharing an item through ShareLayout, and sharing the app. */
+/** Sharing an item through ShareLayout, and sharing the app. */
 public class ShareTest extends AppTest {
 
     @Test

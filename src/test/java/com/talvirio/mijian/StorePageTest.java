@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: a store page opened from the search results: goods, paging, favourite, share. */
+/** A store page opened from the search results: goods, paging, favourite, share. */
 public class StorePageTest extends AppTest {
 
     static String cell(ListView list, int row, int id) {

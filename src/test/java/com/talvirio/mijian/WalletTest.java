@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 6, jobs 1-3: the rebate wallet, a withdrawal and the withdrawal records. */
+/** The rebate wallet, a withdrawal and the withdrawal records. */
 public class WalletTest extends AppTest {
 
     /** Opens the "my" tab of the main screen and taps one of its rows; returns the intent it starts. */

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 6 of issue 7: the web page as its callers open it. */
+/** The web page as its callers open it. */
 public class WebPageTest extends AppTest {
 
     /** The page of buy goods 1001 as a store's goods cell opens it (ShoppingGoodsActivity). */
