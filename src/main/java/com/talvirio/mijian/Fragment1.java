@@ -954,7 +954,7 @@ public class Fragment1 extends Fragment implements PlatformActionListener{
             Display display = windowManager.getDefaultDisplay();  
             WindowManager.LayoutParams lp = dg.getWindow().getAttributes();  
             // Full-width dialog anchored to the bottom of the screen.
-            lp.width = (int)display.getWidth(); //设置宽度  
+            lp.width = display.getWidth(); //设置宽度  
             
             dg.getWindow().setAttributes(lp);
 	        Window window = dg.getWindow();  
@@ -1238,7 +1238,7 @@ public class Fragment1 extends Fragment implements PlatformActionListener{
 			        LinearLayout.LayoutParams params=(LinearLayout.LayoutParams) layout.getLayoutParams();
 			        // Banner height keeps a 720:280 ratio against screen width. For example, a
 			        // 1080 px wide screen gives 1080 / 720 * 280 = 420 px.
-			        params.height= (int) (((double)dm.widthPixels/(double)720)*280);
+			        params.height= (int) (((double)dm.widthPixels/720)*280);
 			        layout.setLayoutParams(params);
 			        
 			        

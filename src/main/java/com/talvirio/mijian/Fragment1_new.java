@@ -486,7 +486,7 @@ public class Fragment1_new extends Fragment implements OnClickListener {
 							.getLayoutParams();
 					// The banner height scales with screen width at a 720:280 ratio. A 720 px wide
 					// screen gives 280 px, and a 1080 px screen gives 1080 / 720 * 280 = 420 px.
-					params.height = (int) (((double) dm.widthPixels / 720.0) * 280);
+					params.height = (int) ((dm.widthPixels / 720.0) * 280);
 					layout.setLayoutParams(params);
 					pageCount = bannerList.size();
 					// There is one dot per banner. The dot strip is hidden for 0 or 1 banner,
