@@ -115,8 +115,7 @@ public class Fragment1 extends Fragment implements PlatformActionListener{
 	ImageDownloader mDownloader;
 	
 	public static Fragment1 newInstance() {
-		Fragment1 newFragment = new Fragment1();
-		return newFragment;
+		return new Fragment1();
 	}
 	@SuppressLint("InflateParams")
 	@Override
@@ -2003,9 +2002,7 @@ public class Fragment1 extends Fragment implements PlatformActionListener{
 			return editor.commit();
 		}
 		public boolean getNetConnection() {
-			boolean connect;
-			connect = isConnectInternet();
-			if (connect) {
+			if (isConnectInternet()) {
 				return true;
 			}
 

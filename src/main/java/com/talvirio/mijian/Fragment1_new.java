@@ -105,8 +105,7 @@ public class Fragment1_new extends Fragment implements OnClickListener {
 	String gender = "";
 	String userid = "";
 	public static Fragment1_new newInstance() {
-		Fragment1_new newFragment = new Fragment1_new();
-		return newFragment;
+		return new Fragment1_new();
 	}
 
 	@Override
@@ -1296,8 +1295,7 @@ public class Fragment1_new extends Fragment implements OnClickListener {
 							// The versions are compared part by part, so "1.10" is newer than
 							// "1.9". The dialog appears only when Arith1.compare returns true for
 							// (current, new).
-							boolean panduan = Arith1.compare(version, newversion);
-							if (panduan) {
+							if (Arith1.compare(version, newversion)) {
 								// Stored in a field so the download thread started from the dialog
 								// reads the URL that came with this reply.
 								versionUrl = j.getString("url");
@@ -1438,8 +1436,7 @@ public class Fragment1_new extends Fragment implements OnClickListener {
 
 	// 检测是否有网络链接
 	public boolean getNetConnection() {
-		boolean status = isConnectInternet();
-		return status;
+		return isConnectInternet();
 	}
 
 	public boolean isConnectInternet() {
