@@ -191,7 +191,7 @@ public class Fragment1 extends Fragment implements PlatformActionListener{
 			}else{
 			// Not yet attached, so resources cannot be read. The background is set 800 ms later
 			// through message 60, which checks isAdded again.
-			Runnable o=new Runnable(){
+			Runnable delayedBackground=new Runnable(){
 				
 				public void run() {
 					try {
@@ -203,7 +203,7 @@ public class Fragment1 extends Fragment implements PlatformActionListener{
 				}
 				
 			};
-			new Thread(o).start();
+			new Thread(delayedBackground).start();
 			}
 		}
 		
@@ -495,7 +495,7 @@ public class Fragment1 extends Fragment implements PlatformActionListener{
 				    	 if(isAdded()){
 				    	 listView.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.gg));
 				    	 }else{
-						Runnable o=new Runnable(){
+						Runnable delayedBackground=new Runnable(){
 							
 							public void run() {
 								try {
@@ -507,7 +507,7 @@ public class Fragment1 extends Fragment implements PlatformActionListener{
 							}
 							
 						};
-						new Thread(o).start();
+						new Thread(delayedBackground).start();
 				    	 }
 					}
 					
@@ -1103,7 +1103,7 @@ public class Fragment1 extends Fragment implements PlatformActionListener{
 			pd.dismiss();
 			if (isLogin()) {
 			   if (getNetConnection()) {
-				new NamesThread1().start();
+				new MessageFlagThread().start();
 			   }
 			} 
 		}
@@ -1130,7 +1130,7 @@ public class Fragment1 extends Fragment implements PlatformActionListener{
 			}
 			if (isLogin()) {
 				if (getNetConnection()) {
-				   new NamesThread1().start();
+				   new MessageFlagThread().start();
 				} 
 			}
 		}
@@ -1323,10 +1323,10 @@ public class Fragment1 extends Fragment implements PlatformActionListener{
 		    holder.ll_jian=(LinearLayout) convertView.findViewById(R.id.ll_jian);
 		    holder.bt_jian=(TextView) convertView.findViewById(R.id.bt_jian);
 		    // Final so the ll_jian click listener shares the item this row was bound to.
-		    final GoodsInfo info1;
+		    final GoodsInfo boundInfo;
 		    if(getPreference("mjpanduanbanner").equals("2")){
 		    	GoodsInfo mhInfo = (GoodsInfo) goodList.get(position-1);
-		    	info1=mhInfo;
+		    	boundInfo=mhInfo;
 		      // The ll_top_chose header shows only on the first goods row. That is position 1 with
 		      // the banner row present, or 0 without it.
 		      if(position==1){
@@ -1443,7 +1443,7 @@ public class Fragment1 extends Fragment implements PlatformActionListener{
 				}
 			}else{
 		    	GoodsInfo mhInfo = (GoodsInfo) goodList.get(position);
-		    	info1=mhInfo;
+		    	boundInfo=mhInfo;
 		      if(position==0){
 				   holder.ll_top_chose.setVisibility(View.VISIBLE);
 				}else{
@@ -1590,47 +1590,47 @@ public class Fragment1 extends Fragment implements PlatformActionListener{
 				@Override
 				public void onClick(View v) {
 					if(isLogin()){
-						  if(info1.getIndex_type().equals("1")){
+						  if(boundInfo.getIndex_type().equals("1")){
 							  
 							  SplashActivity.source="goods";
-						      SplashActivity.source_id=info1.getIndex_id();
+						      SplashActivity.source_id=boundInfo.getIndex_id();
 							
-						  }else if(info1.getIndex_type().equals("2")){
+						  }else if(boundInfo.getIndex_type().equals("2")){
 							  
 							  SplashActivity.source="store";
-						      SplashActivity.source_id=info1.getIndex_id();
+						      SplashActivity.source_id=boundInfo.getIndex_id();
 							
-						  }else if(info1.getIndex_type().equals("3")){
+						  }else if(boundInfo.getIndex_type().equals("3")){
 							  
 							  SplashActivity.source="event";
-						      SplashActivity.source_id=info1.getIndex_id();
+						      SplashActivity.source_id=boundInfo.getIndex_id();
 							
-						  }else if(info1.getIndex_type().equals("4")){
+						  }else if(boundInfo.getIndex_type().equals("4")){
 							  
 							  SplashActivity.source="taobao";
-						      SplashActivity.source_id=info1.getIndex_id();
+						      SplashActivity.source_id=boundInfo.getIndex_id();
 						 }
 							ShareInfo info=new ShareInfo();
-					    	info.setDesc(info1.getShare_desc());
-					    	info.setTitle(info1.getShare_title());
-					    	info.setImg(info1.getShare_image());
-					    	if(info1.getIndex_type().equals("4")){
-					    	info.setLink(info1.getShare_url());
+					    	info.setDesc(boundInfo.getShare_desc());
+					    	info.setTitle(boundInfo.getShare_title());
+					    	info.setImg(boundInfo.getShare_image());
+					    	if(boundInfo.getIndex_type().equals("4")){
+					    	info.setLink(boundInfo.getShare_url());
 					    	}else{
 					    	// Except for type "4", the share link gets the user id joined with "&"
 					    	// rather than "?".
-					    	info.setLink(info1.getShare_url()+"&userid="+getPreference("userid"));
+					    	info.setLink(boundInfo.getShare_url()+"&userid="+getPreference("userid"));
 					    	}
 					    	SplashActivity.dInfo=info;
 					    	if(getNetConnection()){
 					    		// Type "1" uses the description as the name in the share text. All
 					    		// other types use the title.
-					    		if(info1.getIndex_type().equals("1")){
-							    	show(info1.getIndex_description(),"1");
-							    	}else if(info1.getIndex_type().equals("4")){
-							    		show(info1.getIndex_title(),"4");
+					    		if(boundInfo.getIndex_type().equals("1")){
+							    	show(boundInfo.getIndex_description(),"1");
+							    	}else if(boundInfo.getIndex_type().equals("4")){
+							    		show(boundInfo.getIndex_title(),"4");
 							    	}else{
-							    	show(info1.getIndex_title(),info1.getIndex_type());
+							    	show(boundInfo.getIndex_title(),boundInfo.getIndex_type());
 							    	}
 					    	}else{
 					    		Toast.makeText(getActivity(), "请查看您的网络是否已连接!", Toast.LENGTH_SHORT).show();
@@ -1735,8 +1735,8 @@ public class Fragment1 extends Fragment implements PlatformActionListener{
 			}
 		}
 	}
-	private class NamesThread1 extends Thread {
-		public NamesThread1() {
+	private class MessageFlagThread extends Thread {
+		public MessageFlagThread() {
 			gender=judgesex.getGender();
 			userid=judgesex.judgeUserId();
 		}

@@ -497,10 +497,10 @@ public class Fragment1_new extends Fragment implements OnClickListener {
 					}
 					final ImageView[] imageViews = new ImageView[pageCount];
 					for (int i = 0; i < pageCount; i++) {
-						LinearLayout.LayoutParams paramss = new LinearLayout.LayoutParams(
+						LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(
 								LinearLayout.LayoutParams.WRAP_CONTENT,
 								LinearLayout.LayoutParams.WRAP_CONTENT);
-						paramss.setMargins(10, 0, 0, 0);
+						dotParams.setMargins(10, 0, 0, 0);
 						ImageView imageView = new ImageView(context);
 						// Each dot is 15 x 15 px with a 10 px left margin from the params passed
 						// to addView.
@@ -516,7 +516,7 @@ public class Fragment1_new extends Fragment implements OnClickListener {
 							imageViews[i]
 									.setBackgroundResource(R.drawable.page_indicator_focused);
 						}
-						group.addView(imageViews[i], paramss);
+						group.addView(imageViews[i], dotParams);
 					}
 					mViewPager.setAdapter(bannerAdapter);
 					mViewPager
