@@ -692,11 +692,11 @@ public class Fragment1 extends Fragment implements PlatformActionListener{
               }
 		};
 	};
-	public void showUpdataDialog(String newVersion, final String code, String descg) {
+	public void showUpdataDialog(String newVersion, final String force, String description) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setCancelable(false);
 		builder.setTitle("发现新版本V" + newVersion);
-		builder.setMessage(descg);
+		builder.setMessage(description);
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 			@Override
@@ -706,7 +706,7 @@ public class Fragment1 extends Fragment implements PlatformActionListener{
 		});
 		// Only force "0" adds a back button. For any other value the dialog is not cancelable and
 		// offers only the download.
-		if(code.equals("0")){
+		if(force.equals("0")){
 		builder.setNegativeButton("返回", new DialogInterface.OnClickListener() {
 
 			@Override

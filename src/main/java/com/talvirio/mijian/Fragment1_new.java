@@ -1454,12 +1454,12 @@ public class Fragment1_new extends Fragment implements OnClickListener {
 
 	// 提示版本升级dialog
 	@SuppressWarnings("deprecation")
-	public void showUpdataDialog(String newVersion, String code, String descg) {
+	public void showUpdataDialog(String newVersion, String force, String description) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// Back and outside touches do not close the dialog. Only its buttons do.
 		builder.setCancelable(false);
 		builder.setTitle("发现新版本V" + newVersion);
-		builder.setMessage(descg);
+		builder.setMessage(description);
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -1468,7 +1468,7 @@ public class Fragment1_new extends Fragment implements OnClickListener {
 		});
 		// Only force "0" adds a dismiss button. Any other value leaves just the download button on
 		// a dialog that cannot be cancelled.
-		if (code.equals("0")) {
+		if (force.equals("0")) {
 			builder.setNegativeButton("返回", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

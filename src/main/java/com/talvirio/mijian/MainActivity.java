@@ -353,7 +353,7 @@ public class MainActivity extends FragmentActivity {
 
 	  };
     
-	  public void showCancelDialog3() {
+	  public void showExitDialog() {
 	        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 	        builder.setTitle("温馨提示");
 	        builder.setMessage("是否退出蜜饯客户端?");
@@ -383,7 +383,7 @@ public class MainActivity extends FragmentActivity {
           // never leaves this screen without confirmation.
           if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
           {
-              showCancelDialog3();
+              showExitDialog();
               return true;
           }
           return super.onKeyDown(keyCode, event);
