@@ -296,7 +296,7 @@ public class SousuoActivity extends BaseActivity1 implements View.OnClickListene
 					// Only error_code "0000" counts as success; any other code hides the hot
 					// panel.
 					if (j.getString("error_code").equals("0000")) {
-						String keywords = (String) j
+						String keywords = j
 								.getString("key_word");
 						// If parsing throws, keywordList remains this cleared list, so the panel
 						// is hidden and the grid gets an empty adapter.

@@ -817,7 +817,7 @@ public class SsShopFragment extends BaseFragment implements PlatformActionListen
 		Display display = windowManager.getDefaultDisplay();
 		WindowManager.LayoutParams lp = dg.getWindow().getAttributes();
 		// The dialog spans the full display width and slides in at the bottom.
-		lp.width = (int) (display.getWidth());
+		lp.width = display.getWidth();
 		dg.getWindow().setAttributes(lp);
 		Window window = dg.getWindow();
 		window.setGravity(Gravity.BOTTOM);
