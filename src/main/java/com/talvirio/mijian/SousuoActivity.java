@@ -223,7 +223,7 @@ public class SousuoActivity extends BaseActivity1 implements View.OnClickListene
 
 		// While online, 20 placeholder entries sharing one keyWordsInfo instance fill the hot grid
 		// under a loading dialog until the reply from KeyThread replaces the adapter.
-		if (getNetConnection() == true) {
+		if (getNetConnection()) {
 			CustomProgressDialog.createDialog(SousuoActivity.this,
 					R.string.mjload);
 			List<Object> keywordList1 = new ArrayList<Object>();
