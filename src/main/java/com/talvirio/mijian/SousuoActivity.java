@@ -138,13 +138,13 @@ public class SousuoActivity extends BaseActivity1 implements View.OnClickListene
 									InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 									inputMethodManager.hideSoftInputFromWindow(getCurrentFocus()
 											.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-									Intent intent1 = new Intent(
+									Intent intent = new Intent(
 											SousuoActivity.this,
 											SousuoDetailsActivity.class);
-									intent1.putExtra("name", et_title_sousuo
+									intent.putExtra("name", et_title_sousuo
 											.getText().toString().trim());
-									intent1.putExtra("type", "1");
-									startActivity(intent1);
+									intent.putExtra("type", "1");
+									startActivity(intent);
 			
 									// 如果要储存的不存在,则添加，如果存在，则先删除再添加,为了保持顺序
 									if (ssDao.queryGoods(
@@ -226,19 +226,19 @@ public class SousuoActivity extends BaseActivity1 implements View.OnClickListene
 		if (getNetConnection()) {
 			CustomProgressDialog.createDialog(SousuoActivity.this,
 					R.string.mjload);
-			List<Object> keywordList1 = new ArrayList<Object>();
+			List<Object> placeholderList = new ArrayList<Object>();
 			keyWordsInfo info = new keyWordsInfo();
 			for (int i = 0; i < 20; i++) {
 				info.setKeyword("44");
 				info.setType("1");
-				keywordList1.add(info);
+				placeholderList.add(info);
 			}
-			MainSexangleAdapter m = new MainSexangleAdapter(
-					SousuoActivity.this, keywordList1, "0");
+			MainSexangleAdapter placeholderAdapter = new MainSexangleAdapter(
+					SousuoActivity.this, placeholderList, "0");
 			ll_hot_total.setVisibility(View.VISIBLE);
 			keylv.setDividerHeight(10);
 			keylv.setDividerWidth(10);
-			keylv.setAdapter(m);
+			keylv.setAdapter(placeholderAdapter);
 			new KeyThread().start();
 		} else {
 			sendHandlerMessage("请检查您的网络是否已连接!");
@@ -330,11 +330,11 @@ public class SousuoActivity extends BaseActivity1 implements View.OnClickListene
 							// arg2 indexes keywordList, which is the list given to the adapter set
 							// above.
 							keyWordsInfo keyword = (keyWordsInfo) keywordList.get(arg2);
-							Intent i1 = new Intent(SousuoActivity.this,
+							Intent intent = new Intent(SousuoActivity.this,
 									SousuoDetailsActivity.class);
-							i1.putExtra("type", keyword.getType());
-							i1.putExtra("name", keyword.getKeyword());
-							startActivity(i1);
+							intent.putExtra("type", keyword.getType());
+							intent.putExtra("name", keyword.getKeyword());
+							startActivity(intent);
 							overridePendingTransition(R.anim.to_right,
 									R.anim.to_left);
 						}
