@@ -134,12 +134,12 @@ public class SousuoDetailsActivity extends BaseActivity2 {
 	        			ssName = et_title_sousuo.getText().toString().trim();	        			
 	        			fragments.clear();
 	        	    	fragments = new ArrayList<Fragment>();	        	    	
-	        	    	SsGoodsFragment orderFragment = new SsGoodsFragment();
-	        	    	SsShopFragment orderFinishFragment = new SsShopFragment();
-	        	    	SsHuodongFragment goodblareFinishFragment = new SsHuodongFragment();	        	    	
-	        	    	fragments.add(orderFragment);
-	        	    	fragments.add(orderFinishFragment);
-	        	    	fragments.add(goodblareFinishFragment);	        	    	
+	        	    	SsGoodsFragment goodsFragment = new SsGoodsFragment();
+	        	    	SsShopFragment shopFragment = new SsShopFragment();
+	        	    	SsHuodongFragment huodongFragment = new SsHuodongFragment();	        	    	
+	        	    	fragments.add(goodsFragment);
+	        	    	fragments.add(shopFragment);
+	        	    	fragments.add(huodongFragment);	        	    	
 	        	    	adapter = new MainPagerAdapter(getSupportFragmentManager(),fragments);
 	        	    	viewPager.setAdapter(adapter);	  
 	        	    	// positon holds a 1-based page number as a string, so this reopens the
@@ -170,13 +170,13 @@ public class SousuoDetailsActivity extends BaseActivity2 {
 
 		fragments = new ArrayList<Fragment>();
 		
-		SsGoodsFragment orderFragment = new SsGoodsFragment();
-		SsShopFragment orderFinishFragment = new SsShopFragment();
-		SsHuodongFragment goodblareFinishFragment = new SsHuodongFragment();
+		SsGoodsFragment goodsFragment = new SsGoodsFragment();
+		SsShopFragment shopFragment = new SsShopFragment();
+		SsHuodongFragment huodongFragment = new SsHuodongFragment();
 		
-		fragments.add(orderFragment);
-		fragments.add(orderFinishFragment);
-		fragments.add(goodblareFinishFragment);
+		fragments.add(goodsFragment);
+		fragments.add(shopFragment);
+		fragments.add(huodongFragment);
 		
 		adapter = new MainPagerAdapter(getSupportFragmentManager(),fragments);
 		viewPager.setAdapter(adapter);
@@ -211,18 +211,18 @@ public class SousuoDetailsActivity extends BaseActivity2 {
 				int w = getWindowManager().getDefaultDisplay().getWidth();
 				// Each tab is a third of the screen while a page is the full width, so the
 				// indicator moves a third of the page offset.
-				int item = positionOffsetPixels/3;				
+				int lineOffset = positionOffsetPixels/3;				
 				
 				if(type.equals("2")){								
 					// The start margin already includes the tab offset for this type, so it is
 					// subtracted here. view_red is w/6 wide, so width*position*2 is position*w/3.
 					// With w=1080, position 1 and offset 0, this gives 0+360-360 = 0 on top of a
 					// margin of 450.
-					ViewPropertyAnimator.animate(view_red).translationX(item+view_red.getWidth()*position*2-w/3).setDuration(0);
+					ViewPropertyAnimator.animate(view_red).translationX(lineOffset+view_red.getWidth()*position*2-w/3).setDuration(0);
 				}else if(type.equals("3")){
-					ViewPropertyAnimator.animate(view_red).translationX(item+view_red.getWidth()*position*2-w/3*2).setDuration(0);
+					ViewPropertyAnimator.animate(view_red).translationX(lineOffset+view_red.getWidth()*position*2-w/3*2).setDuration(0);
 				}else{
-					ViewPropertyAnimator.animate(view_red).translationX(item+view_red.getWidth()*position*2).setDuration(0);
+					ViewPropertyAnimator.animate(view_red).translationX(lineOffset+view_red.getWidth()*position*2).setDuration(0);
 				}
 				
 			}
@@ -273,8 +273,8 @@ public class SousuoDetailsActivity extends BaseActivity2 {
 	 * height is known.
 	 */
 	public void getWidth() {
-		ViewTreeObserver vto2 = rl_high.getViewTreeObserver();
-		vto2.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		ViewTreeObserver vto = rl_high.getViewTreeObserver();
+		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onGlobalLayout() {
