@@ -90,19 +90,19 @@ public class SsGoodsFragment extends BaseFragment implements
 						maxPage = Integer.parseInt(j.getString("page_total"));
 						page = 1;
 
-						String str1 = j.getString("index");
+						String indexJson = j.getString("index");
 						// The list is cleared before parsing. If parsing throws, the list stays
 						// empty and the empty view is shown rather than stale rows.
 						goodList.clear();
 
-						if (str1.equals("[]") || str1 == null) {
+						if (indexJson.equals("[]") || indexJson == null) {
 
 						} else {
 							try {
 								// This replaces the goodList reference. That is safe because
 								// ShopAdapter reads the goodList field on every call instead of
 								// holding its own copy.
-								goodList = ParseJsonCommon.parseJsonData(str1,
+								goodList = ParseJsonCommon.parseJsonData(indexJson,
 										SearchDetailsInfo.class);
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -191,10 +191,10 @@ public class SsGoodsFragment extends BaseFragment implements
 						} else {
 							listView.setPullLoadEnable(true);
 						}
-						String str1 = j.getString("index");
+						String indexJson = j.getString("index");
 						ziList.clear();
 						try {
-							ziList = ParseJsonCommon.parseJsonData(str1,
+							ziList = ParseJsonCommon.parseJsonData(indexJson,
 									SearchDetailsInfo.class);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -385,14 +385,14 @@ public class SsGoodsFragment extends BaseFragment implements
 						// and sharetype "1". Every other type opens as "taobao" with sharetype
 						// "4".
 						if (mhInfo.getIndex_type().equals("1")) {
-							ShareInfo d = new ShareInfo();
-							d.setDesc(mhInfo.getShare_desc());
-							d.setTitle(mhInfo.getShare_title());
-							d.setImg(mhInfo.getShare_image());
-							d.setLink(mhInfo.getShare_url());
+							ShareInfo info = new ShareInfo();
+							info.setDesc(mhInfo.getShare_desc());
+							info.setTitle(mhInfo.getShare_title());
+							info.setImg(mhInfo.getShare_image());
+							info.setLink(mhInfo.getShare_url());
 							// These statics are read later: dInfo by the share dialog and
 							// shareWeb, source by onComplete.
-							SplashActivity.dInfo = d;
+							SplashActivity.dInfo = info;
 							SplashActivity.source = "goods";
 							SplashActivity.source_id = mhInfo.getIndex_id();
 							Intent mIntent = new Intent(getActivity(),
@@ -408,12 +408,12 @@ public class SsGoodsFragment extends BaseFragment implements
 									.overridePendingTransition(R.anim.to_right,
 											R.anim.to_left);
 						} else {
-							ShareInfo d = new ShareInfo();
-							d.setDesc(mhInfo.getShare_desc());
-							d.setTitle(mhInfo.getShare_title());
-							d.setImg(mhInfo.getShare_image());
-							d.setLink(mhInfo.getShare_url());
-							SplashActivity.dInfo = d;
+							ShareInfo info = new ShareInfo();
+							info.setDesc(mhInfo.getShare_desc());
+							info.setTitle(mhInfo.getShare_title());
+							info.setImg(mhInfo.getShare_image());
+							info.setLink(mhInfo.getShare_url());
+							SplashActivity.dInfo = info;
 							SplashActivity.source = "taobao";
 							SplashActivity.source_id = mhInfo.getIndex_id();
 							Intent mIntent = new Intent(getActivity(),
@@ -646,19 +646,19 @@ public class SsGoodsFragment extends BaseFragment implements
 							SplashActivity.source_id = goodsInfo.getIndex_id();
 						}
 						
-						ShareInfo d = new ShareInfo();
-						d.setDesc(goodsInfo.getShare_desc());
-						d.setTitle(goodsInfo.getShare_title());
-						d.setImg(goodsInfo.getShare_image());
+						ShareInfo info = new ShareInfo();
+						info.setDesc(goodsInfo.getShare_desc());
+						info.setTitle(goodsInfo.getShare_title());
+						info.setImg(goodsInfo.getShare_image());
 						// Type "4" links are shared unchanged. Others get the stored userid
 						// appended with "&", for example "...?id=5" becomes "...?id=5&userid=42".
 						if (goodsInfo.getIndex_type().equals("4")) {
-							d.setLink(goodsInfo.getShare_url());
+							info.setLink(goodsInfo.getShare_url());
 						}else {
-							d.setLink(goodsInfo.getShare_url() + "&userid="
+							info.setLink(goodsInfo.getShare_url() + "&userid="
 									+ getPreference("userid"));
 						}
-						SplashActivity.dInfo = d;
+						SplashActivity.dInfo = info;
 						
 						if (getNetConnection()) {
 							// Type "1" puts the description in the share text. The other types use
@@ -1010,9 +1010,9 @@ public class SsGoodsFragment extends BaseFragment implements
 	}
 
 	/** 授权的方法 */
-	public boolean authorize(String s, PlatformActionListener plis) {
+	public boolean authorize(String name, PlatformActionListener plis) {
 		ShareSDK.initSDK(getActivity());
-		Platform plat = ShareSDK.getPlatform(s);
+		Platform plat = ShareSDK.getPlatform(name);
 		// The stored account is removed first, so showUser always starts a fresh authorization.
 		// The method always returns true.
 		plat.getDb().removeAccount();
