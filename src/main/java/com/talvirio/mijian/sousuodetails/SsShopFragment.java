@@ -857,10 +857,10 @@ public class SsShopFragment extends BaseFragment implements PlatformActionListen
 				json.put("timestamp", "");
 				HasSdk.setPublicfragment("category_list", json, getActivity());
 				String gglist = HttpConBase.getJsonByPost(getResources().getString(R.string.appurl), json.toString(), "utf-8");
-				Message m = Message.obtain();
-				m.what = 0;
-				m.obj = gglist;
-				scHd.sendMessage(m);
+				Message msg = Message.obtain();
+				msg.what = 0;
+				msg.obj = gglist;
+				scHd.sendMessage(msg);
 			}
 			catch (Exception e)
 			{
