@@ -329,7 +329,7 @@ public class ShareTypeFragment extends BaseFragment1 implements PlatformActionLi
 						listView.setVisibility(View.GONE);
 						ll_empty.setVisibility(View.VISIBLE);
 						page = 1;
-						Toast.makeText(getActivity(), j.getString("error_msg"), 0).show();
+						Toast.makeText(getActivity(), j.getString("error_msg"), Toast.LENGTH_SHORT).show();
 						listView.stopRefresh();
 						listView.setRefreshTime(new Date().toLocaleString());
 					}
@@ -338,7 +338,7 @@ public class ShareTypeFragment extends BaseFragment1 implements PlatformActionLi
 					listView.setVisibility(View.GONE);
 					ll_empty.setVisibility(View.VISIBLE);
 					page = 1;
-					Toast.makeText(getActivity(), "数据返回错误!", 0).show();
+					Toast.makeText(getActivity(), "数据返回错误!", Toast.LENGTH_SHORT).show();
 					listView.stopRefresh();
 					listView.setRefreshTime(new Date().toLocaleString());
 				} finally {
@@ -381,7 +381,7 @@ public class ShareTypeFragment extends BaseFragment1 implements PlatformActionLi
 						listView.stopLoadMore();
 					} else {
 						CustomProgressDialog.stopProgressDialog();
-						Toast.makeText(getActivity(), "数据返回错误!", 0).show();
+						Toast.makeText(getActivity(), "数据返回错误!", Toast.LENGTH_SHORT).show();
 						// page never drops below 1.
 						if (page > 1) {
 							page = page - 1;
@@ -392,7 +392,7 @@ public class ShareTypeFragment extends BaseFragment1 implements PlatformActionLi
 				} catch (Exception e) {
 					e.printStackTrace();
 					CustomProgressDialog.stopProgressDialog();
-					Toast.makeText(getActivity(), "数据返回错误!", 0).show();
+					Toast.makeText(getActivity(), "数据返回错误!", Toast.LENGTH_SHORT).show();
 					if (page > 1) {
 						page = page - 1;
 					}
@@ -401,7 +401,7 @@ public class ShareTypeFragment extends BaseFragment1 implements PlatformActionLi
 				}
 			}
 			if (msg.what == 11) {
-				Toast.makeText(getActivity(), "请检查您的网络是否已连接!", 0).show();
+				Toast.makeText(getActivity(), "请检查您的网络是否已连接!", Toast.LENGTH_SHORT).show();
 				listView.stopRefresh();
 			}
 			if (msg.what == 12) {
@@ -409,7 +409,7 @@ public class ShareTypeFragment extends BaseFragment1 implements PlatformActionLi
 			}
 			if (msg.what == 13) {
 				CustomProgressDialog.stopProgressDialog();
-				Toast.makeText(getActivity(), "数据返回错误!", 0).show();
+				Toast.makeText(getActivity(), "数据返回错误!", Toast.LENGTH_SHORT).show();
 				if (page > 1) {
 					page = page - 1;
 				}
@@ -417,13 +417,13 @@ public class ShareTypeFragment extends BaseFragment1 implements PlatformActionLi
 				listView.stopLoadMore();
 			}
 			if (msg.what == 130) {
-				Toast.makeText(getActivity(), "分享失败", 0).show();
+				Toast.makeText(getActivity(), "分享失败", Toast.LENGTH_SHORT).show();
 			}
 			if (msg.what == 131) {
-				Toast.makeText(getActivity(), "分享成功", 0).show();
+				Toast.makeText(getActivity(), "分享成功", Toast.LENGTH_SHORT).show();
 			}
 			if (msg.what == 132) {
-				Toast.makeText(getActivity(), "分享返回", 0).show();
+				Toast.makeText(getActivity(), "分享返回", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -547,7 +547,7 @@ public class ShareTypeFragment extends BaseFragment1 implements PlatformActionLi
 								show(goodsInfo.getIndex_title(), goodsInfo.getIndex_type());
 							}
 						} else {
-							Toast.makeText(getActivity(), "请查看您的网络是否已连接!", 0).show();
+							Toast.makeText(getActivity(), "请查看您的网络是否已连接!", Toast.LENGTH_SHORT).show();
 						}
 					} else {
 						Intent it = new Intent(getActivity(), LoginActivity.class);
@@ -595,7 +595,7 @@ public class ShareTypeFragment extends BaseFragment1 implements PlatformActionLi
 		if (plat.getName().equals(SinaWeibo.NAME)) {
 			scHd.sendEmptyMessage(131);
 		} else {
-			Toast.makeText(getActivity(), "分享成功!", 0).show();
+			Toast.makeText(getActivity(), "分享成功!", Toast.LENGTH_SHORT).show();
 		}
 		// After a successful share of a "taobao" item, a rebate record is posted on a worker
 		// thread.
@@ -779,7 +779,7 @@ public class ShareTypeFragment extends BaseFragment1 implements PlatformActionLi
 				}
 				ClipboardManager cmb = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 				cmb.setText(content.trim());
-				Toast.makeText(getActivity(), "内容已复制到粘贴板!", 0).show();
+				Toast.makeText(getActivity(), "内容已复制到粘贴板!", Toast.LENGTH_SHORT).show();
 			}
 		});
 		v.findViewById(R.id.ll_qq).setOnClickListener(new View.OnClickListener() {
