@@ -27,7 +27,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
-import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -265,8 +264,8 @@ rl_question.setOnClickListener(this);
 
 		@Override
 		public void onPageSelected(int position) {
-			((RadioButton) mHorizontalScrollView.getTabRadioButtons().get(
-					position)).performClick();
+			mHorizontalScrollView.getTabRadioButtons().get(
+					position).performClick();
 		}
 	}
 

@@ -27,7 +27,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.PopupWindow;
-import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -273,7 +272,7 @@ public class NewgoumaiActivity extends FragmentActivity implements UnionScrollHo
 
 		@Override
 		public void onPageSelected(int pos) {
-			((RadioButton) (mHorizontalScrollView.getTabRadioButtons().get(pos))).performClick();
+			mHorizontalScrollView.getTabRadioButtons().get(pos).performClick();
 		}
 	}
 
