@@ -370,14 +370,14 @@ public class ShoppingGoodsActivity extends BaseActivity1 {
                                 ll_empty.setVisibility(View.GONE);
                                 // An odd count is padded by appending the first item again, so
                                 // every row has a pair and goodList.get((position-1)*2+1) stays in
-                                // range. i = 1 records that the last right-hand cell is this
-                                // filler and must be hidden; i = 2 means there is no filler.
+                                // range. fillerState = 1 records that the last right-hand cell is this
+                                // filler and must be hidden; fillerState = 2 means there is no filler.
                                 if (goodList.size() % 2 == 1) {
                                     goodList.add(info);
 
-                                    i =1;
+                                    fillerState =1;
                                 }else {
-                                    i =2;
+                                    fillerState =2;
                                 }
                             }else {
                                 rl_all.setVisibility(View.GONE);
@@ -447,7 +447,7 @@ public class ShoppingGoodsActivity extends BaseActivity1 {
                                 throw e;
                             }
                             // The filler copy that closed the last page goes before the new goods.
-                            if (i == 1 && goodList.size() > 0) {
+                            if (fillerState == 1 && goodList.size() > 0) {
                                 goodList.remove(goodList.size() - 1);
                             }
                             goodList.addAll(ziList);
@@ -460,9 +460,9 @@ public class ShoppingGoodsActivity extends BaseActivity1 {
                                 if (goodList.size() % 2 == 1) {
                                     goodList.add(info);
 
-                                    i =1;
+                                    fillerState =1;
                                 }else {
-                                    i =2;
+                                    fillerState =2;
                                 }
                             }
 
@@ -688,7 +688,7 @@ public class ShoppingGoodsActivity extends BaseActivity1 {
      * 1 when the last goods slot is a filler copy, 2 when the count was even, 0 before any data
      * arrives.
      */
-    int i = 0;
+    int fillerState = 0;
     String shopname = "";
     String title = "";
     String source_id = "";
@@ -881,13 +881,13 @@ public class ShoppingGoodsActivity extends BaseActivity1 {
                 // With filler present the last row is position size/2, because row 0 is the
                 // banner. Example: 9 goods padded to 10 fill rows 1 to 5, so row 5 hides its right
                 // cell. The other branches make the cell visible again when a row view is reused.
-                if (i == 1 ){
+                if (fillerState == 1 ){
                     if ( position ==goodList.size()/2 ){
                         holder.ll_second.setVisibility(View.INVISIBLE);
                     }else {
                         holder.ll_second.setVisibility(View.VISIBLE);
                     }
-                }else if (i == 2){
+                }else if (fillerState == 2){
                     holder.ll_second.setVisibility(View.VISIBLE);
                 }
 
@@ -930,12 +930,12 @@ public class ShoppingGoodsActivity extends BaseActivity1 {
                     @Override
                     public void onClick(View view) {
                         ShoppingdetailsInfo info = (ShoppingdetailsInfo) goodList.get(Integer.parseInt((String) view.getTag()));
-                        ShareInfo info1 = new ShareInfo();
-                        info1.setDesc(info.getShare_desc());
-                        info1.setTitle(info.getShare_title());
-                        info1.setImg(info.getShare_image());
-                        info1.setLink(info.getShare_url());
-                        SplashActivity.dInfo = info1;
+                        ShareInfo shareInfo = new ShareInfo();
+                        shareInfo.setDesc(info.getShare_desc());
+                        shareInfo.setTitle(info.getShare_title());
+                        shareInfo.setImg(info.getShare_image());
+                        shareInfo.setLink(info.getShare_url());
+                        SplashActivity.dInfo = shareInfo;
                         SplashActivity.source = "goods";
                         SplashActivity.source_id = info.getIndex_id();
                         Intent intent = new Intent(ShoppingGoodsActivity.this,WebActivity.class);
@@ -954,12 +954,12 @@ public class ShoppingGoodsActivity extends BaseActivity1 {
                     @Override
                     public void onClick(View view) {
                         ShoppingdetailsInfo info = (ShoppingdetailsInfo) goodList.get(Integer.parseInt((String) view.getTag()));
-                        ShareInfo info1 = new ShareInfo();
-                        info1.setDesc(info.getShare_desc());
-                        info1.setTitle(info.getShare_title());
-                        info1.setImg(info.getShare_image());
-                        info1.setLink(info.getShare_url());
-                        SplashActivity.dInfo = info1;
+                        ShareInfo shareInfo = new ShareInfo();
+                        shareInfo.setDesc(info.getShare_desc());
+                        shareInfo.setTitle(info.getShare_title());
+                        shareInfo.setImg(info.getShare_image());
+                        shareInfo.setLink(info.getShare_url());
+                        SplashActivity.dInfo = shareInfo;
                         SplashActivity.source = "goods";
                         SplashActivity.source_id = info.getIndex_id();
 
@@ -985,12 +985,12 @@ public class ShoppingGoodsActivity extends BaseActivity1 {
                                 sc = new ShareLayout(ShoppingGoodsActivity.this);
                                 SplashActivity.source = "goods";
                                 SplashActivity.source_id = info.getIndex_id();
-                                ShareInfo info1 = new ShareInfo();
-                                info1.setTitle(info.getShare_title());
-                                info1.setDesc(info.getShare_desc());
-                                info1.setLink(info.getShare_url()+"&userid="+getPreference("userid"));
-                                info1.setImg(info.getShare_image());
-                                SplashActivity.dInfo = info1;
+                                ShareInfo shareInfo = new ShareInfo();
+                                shareInfo.setTitle(info.getShare_title());
+                                shareInfo.setDesc(info.getShare_desc());
+                                shareInfo.setLink(info.getShare_url()+"&userid="+getPreference("userid"));
+                                shareInfo.setImg(info.getShare_image());
+                                SplashActivity.dInfo = shareInfo;
                                 sc.show(false,info.getIndex_description(),"1");
                             }else {
                                 Intent intent  = new Intent(ShoppingGoodsActivity.this,LoginActivity.class);
@@ -1011,12 +1011,12 @@ public class ShoppingGoodsActivity extends BaseActivity1 {
                                 sc = new ShareLayout(ShoppingGoodsActivity.this);
                                 SplashActivity.source = "goods";
                                 SplashActivity.source_id = info.getIndex_id();
-                                ShareInfo info1 = new ShareInfo();
-                                info1.setTitle(info.getShare_title());
-                                info1.setDesc(info.getShare_desc());
-                                info1.setLink(info.getShare_url()+"&userid="+getPreference("userid"));
-                                info1.setImg(info.getShare_image());
-                                SplashActivity.dInfo = info1;
+                                ShareInfo shareInfo = new ShareInfo();
+                                shareInfo.setTitle(info.getShare_title());
+                                shareInfo.setDesc(info.getShare_desc());
+                                shareInfo.setLink(info.getShare_url()+"&userid="+getPreference("userid"));
+                                shareInfo.setImg(info.getShare_image());
+                                SplashActivity.dInfo = shareInfo;
                                 sc.show(false,info.getIndex_description(),"1");
                             }else {
                                 Intent intent  = new Intent(ShoppingGoodsActivity.this,LoginActivity.class);
