@@ -113,8 +113,8 @@ public class GoumaiTypeFragment extends BaseFragment1 implements PlatformActionL
 		tv_empty.setText("抱歉,暂时没有\""+nametype+"\"相关的商品");
 		// The inflated view is cached across initView calls. It must be taken off its old parent
 		// before it is returned, or adding it again would throw.
-		ViewGroup p = (ViewGroup)view.getParent();            
-	    if(p != null) p.removeView(view);
+		ViewGroup parent = (ViewGroup)view.getParent();            
+	    if(parent != null) parent.removeView(view);
 	    // Set last, so lazyLoad only runs once the views above have been found.
 	    isPrepared = true;
 		return view;
@@ -677,8 +677,8 @@ public class GoumaiTypeFragment extends BaseFragment1 implements PlatformActionL
 					pd.dismiss();
 				}
 				@Override
-				public void onComplete(Platform platName, int action, HashMap<String, Object> res) {
-					shareWeb(platName.getName(),good);
+				public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
+					shareWeb(platform.getName(),good);
 				}			
 				@Override
 				public void onCancel(Platform arg0, int arg1) {
@@ -687,9 +687,9 @@ public class GoumaiTypeFragment extends BaseFragment1 implements PlatformActionL
 		}
 
 	}
-	public boolean authorize(String plat0,final PlatformActionListener listener) {
+	public boolean authorize(String name,final PlatformActionListener listener) {
 		ShareSDK.initSDK(getActivity());
-		Platform plat = ShareSDK.getPlatform(plat0);
+		Platform plat = ShareSDK.getPlatform(name);
 		// Removing the stored account forces a fresh login every time authorize runs.
 		plat.getDb().removeAccount();
 		// 设置授权监听器
@@ -773,7 +773,7 @@ public class GoumaiTypeFragment extends BaseFragment1 implements PlatformActionL
 			}});
 		v.findViewById(R.id.ll_qq).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramAnonymousView) {	
+			public void onClick(View v) {	
 				// For type 4 the QQ and WeChat-friend buttons, greyed out above, do nothing.
 				// Weibo, Moments and QZone still work.
 				if(!type.equals("4")) {
@@ -793,7 +793,7 @@ public class GoumaiTypeFragment extends BaseFragment1 implements PlatformActionL
 		});
 		v.findViewById(R.id.ll_weibo).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramAnonymousView) {	
+			public void onClick(View v) {	
 				showLoding();
 				String content="";
 				if(et_text.getText().toString().trim().equals("")){
@@ -807,7 +807,7 @@ public class GoumaiTypeFragment extends BaseFragment1 implements PlatformActionL
 		});
 		v.findViewById(R.id.ll_weixin).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 				if(!type.equals("4")) {
 					showLoding();
 					String content="";
@@ -823,7 +823,7 @@ public class GoumaiTypeFragment extends BaseFragment1 implements PlatformActionL
 		});
 		v.findViewById(R.id.ll_friend).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramAnonymousView) {	
+			public void onClick(View v) {	
 				showLoding();
 				String content="";
 				if(et_text.getText().toString().trim().equals("")){
@@ -837,7 +837,7 @@ public class GoumaiTypeFragment extends BaseFragment1 implements PlatformActionL
 		});
 		v.findViewById(R.id.ll_qqspace).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramAnonymousView) {	
+			public void onClick(View v) {	
 				showLoding();
 				String content="";
 				if(et_text.getText().toString().trim().equals("")){

@@ -391,12 +391,12 @@ rl_question.setOnClickListener(this);
 					R.anim.out_of_right);
 			break;
          case R.id.rl_question:
-        	 Intent intent2 = new Intent(NewSharegetActivity.this,
+        	 Intent intent = new Intent(NewSharegetActivity.this,
  		            WebActivity.class);
-	            intent2.putExtra("url", "http://help.example/h5_new/mijian_help/share_rebate_help.html");
-	            intent2.putExtra("title", "了解分享赚");
-	            intent2.putExtra("type", "6");
-	            startActivity(intent2);
+	            intent.putExtra("url", "http://help.example/h5_new/mijian_help/share_rebate_help.html");
+	            intent.putExtra("title", "了解分享赚");
+	            intent.putExtra("type", "6");
+	            startActivity(intent);
 	            overridePendingTransition(R.anim.to_right,
 				R.anim.to_left);
         	 break;

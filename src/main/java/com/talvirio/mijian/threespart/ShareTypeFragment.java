@@ -694,13 +694,13 @@ public class ShareTypeFragment extends BaseFragment1 implements PlatformActionLi
 	/**
 	 * 授权
 	 */
-	public boolean authorize(String name, PlatformActionListener pl) {
+	public boolean authorize(String name, PlatformActionListener listener) {
 		ShareSDK.initSDK(getActivity());
 		Platform plat = ShareSDK.getPlatform(name);
 		// The stored account is removed first, so showUser always goes through a fresh
 		// authorization. The method always returns true.
 		plat.getDb().removeAccount();
-		plat.setPlatformActionListener(pl); // 设置分享事件回调
+		plat.setPlatformActionListener(listener); // 设置分享事件回调
 		plat.showUser(null);
 		return true;
 	}
