@@ -598,7 +598,6 @@ public class ShoppingGoodsActivity extends BaseActivity1 {
 
         }
 
-        ;
     };
     /**
      * Adds the store as a favorite when type is "1" and removes it otherwise ("0" here), sending
@@ -641,7 +640,7 @@ public class ShoppingGoodsActivity extends BaseActivity1 {
 
 
             }
-        };
+        }
     }
     /**
      * Fetches page 1 with an empty timestamp and posts the JSON as code 0, or code 1 when the
@@ -672,7 +671,6 @@ public class ShoppingGoodsActivity extends BaseActivity1 {
 
     }
 
-    ;
     protected ImageLoader imageLoader = ImageLoader.getInstance();
     private DisplayImageOptions options;
     private DisplayImageOptions options1;
