@@ -114,7 +114,7 @@ public class Fragment3 extends Fragment implements View.OnClickListener{
 		 // so calling them before the first onCreateView throws NullPointerException.
 		 if (sharedPreferences == null) {   		
 	    		sharedPreferences = getActivity().getSharedPreferences(
-	    				"mijian", 0);
+	    				"mijian", Context.MODE_PRIVATE);
 	    }
 		 
 		 ///图片加载器

@@ -152,8 +152,8 @@ public class SplashActivity extends BaseActivity1 implements getValue {
 		ConnectivityManager oConnectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// 1 and 0 are ConnectivityManager.TYPE_WIFI and TYPE_MOBILE.
-		NetworkInfo iNetworkInfo = oConnectivityManager.getNetworkInfo(1);
-		NetworkInfo gNetworkInfo = oConnectivityManager.getNetworkInfo(0);
+		NetworkInfo iNetworkInfo = oConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo gNetworkInfo = oConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		TelephonyManager mTelephony = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		int netType = 0;

@@ -491,7 +491,7 @@ public class WebActivity extends BaseActivity1 {
 					if (error_code.equals("0000")) {
 						if (scstatus.equals("1")) {
 							CustomProgressDialog.stopProgressDialog();
-							Toast.makeText(WebActivity.this, "收藏成功", 0).show();
+							Toast.makeText(WebActivity.this, "收藏成功", Toast.LENGTH_SHORT).show();
 							// iffav changes only after the server confirms, so the next tap sends
 							// the opposite request.
 							iffav = "1";
@@ -505,18 +505,18 @@ public class WebActivity extends BaseActivity1 {
 							}
 							
 						} else {
-							Toast.makeText(WebActivity.this, "收藏失败", 0).show();
+							Toast.makeText(WebActivity.this, "收藏失败", Toast.LENGTH_SHORT).show();
 						}
 					} else {
-						Toast.makeText(WebActivity.this, j.getString("error_msg"), 0).show();
+						Toast.makeText(WebActivity.this, j.getString("error_msg"), Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(WebActivity.this, "收藏失败", 0).show();
+					Toast.makeText(WebActivity.this, "收藏失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case 15:
-				Toast.makeText(WebActivity.this, "收藏失败", 0).show();
+				Toast.makeText(WebActivity.this, "收藏失败", Toast.LENGTH_SHORT).show();
 				break;
 			case 16:
 				try {
@@ -534,20 +534,20 @@ public class WebActivity extends BaseActivity1 {
 								iv_shouchang_top.setImageDrawable(getResources().getDrawable(R.drawable.heart_1));
 							}
 							
-							Toast.makeText(WebActivity.this, "取消收藏成功", 0).show();
+							Toast.makeText(WebActivity.this, "取消收藏成功", Toast.LENGTH_SHORT).show();
 						} else {
-							Toast.makeText(WebActivity.this, "取消收藏失败", 0).show();
+							Toast.makeText(WebActivity.this, "取消收藏失败", Toast.LENGTH_SHORT).show();
 						}
 					} else {
-						Toast.makeText(WebActivity.this, j.getString("error_msg"), 0).show();
+						Toast.makeText(WebActivity.this, j.getString("error_msg"), Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(WebActivity.this, "收藏失败", 0).show();
+					Toast.makeText(WebActivity.this, "收藏失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case 17:
-				Toast.makeText(WebActivity.this, "取消收藏失败", 0).show();
+				Toast.makeText(WebActivity.this, "取消收藏失败", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
