@@ -304,10 +304,10 @@ public class SplashActivity extends BaseActivity1 implements getValue {
 					// sInfo is updated only on error_code "0000"; any other code keeps the
 					// previous values.
 					if (j.getString("error_code").equals("0000")) {
-						String title = (String) j.getString("title");
-						String desc = (String) j.getString("desc");
-						String img = (String) j.getString("img");
-						String link = (String) j.getString("link");
+						String title = j.getString("title");
+						String desc = j.getString("desc");
+						String img = j.getString("img");
+						String link = j.getString("link");
 						sInfo.setTitle(title);
 						sInfo.setDesc(desc);
 						sInfo.setImg(img);
@@ -321,8 +321,8 @@ public class SplashActivity extends BaseActivity1 implements getValue {
 				try {
 					JSONObject j = new JSONObject((String) msg.obj);
 					if (j.getString("error_code").equals("0000")) {
-						jine = (String)j.getString("cumulative_return");
-						if_view = (String) j.getString("if_view");
+						jine = j.getString("cumulative_return");
+						if_view = j.getString("if_view");
 					} 
 				} catch (JSONException e1) {
 					e1.printStackTrace();
