@@ -49,8 +49,7 @@ public class Fragment2 extends Fragment {
 
 	//一个静态的方法来实例化fragment
 	public static Fragment2 newInstance() {
-		Fragment2 newFragment = new Fragment2();
-		return newFragment;
+		return new Fragment2();
 	}
 
 

@@ -71,8 +71,7 @@ public class Fragment3 extends Fragment implements View.OnClickListener{
 	private DisplayImageOptions options;//展示图片
 	
 	 public static Fragment3 newInstance( ) {
-	    	Fragment3 newFragment=new Fragment3();
-	        return newFragment;
+	        return new Fragment3();
 	 }
 	
 	 @Override

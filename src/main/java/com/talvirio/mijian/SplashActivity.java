@@ -250,8 +250,7 @@ public class SplashActivity extends BaseActivity1 implements getValue {
 	}
 
 	public String getPreference(String KeyName) {
-		String value = sharedPreferences.getString(KeyName, "");
-		return value;
+		return sharedPreferences.getString(KeyName, "");
 	}
 
 	private class NamesThread extends Thread {
