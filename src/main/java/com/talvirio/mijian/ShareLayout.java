@@ -88,13 +88,13 @@ public class ShareLayout implements PlatformActionListener{
 		// 初始化ShareSDK
 		ShareSDK.initSDK(context);
 		// 获取对应平台对象
-		Platform pp = ShareSDK.getPlatform(platname);
+		Platform platform = ShareSDK.getPlatform(platname);
 		// 移除授权状态和本地缓存，下次授权会重新授权
-		pp.getDb().removeAccount();
+		platform.getDb().removeAccount();
 		// 授权回调监听，监听oncomplete，onerror，oncancel 三种状态
-		pp.setPlatformActionListener(platformActionListener);
+		platform.setPlatformActionListener(platformActionListener);
 		// 请求用户信息，触发授权
-		pp.showUser(null);
+		platform.showUser(null);
 		return true;
 	}
 
@@ -119,7 +119,7 @@ public class ShareLayout implements PlatformActionListener{
 		
 	public void shareLeft(final String platname) {
 		ShareSDK.initSDK(context);
-		Platform wechat = ShareSDK.getPlatform(platname);
+		Platform platform = ShareSDK.getPlatform(platname);
 		showLoding();
 		// With no cached invite content, it is fetched on a worker thread first. On success,
 		// message 7 carries platname to hd. Failures send 5 (request or parse error) or 4 (no
@@ -177,7 +177,7 @@ public class ShareLayout implements PlatformActionListener{
 			// Wechat and WechatMoments are shared even without a valid authorization. Other
 			// platforms authorize first, and onComplete calls shareLeft again with the same
 			// platform.
-			if (wechat.isValid() || platname.equals(Wechat.NAME)
+			if (platform.isValid() || platname.equals(Wechat.NAME)
 					|| platname.equals(WechatMoments.NAME)) {
 				// SinaWeibo.ShareParams is used for every platform; only the fields set below
 				// differ.
@@ -192,8 +192,8 @@ public class ShareLayout implements PlatformActionListener{
 						|| platname.equals(WechatMoments.NAME)) {
 					ShareWechat(sp, title, desc, url, imgurl);
 				}
-				wechat.setPlatformActionListener(this);
-				wechat.share(sp);
+				platform.setPlatformActionListener(this);
+				platform.share(sp);
 			} else {
 				authorize(platname, new PlatformActionListener() {
 					@Override
@@ -264,9 +264,9 @@ public class ShareLayout implements PlatformActionListener{
 
 	public void shareWeb(final String platname, final ShareInfo good) {
 		ShareSDK.initSDK(context);
-		Platform wechat = ShareSDK.getPlatform(platname);
+		Platform platform = ShareSDK.getPlatform(platname);
 		showLoding();
-		if (wechat.isValid() || platname.equals(Wechat.NAME)
+		if (platform.isValid() || platname.equals(Wechat.NAME)
 				|| platname.equals(WechatMoments.NAME)) {
 			String title = good.getTitle();
 			String desc = good.getDesc();
@@ -283,8 +283,8 @@ public class ShareLayout implements PlatformActionListener{
 					|| platname.equals(WechatMoments.NAME)) {
 				ShareWechat(sp, title, desc, url, imgurl);
 			}
-			wechat.setPlatformActionListener(this);
-			wechat.share(sp);
+			platform.setPlatformActionListener(this);
+			platform.share(sp);
 
 		} else {
 			authorize(platname, new PlatformActionListener() {
