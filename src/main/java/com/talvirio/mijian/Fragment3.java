@@ -281,8 +281,8 @@ public class Fragment3 extends Fragment implements View.OnClickListener{
 		case R.id.ll_shouchang:
 			   if(isLogin())
 			   {
-			       Intent fanxian =new Intent(getActivity(),ShouchangActivity.class);
-			       startActivity(fanxian);
+			       Intent shouchang =new Intent(getActivity(),ShouchangActivity.class);
+			       startActivity(shouchang);
 			       getActivity().overridePendingTransition(R.anim.to_right,R.anim.to_left);
 			   }
 			   else
@@ -321,7 +321,7 @@ public class Fragment3 extends Fragment implements View.OnClickListener{
 			}
 		break;
 		case R.id.ll_clearcache:
-			showCancelDialog3();
+			showClearCacheDialog();
 			break;
 		case R.id.ll_gengxin:
 			// The progress dialog opened here is closed by the handler on message 0 or 1.
@@ -424,7 +424,7 @@ public class Fragment3 extends Fragment implements View.OnClickListener{
    	} 
    }; 
    
-   public void showCancelDialog3() {
+   public void showClearCacheDialog() {
 		//删除图片缓存
 	     	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	        builder.setTitle("温馨提示");
@@ -433,12 +433,12 @@ public class Fragment3 extends Fragment implements View.OnClickListener{
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				CustomProgressDialog.createDialog(getActivity(),R.string.mjload);
-				File file2 = new File("/mnt/sdcard/yiqi/mj");
+				File cacheDir = new File("/mnt/sdcard/yiqi/mj");
 				// Rename first, then delete, so the original path is free at once and can be
 				// recreated empty while the old tree is removed under a name like
 				// "/mnt/sdcard/yiqi/mj" followed by the current milliseconds.
-				File to=new File(file2.getAbsolutePath()+System.currentTimeMillis());
-				file2.renameTo(to);
+				File to=new File(cacheDir.getAbsolutePath()+System.currentTimeMillis());
+				cacheDir.renameTo(to);
 			    AndroidUtils.delete(to);
 			    try {
 					File file = new File("/mnt/sdcard/yiqi/mj");
