@@ -43,10 +43,10 @@ public class AboutMijianActivity extends BaseActivity1 implements View.OnClickLi
 		ll_baoyouhui.setOnClickListener(this);
 		
 		// This is the display height; the picture gets half of it, e.g. 1920 gives 960.
-		int screenWenth = getWindowManager().getDefaultDisplay().getHeight();
+		int screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 		LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		searchParams.height = screenWenth/2;
+		searchParams.height = screenHeight/2;
 		iv_picture.setLayoutParams(searchParams);
 		
 		ll_toleft.setOnClickListener(new View.OnClickListener() {
@@ -106,7 +106,7 @@ public class AboutMijianActivity extends BaseActivity1 implements View.OnClickLi
 		Intent intent;
 		switch (view.getId()){
 		case R.id.ll_gongzonghao:
-			showDialog12();
+			showGongzonghaoDialog();
 			break;
 		case R.id.ll_guanwang:
 			intent = new Intent(this, WebActivity.class);
@@ -131,7 +131,7 @@ public class AboutMijianActivity extends BaseActivity1 implements View.OnClickLi
 	 * Each call builds a new Dialog and replaces the field. It closes on back (cancelable) or on a
 	 * tap on the image area.
 	 */
-	private void showDialog12() {
+	private void showGongzonghaoDialog() {
 		dialog = new Dialog(this, R.style.FullHeightDialog);
 		dialog.setCancelable(true);
 		View view = View.inflate(this, R.layout.layout_dialog4, null);

@@ -72,8 +72,8 @@ public class SplashActivity extends BaseActivity1 implements getValue {
 				newfile.getParentFile().mkdirs();
 				newfile.createNewFile();
 			}
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 		// getPreference falls back to "", so a missing key counts as unset and each value is
@@ -189,12 +189,12 @@ public class SplashActivity extends BaseActivity1 implements getValue {
 		Parcelable icon = Intent.ShortcutIconResource.fromContext(
 				getApplicationContext(), R.drawable.ic_launcher);
 		shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
-		Intent intent3 = new Intent(getApplicationContext(),
+		Intent launchIntent = new Intent(getApplicationContext(),
 				SplashActivity.class);
 		// The shortcut launches this activity as a main launcher entry.
-		intent3.setAction(Intent.ACTION_MAIN);
-		intent3.addCategory(Intent.CATEGORY_LAUNCHER);
-		shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent3);
+		launchIntent.setAction(Intent.ACTION_MAIN);
+		launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+		shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launchIntent);
 		sendBroadcast(shortcutIntent);
 	}
 
@@ -323,8 +323,8 @@ public class SplashActivity extends BaseActivity1 implements getValue {
 						jine = j.getString("cumulative_return");
 						if_view = j.getString("if_view");
 					} 
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 			}
 			if (msg.what == 3) {

@@ -37,7 +37,7 @@ public class WebActivity extends BaseActivity1 {
 
 	private CookieManager cookieManager;
 
-	private String url1 = "";
+	private String pageUrl = "";
 	
 	private Button bt_shuaxin;
 	private LinearLayout ll_error;
@@ -87,7 +87,7 @@ public class WebActivity extends BaseActivity1 {
 		iv_shouchang_top = (ImageView) findViewById(R.id.iv_shouchang_top);
 		sc=new ShareLayout(WebActivity.this);
 		
-		url1 = intent.getStringExtra("url");
+		pageUrl = intent.getStringExtra("url");
 		id = intent.getStringExtra("id");
 		title = intent.getStringExtra("title");
 		type = intent.getStringExtra("type");
@@ -244,7 +244,7 @@ public class WebActivity extends BaseActivity1 {
 							}
 							ll_error.setVisibility(View.GONE);
 							mWebView.setVisibility(View.VISIBLE);
-							mWebView.loadUrl(url1);
+							mWebView.loadUrl(pageUrl);
 						}
 					}
 				});
@@ -365,13 +365,13 @@ public class WebActivity extends BaseActivity1 {
 		
 		
 		// createInstance must come before CookieSyncManager.getInstance(), which throws
-		// IllegalStateException otherwise. The cookie for url1 is read, written back and then
+		// IllegalStateException otherwise. The cookie for pageUrl is read, written back and then
 		// synced.
 		CookieSyncManager.createInstance(this);
 		cookieManager = CookieManager.getInstance();
-		String cookieValue = cookieManager.getCookie(url1);
+		String cookieValue = cookieManager.getCookie(pageUrl);
 		
-		cookieManager.setCookie(url1, cookieValue);
+		cookieManager.setCookie(pageUrl, cookieValue);
 		CookieSyncManager.getInstance().sync();
 		
 		
@@ -380,7 +380,7 @@ public class WebActivity extends BaseActivity1 {
 		if (getNetConnection()) {
 			ll_error.setVisibility(View.GONE);
 			mWebView.setVisibility(View.VISIBLE);
-			mWebView.loadUrl(url1);
+			mWebView.loadUrl(pageUrl);
 			if (type.equals("1")||type.equals("3")) {
 				ll_share.setVisibility(View.VISIBLE);
 			} else {
