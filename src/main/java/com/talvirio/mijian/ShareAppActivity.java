@@ -60,7 +60,7 @@ public class ShareAppActivity extends BaseActivity1 implements PlatformActionLis
 					e.printStackTrace();
 				}
 			}
-		};
+		}
 	};
 
 	@Override
