@@ -78,7 +78,7 @@ public class QianGoodsActivity extends BaseActivity1 {
 			new NamesThread().start();
 		} else {
 			// A duration of 0 equals Toast.LENGTH_SHORT.
-			Toast.makeText(this, "请检查您的网络是否已连接!", 0).show();
+			Toast.makeText(this, "请检查您的网络是否已连接!", Toast.LENGTH_SHORT).show();
 			// When offline, an adapter over the empty list is still set so the list can render.
 			// Pull-load stays off until page 1 has loaded.
 			adapter = new MyAdapter(QianGoodsActivity.this);
@@ -445,7 +445,7 @@ public class QianGoodsActivity extends BaseActivity1 {
 						listView.setBackgroundDrawable(getResources()
 								.getDrawable(R.drawable.gg));
 						page = 1;
-						Toast.makeText(QianGoodsActivity.this, "数据返回错误!", 0)
+						Toast.makeText(QianGoodsActivity.this, "数据返回错误!", Toast.LENGTH_SHORT)
 								.show();
 						listView.stopRefresh();
 						listView.setRefreshTime(new Date().toLocaleString());
@@ -456,7 +456,7 @@ public class QianGoodsActivity extends BaseActivity1 {
 					listView.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.gg));
 					page = 1;
-					Toast.makeText(QianGoodsActivity.this, "数据返回错误!", 0)
+					Toast.makeText(QianGoodsActivity.this, "数据返回错误!", Toast.LENGTH_SHORT)
 							.show();
 					listView.stopRefresh();
 					listView.setRefreshTime(new Date().toLocaleString());
@@ -497,7 +497,7 @@ public class QianGoodsActivity extends BaseActivity1 {
 						listView.stopLoadMore();
 					} else {
 						CustomProgressDialog.stopProgressDialog();
-						Toast.makeText(QianGoodsActivity.this, "数据返回错误!", 0)
+						Toast.makeText(QianGoodsActivity.this, "数据返回错误!", Toast.LENGTH_SHORT)
 								.show();
 						if (page > 1) {
 							page = page - 1;
@@ -508,7 +508,7 @@ public class QianGoodsActivity extends BaseActivity1 {
 				} catch (Exception e) {
 					e.printStackTrace();
 					CustomProgressDialog.stopProgressDialog();
-					Toast.makeText(QianGoodsActivity.this, "数据返回错误!", 0).show();
+					Toast.makeText(QianGoodsActivity.this, "数据返回错误!", Toast.LENGTH_SHORT).show();
 					if (page > 1) {
 						page = page - 1;
 					}
@@ -518,7 +518,7 @@ public class QianGoodsActivity extends BaseActivity1 {
 			}
 
 			if (msg.what == 11) {
-				Toast.makeText(QianGoodsActivity.this, "请检查您的网络是否已连接!", 0).show();
+				Toast.makeText(QianGoodsActivity.this, "请检查您的网络是否已连接!", Toast.LENGTH_SHORT).show();
 				listView.stopRefresh();
 			}
 
@@ -528,7 +528,7 @@ public class QianGoodsActivity extends BaseActivity1 {
 
 			if (msg.what == 13) {
 				CustomProgressDialog.stopProgressDialog();
-				Toast.makeText(QianGoodsActivity.this, "数据返回错误!", 0).show();
+				Toast.makeText(QianGoodsActivity.this, "数据返回错误!", Toast.LENGTH_SHORT).show();
 				if (page > 1) {
 					page = page - 1;
 				}

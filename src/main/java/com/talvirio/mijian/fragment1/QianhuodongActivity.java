@@ -105,7 +105,7 @@ public class QianhuodongActivity extends BaseActivity1 {
 			new NamesThread().start();
 		} else {
 			// Offline start: an empty adapter with the gg background and load-more turned off.
-			Toast.makeText(QianhuodongActivity.this, "请检查您的网络是否已连接!", 0)
+			Toast.makeText(QianhuodongActivity.this, "请检查您的网络是否已连接!", Toast.LENGTH_SHORT)
 					.show();
 			adapter = new MyAdapter(QianhuodongActivity.this);
 			listView.setAdapter(adapter);
@@ -322,7 +322,7 @@ public class QianhuodongActivity extends BaseActivity1 {
 						CustomProgressDialog.stopProgressDialog();
 						listView.setBackgroundDrawable(getResources()
 								.getDrawable(R.drawable.gg));
-						Toast.makeText(QianhuodongActivity.this, "数据返回错误!", 0)
+						Toast.makeText(QianhuodongActivity.this, "数据返回错误!", Toast.LENGTH_SHORT)
 								.show();
 						listView.stopRefresh();
 						listView.setRefreshTime(new Date().toLocaleString());
@@ -332,7 +332,7 @@ public class QianhuodongActivity extends BaseActivity1 {
 					CustomProgressDialog.stopProgressDialog();
 					listView.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.gg));
-					Toast.makeText(QianhuodongActivity.this, "数据返回错误!", 0).show();
+					Toast.makeText(QianhuodongActivity.this, "数据返回错误!", Toast.LENGTH_SHORT).show();
 					listView.stopRefresh();
 					listView.setRefreshTime(new Date().toLocaleString());
 				}
@@ -370,7 +370,7 @@ public class QianhuodongActivity extends BaseActivity1 {
 						listView.stopLoadMore();
 					} else {
 						CustomProgressDialog.stopProgressDialog();
-						Toast.makeText(QianhuodongActivity.this, "数据返回错误!", 0)
+						Toast.makeText(QianhuodongActivity.this, "数据返回错误!", Toast.LENGTH_SHORT)
 								.show();
 						// Roll back the increment from onLoadMore so a retry requests this page
 						// again; page stays at least 1.
@@ -383,7 +383,7 @@ public class QianhuodongActivity extends BaseActivity1 {
 				} catch (Exception e) {
 					e.printStackTrace();
 					CustomProgressDialog.stopProgressDialog();
-					Toast.makeText(QianhuodongActivity.this, "数据返回错误!", 0).show();
+					Toast.makeText(QianhuodongActivity.this, "数据返回错误!", Toast.LENGTH_SHORT).show();
 					if (page > 1) {
 						page--;
 					}
@@ -392,7 +392,7 @@ public class QianhuodongActivity extends BaseActivity1 {
 				}
 			}
 			if (msg.what == 11) {
-				Toast.makeText(QianhuodongActivity.this, "请检查您的网络是否已连接!", 0)
+				Toast.makeText(QianhuodongActivity.this, "请检查您的网络是否已连接!", Toast.LENGTH_SHORT)
 						.show();
 				listView.stopRefresh();
 			}
@@ -402,7 +402,7 @@ public class QianhuodongActivity extends BaseActivity1 {
 			}
 			if (msg.what == 13) {
 				CustomProgressDialog.stopProgressDialog();
-				Toast.makeText(QianhuodongActivity.this, "数据返回错误!", 0).show();
+				Toast.makeText(QianhuodongActivity.this, "数据返回错误!", Toast.LENGTH_SHORT).show();
 				if (page > 1) {
 					page--;
 				}

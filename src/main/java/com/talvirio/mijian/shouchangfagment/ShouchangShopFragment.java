@@ -435,7 +435,7 @@ public class ShouchangShopFragment extends BaseFragment{
 			}
 			if (msg.what == 11) { 
 
-				Toast.makeText(getActivity(), "请检查您的网络是否已连接!", 0).show();
+				Toast.makeText(getActivity(), "请检查您的网络是否已连接!", Toast.LENGTH_SHORT).show();
  
 				listView.stopRefresh();
 
@@ -468,7 +468,7 @@ public class ShouchangShopFragment extends BaseFragment{
 						if (j.getString("status").equals("1")) {
 							CustomProgressDialog.stopProgressDialog();
 							
-						 Toast.makeText(getActivity(), "取消收藏成功", 0).show();   
+						 Toast.makeText(getActivity(), "取消收藏成功", Toast.LENGTH_SHORT).show();   
 							// deleshopposition is the row index captured at tap time. The row is
 							// removed only when error_code is "0000" and status is "1".
 							goodList.remove(deleshopposition);
