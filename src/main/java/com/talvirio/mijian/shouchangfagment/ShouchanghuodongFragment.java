@@ -267,7 +267,7 @@ public class ShouchanghuodongFragment extends BaseFragment {
 						// is shown.
 						if (!goods.equals("[]") && goods != null) {
 							try {
-								goodList = (List<Object>) ParseJsonCommon
+								goodList = ParseJsonCommon
 										.parseJsonData(goods,
 												ShouchangInfo.class);
 							} catch (Exception e) {
@@ -354,7 +354,7 @@ public class ShouchanghuodongFragment extends BaseFragment {
 						// appends nothing.
 						ziList.clear();
 						try {
-							ziList = (List<Object>) ParseJsonCommon
+							ziList = ParseJsonCommon
 									.parseJsonData(goods, ShouchangInfo.class);
 						} catch (Exception e) {
 							e.printStackTrace();
