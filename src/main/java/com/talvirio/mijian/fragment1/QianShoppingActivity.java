@@ -316,15 +316,13 @@ public class QianShoppingActivity extends BaseActivity1 {
 						goods = j.getString("index");
 						// On a parse failure the list stays cleared, so the empty view is shown.
 						goodList.clear();
-						List<Object> objList;
 						if (!goods.equals("[]") && goods != null) {
 							try {
-								objList = ParseJsonCommon.parseJsonData(goods,
-										AllgoodsInfo.class);
 								// This replaces the list instead of filling it. The adapter reads
 								// the goodList field on every call, so it always sees the current
 								// list.
-								goodList = objList;
+								goodList = ParseJsonCommon.parseJsonData(goods,
+										AllgoodsInfo.class);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -393,14 +391,12 @@ public class QianShoppingActivity extends BaseActivity1 {
 						} else
 							listView.setPullLoadEnable(true);
 						String goods = j.getString("index");
-						List<Object> objsList;
 						// If parsing fails, the catch below reports it and steps page back; nothing
 						// is appended and the visible list is unchanged.
 						ziList.clear();
 						try {
-							objsList = ParseJsonCommon.parseJsonData(goods,
+							ziList = ParseJsonCommon.parseJsonData(goods,
 									AllgoodsInfo.class);
-							ziList = objsList;
 						} catch (Exception e) {
 							e.printStackTrace();
 							throw e;
