@@ -443,48 +443,48 @@ public class SharegetActivity extends BaseActivity1 implements OnClickListener{
 			if(mDownloader==null){
 				mDownloader = new ImageDownloader();
 			}
-			GoodHodler h = null;
+			GoodHodler holder = null;
 			View v = null;
 			// A convertView without a holder tag is not reused; a fresh row is inflated instead.
 			if(convertView!= null&& convertView.getTag()!=null){
 				v=convertView;
-				h = (GoodHodler)convertView.getTag();
+				holder = (GoodHodler)convertView.getTag();
 			}else{
 				v = inflater.inflate(R.layout.layout_sharegoods_item, null);
-				h = new GoodHodler();
-				v.setTag(h);
+				holder = new GoodHodler();
+				v.setTag(holder);
 			}
 
 			// Child views are looked up again on every call, reused rows included.
-			h.ll_goods = (LinearLayout) v.findViewById(R.id.ll_goods);				
-			h.goods_img = (ImageView) v.findViewById(R.id.goods_img);
-			h.good_title = (TextView)v.findViewById(R.id.good_title);
-			h.goods_desc = (TextView)v.findViewById(R.id.goods_desc);
-			h.ll_goods_price = (LinearLayout) v.findViewById(R.id.ll_goods_price);
-			h.goods_discount_price = (TextView) v.findViewById(R.id.goods_discount_price);
-			h.goods_ori_price = (TextView) v.findViewById(R.id.goods_ori_price);
-			h.tv_fanxianbili = (TextView) v.findViewById(R.id.tv_fanxian_bili);
-			h.ll_jian = (LinearLayout) v.findViewById(R.id.ll_jian);
-			h.bt_jian = (TextView) v.findViewById(R.id.bt_jian);
+			holder.ll_goods = (LinearLayout) v.findViewById(R.id.ll_goods);				
+			holder.goods_img = (ImageView) v.findViewById(R.id.goods_img);
+			holder.good_title = (TextView)v.findViewById(R.id.good_title);
+			holder.goods_desc = (TextView)v.findViewById(R.id.goods_desc);
+			holder.ll_goods_price = (LinearLayout) v.findViewById(R.id.ll_goods_price);
+			holder.goods_discount_price = (TextView) v.findViewById(R.id.goods_discount_price);
+			holder.goods_ori_price = (TextView) v.findViewById(R.id.goods_ori_price);
+			holder.tv_fanxianbili = (TextView) v.findViewById(R.id.tv_fanxian_bili);
+			holder.ll_jian = (LinearLayout) v.findViewById(R.id.ll_jian);
+			holder.bt_jian = (TextView) v.findViewById(R.id.bt_jian);
 
 			final AllgoodsInfo goodsInfo = (AllgoodsInfo)goodList.get(position);
 			// The URL tag is set before the download starts because the completion callback finds
 			// the target ImageView by this tag; a recycled row now tagged with another item's URL
 			// is not matched, so it never gets this bitmap.
-			h.goods_img.setTag(goodsInfo.getIndex_image());
+			holder.goods_img.setTag(goodsInfo.getIndex_image());
 
 			// Reset to the placeholder so a reused row doesn't show the previous item's picture
 			// while the download runs.
-			h.goods_img.setImageResource(R.drawable.mjditu);
-			h.good_title.setText(goodsInfo.getIndex_title());
-			h.goods_desc.setText(goodsInfo.getIndex_description());
-			h.goods_discount_price.setText("￥"+goodsInfo.getGoods_price());
-			h.goods_ori_price.setText("￥"+goodsInfo.getGoods_marketprice());
+			holder.goods_img.setImageResource(R.drawable.mjditu);
+			holder.good_title.setText(goodsInfo.getIndex_title());
+			holder.goods_desc.setText(goodsInfo.getIndex_description());
+			holder.goods_discount_price.setText("￥"+goodsInfo.getGoods_price());
+			holder.goods_ori_price.setText("￥"+goodsInfo.getGoods_marketprice());
 			// setFlags replaces every paint flag, so anti-aliasing has to be set again together
 			// with the strike-through.
-			h.goods_ori_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG|Paint.ANTI_ALIAS_FLAG); 
+			holder.goods_ori_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG|Paint.ANTI_ALIAS_FLAG); 
 
-			mDownloader.imageDownload(goodsInfo.getIndex_image(), h.goods_img, "/yiqi/mj", SharegetActivity.this,
+			mDownloader.imageDownload(goodsInfo.getIndex_image(), holder.goods_img, "/yiqi/mj", SharegetActivity.this,
 					new OnImageDownload() {
 
 						@Override
@@ -501,9 +501,9 @@ public class SharegetActivity extends BaseActivity1 implements OnClickListener{
 						}
 					});
 
-			h.tv_fanxianbili.setText("分享赚:￥"+goodsInfo.getRebate_money());
-			h.bt_jian.setText("    荐    ");
-			h.ll_jian.setOnClickListener(new OnClickListener() {
+			holder.tv_fanxianbili.setText("分享赚:￥"+goodsInfo.getRebate_money());
+			holder.bt_jian.setText("    荐    ");
+			holder.ll_jian.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {

@@ -61,14 +61,14 @@ public class ShouchangActivity extends BaseActivity2 {
 	@Override
 	public void initData() {
 		fragments = new ArrayList<Fragment>();
-		ShouchangGoodsFragment fragment2 = new ShouchangGoodsFragment();
-		ShouchangShopFragment fragment = new ShouchangShopFragment();
-		ShouchanghuodongFragment fragment1 = new ShouchanghuodongFragment();
+		ShouchangGoodsFragment goodsFragment = new ShouchangGoodsFragment();
+		ShouchangShopFragment shopFragment = new ShouchangShopFragment();
+		ShouchanghuodongFragment huodongFragment = new ShouchanghuodongFragment();
 
 		// Page order 0, 1, 2 must match the tab indices in processClick and ChangeTextColor.
-		fragments.add(fragment2);
-		fragments.add(fragment);
-		fragments.add(fragment1);
+		fragments.add(goodsFragment);
+		fragments.add(shopFragment);
+		fragments.add(huodongFragment);
 
 		adapter = new MainPagerAdapter(getSupportFragmentManager(), fragments);
 
