@@ -86,7 +86,7 @@ public class ShouchangShopFragment extends BaseFragment{
 			public void onRefresh() {
  				// Requests start only when getProgressState() returns true. The network check and
  				// request run on a new thread.
- 				if(listView.getProgressState() == true){
+ 				if(listView.getProgressState()){
  					 
  		            new Thread(new Runnable() {
  		                public void run() {
@@ -112,7 +112,7 @@ public class ShouchangShopFragment extends BaseFragment{
 			
 			@Override
 			public void onLoadMore() {
-				if(listView.getProgressState() == true){
+				if(listView.getProgressState()){
  	            
     	            new Thread(new Runnable() {
     	                public void run() {
