@@ -344,7 +344,7 @@ public class LoginActivity extends BaseActivity1 implements OnClickListener,Plat
 			case 5:
 				pd.dismiss();
 				CustomProgressDialog.stopProgressDialog();
-				Toast.makeText(LoginActivity.this, "服务器错误!", 0).show();
+				Toast.makeText(LoginActivity.this, "服务器错误!", Toast.LENGTH_SHORT).show();
 				break;
 			case 6://登陆结果
 				pd.dismiss();
