@@ -339,7 +339,7 @@ public class ForgetPasswordActivity1 extends BaseActivity1 {
 			if (msg.what == 0) {
 				try {
 					Result = (String) msg.obj;
-					j = new JSONObject((String) Result);
+					j = new JSONObject(Result);
 					// A code counts as sent only when error_code is "0000" and status is "1";
 					// otherwise the server's own message is shown.
 					if (j.getString("error_code").equals("0000")) {
@@ -367,7 +367,7 @@ public class ForgetPasswordActivity1 extends BaseActivity1 {
 					CustomProgressDialog.stopProgressDialog();
 					try {
 						Result = (String) msg.obj;
-						j = new JSONObject((String) Result);
+						j = new JSONObject(Result);
 						if (j.getString("error_code").equals("0000")) {
 							// Here only status "0" counts as failure and any other status as
 							// success, while the SMS branch needs exactly "1".
