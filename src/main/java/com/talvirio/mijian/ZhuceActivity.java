@@ -127,8 +127,7 @@ public class ZhuceActivity extends BaseActivity1 {
 				// The progress dialog opens before the network check, so both branches and every
 				// failure path must stop it.
 				CustomProgressDialog.createDialog(ZhuceActivity.this, R.string.mjload);
-				final boolean flg=getNetConnection();
-				if(flg){
+				if(getNetConnection()){
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
