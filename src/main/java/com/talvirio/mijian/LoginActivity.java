@@ -140,16 +140,16 @@ public class LoginActivity extends BaseActivity1 implements OnClickListener,Plat
 
 	@Override
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-		boolean b = false;
+		boolean result = false;
 		// The back key, on its first press only, leaves with the same slide as the left button.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			finish();
 			overridePendingTransition(R.anim.in_from_left, R.anim.out_of_right);
-			b = true;
+			result = true;
 		} else {
-			b = super.onKeyDown(keyCode, event);
+			result = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return result;
 	}
 
 	@Override

@@ -192,20 +192,20 @@ public class Xiugaizhifubao extends BaseActivity1 implements OnClickListener
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
-		boolean i = false;
+		boolean result = false;
 	    // A repeat count of 0 means holding Back exits only once. It uses the same exit animation
 	    // as the left arrow.
 	    if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
 	    {
 	    	finish();
 			overridePendingTransition(R.anim.in_from_left, R.anim.out_of_right);
-	        i = true;
+	        result = true;
 	    }
 	    else
 	    {
-	        i = super.onKeyDown(keyCode, event);
+	        result = super.onKeyDown(keyCode, event);
 	    }
-	    return i;
+	    return result;
 	}
 	// 0: SMS code reply, 3: update reply, 9/10: countdown tick / countdown end
 	@SuppressLint("HandlerLeak")

@@ -389,57 +389,57 @@ public class ZhuceActivity extends BaseActivity1 {
 									//注册成功
 									Toast.makeText(ZhuceActivity.this, "注册成功!", Toast.LENGTH_SHORT).show();
 									//将用户信息保存 
-									String ssss1 = j.getString("userid");
+									String tmp = j.getString("userid");
 									// getString throws if a key is missing, so one absent field
 									// skips every later save and lands in the "数据解析错误" catch,
 									// while keys saved before it stay saved.
-									savePreferences("userid", ""+ssss1);
+									savePreferences("userid", ""+tmp);
 									//用户类型
-									ssss1 = j.getString("usertype");
-									savePreferences("usertype", ""+ssss1);
+									tmp = j.getString("usertype");
+									savePreferences("usertype", ""+tmp);
 									//openid
-									ssss1 = j.getString("openid");
-									savePreferences("openid", ""+ssss1);
+									tmp = j.getString("openid");
+									savePreferences("openid", ""+tmp);
 									//用户名
-									ssss1 = j.getString("nickname");
-									savePreferences("nickname", ""+ssss1);
+									tmp = j.getString("nickname");
+									savePreferences("nickname", ""+tmp);
 									//头像
-									ssss1 = j.getString("avatar");
-									savePreferences("avatar", ""+ssss1);
+									tmp = j.getString("avatar");
+									savePreferences("avatar", ""+tmp);
 									//性别
-									ssss1 = j.getString("gender");
+									tmp = j.getString("gender");
 
 									// Only gender "1" maps to "man". Every other value, empty
 									// included, is saved as "women".
-									if(ssss1.equals("1")){
-										ssss1="man";
+									if(tmp.equals("1")){
+										tmp="man";
 									}else{
-										ssss1="women";
+										tmp="women";
 									}
-									savePreferences("choiceSex", ""+ssss1);
+									savePreferences("choiceSex", ""+tmp);
 									//积分
-									ssss1 = j.getString("credit");
-									savePreferences("credit", ""+ssss1);
+									tmp = j.getString("credit");
+									savePreferences("credit", ""+tmp);
 									//支付宝
-									ssss1 = j.getString("alipay");
-									savePreferences("alipay", ""+ssss1);
+									tmp = j.getString("alipay");
+									savePreferences("alipay", ""+tmp);
 									//手机
-									ssss1 = j.getString("mobile");
-									savePreferences("mobile", ""+ssss1);
+									tmp = j.getString("mobile");
+									savePreferences("mobile", ""+tmp);
 									//邮箱
-									ssss1 = j.getString("email");
-									savePreferences("email", ""+ssss1);
+									tmp = j.getString("email");
+									savePreferences("email", ""+tmp);
 									//注册时间
-									ssss1 = j.getString("created");
-									savePreferences("created", ""+ssss1);
+									tmp = j.getString("created");
+									savePreferences("created", ""+tmp);
 									//ip
-									ssss1 = j.getString("ip");
-									savePreferences("ip", ""+ssss1);
+									tmp = j.getString("ip");
+									savePreferences("ip", ""+tmp);
 									//sn
-									ssss1 = j.getString("sn");
-									savePreferences("sn", ""+ssss1);
-									ssss1 = j.getString("balance");
-									savePreferences("balance", ""+ssss1);
+									tmp = j.getString("sn");
+									savePreferences("sn", ""+tmp);
+									tmp = j.getString("balance");
+									savePreferences("balance", ""+tmp);
 									// page comes from the "yema" extra. 2 opens MainActivity on
 									// its second fragment, 5 sets the favourites flag, and every
 									// other value only closes this screen.
