@@ -486,7 +486,7 @@ public class ZhuceActivity extends BaseActivity1 {
 		public void show(String content){
 			// One Dialog is reused. While it is showing, a new message is dropped rather than
 			// queued.
-			if(dg.isShowing()==false){
+			if(!dg.isShowing()){
 				View v=LayoutInflater.from(ZhuceActivity.this).inflate(R.layout.sharefinish, null);
 				// Fixed size of 300 by 180, passed through MainActivity.dip2px.
 				dg.setContentView(v, new ViewGroup.LayoutParams(MainActivity.dip2px(ZhuceActivity.this,300),MainActivity.dip2px(ZhuceActivity.this, 180)));
