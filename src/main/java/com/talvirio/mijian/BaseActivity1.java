@@ -35,7 +35,7 @@ public class BaseActivity1 extends Activity implements getValue {
 	 * Bound to the creating thread's looper, so sendHandlerMessage can be called from other
 	 * threads to show a toast.
 	 */
-	public Handler handler1 = new Handler() {
+	public Handler toastHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case SHOW_TOAST:
@@ -181,12 +181,12 @@ public class BaseActivity1 extends Activity implements getValue {
 	}
 
 	public void sendHandlerMessage(String str) {
-		Message messages = handler1.obtainMessage();
+		Message messages = toastHandler.obtainMessage();
 		Bundle bundle = new Bundle();
 		bundle.putString("show_toast", str);
 		messages.setData(bundle);
 		messages.what = SHOW_TOAST;
-		handler1.sendMessage(messages);
+		toastHandler.sendMessage(messages);
 	}
 
 	public boolean getNetConnection() {
