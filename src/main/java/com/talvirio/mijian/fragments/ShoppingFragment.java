@@ -145,7 +145,7 @@ public class ShoppingFragment extends BaseFragment {
 			new ShoppingThread().start();
 		} else {
 			// Duration 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(getActivity(), "请检查您的网络是否已连接!", 0)
+			Toast.makeText(getActivity(), "请检查您的网络是否已连接!", Toast.LENGTH_SHORT)
 					.show();
 			// When offline, an adapter over the empty list is still installed so the list has one.
 			// Loading more is turned off until a first page arrives.
@@ -330,7 +330,7 @@ public class ShoppingFragment extends BaseFragment {
 				}
 			}
 			if (msg.what == 11) {
-				Toast.makeText(getActivity(), "请检查您的网络是否已连接!", 0)
+				Toast.makeText(getActivity(), "请检查您的网络是否已连接!", Toast.LENGTH_SHORT)
 						.show();
 				listView2.stopRefresh();
 			}
