@@ -89,7 +89,7 @@ public class FanxiangminxiActivity extends BaseActivity2 {
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				//获得距离
-				int distance = (int) (positionOffsetPixels / 3);
+				int distance = positionOffsetPixels / 3;
 				// view_red is screenW/6 wide, so width * 2 is one tab. For example, screenW 720,
 				// position 1 and offset 360 px give 120*2 + 120 = 360. Duration 0 keeps the bar
 				// under the finger.
