@@ -355,9 +355,8 @@ public class TixianjiluActivity extends BaseActivity1 {
 		time.minute = 0;
 		time.second = 0;
 		long today_time = time.toMillis(false);
-		String timetext = DateFormat.getDateFormat(context)
+		return DateFormat.getDateFormat(context)
 				.format(times).toString();
-		return timetext;
 	}
 
 	class GoodHodler {

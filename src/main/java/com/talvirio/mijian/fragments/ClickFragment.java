@@ -49,8 +49,7 @@ public class ClickFragment extends BaseFragment {
 	@Override
 	public View initView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.layout_click_zhuan, null);
-		return view;
+		return inflater.inflate(R.layout.layout_click_zhuan, null);
 	}
 
 	@Override

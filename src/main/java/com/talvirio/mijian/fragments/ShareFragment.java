@@ -46,8 +46,7 @@ public class ShareFragment extends BaseFragment {
 	@Override
 	public View initView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.layout_share_zhuan, null);
-		return view;
+		return inflater.inflate(R.layout.layout_share_zhuan, null);
 	}
 
 	@Override

@@ -55,8 +55,7 @@ public class ShoppingFragment extends BaseFragment {
 	@Override
 	public View initView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.layout_buy_zhuan, null);
-		return view;
+		return inflater.inflate(R.layout.layout_buy_zhuan, null);
 	}
 
 	@Override
