@@ -146,19 +146,19 @@ public class FanxiangminxiActivity extends BaseActivity2 {
 		//设置游标的宽度
 		int screenW = getWindowManager().getDefaultDisplay().getWidth();
 
-		RelativeLayout.LayoutParams searchParams = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams lineParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 		// Tabs are screenW/3 wide, so a bar of screenW/6 with a left margin of screenW/12 sits
 		// centred under the first tab. A 720 px screen gives width 120 and margin 60.
-		searchParams.leftMargin = (int) (screenW / 12.0f);
-		searchParams.height = 8;
-		searchParams.width = (int) (screenW / 6.0f);
+		lineParams.leftMargin = (int) (screenW / 12.0f);
+		lineParams.height = 8;
+		lineParams.width = (int) (screenW / 6.0f);
 		// Puts the 8 px bar on the bottom edge of rl_high, which needs a fixed pixel height in its
 		// layout params.
-		searchParams.topMargin = rl_high.getLayoutParams().height - 8;
+		lineParams.topMargin = rl_high.getLayoutParams().height - 8;
 
-		view_red.setLayoutParams(searchParams);
+		view_red.setLayoutParams(lineParams);
 
 	}
 

@@ -109,14 +109,14 @@ public class ClickFragment extends BaseFragment {
 									// before toString below.
 									HasSdk.setPublicfragment("rebate_list",
 											json, getActivity());
-									String str = HttpConBase
+									String jsonData = HttpConBase
 											.getJsonByPost(
 													getResources().getString(
 															R.string.appurl),
 													json.toString(), "utf-8");
 									Message msgs = Message.obtain();
 									msgs.what = 2;
-									msgs.obj = str;
+									msgs.obj = jsonData;
 									ClickHandler.sendMessage(msgs);
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -345,11 +345,11 @@ public class ClickFragment extends BaseFragment {
 				json.put("page_size", "10");
 				json.put("timestamp", "");
 				HasSdk.setPublicfragment("rebate_list", json, getActivity());
-				String str = HttpConBase.getJsonByPost(getResources()
+				String jsonData = HttpConBase.getJsonByPost(getResources()
 						.getString(R.string.appurl), json.toString(), "utf-8");
 				Message msgs = Message.obtain();
 				msgs.what = 0;
-				msgs.obj = str;
+				msgs.obj = jsonData;
 				ClickHandler.sendMessage(msgs);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -251,11 +251,11 @@ public class ShareFragment extends BaseFragment {
 			try {
 				String whatdata = (String) msg.obj;
 				JSONObject j = new JSONObject(whatdata);
-				String k = j.getString("error_code");
+				String error_code = j.getString("error_code");
 				// The page_total field is read before error_code is checked. A reply without a
 				// numeric page_total ends in the catch block, even if it reports an error code.
 				maxPage = Integer.parseInt(j.getString("page_total"));
-				if(k.equals("0000")){
+				if(error_code.equals("0000")){
 					page = 1;
 					String goods = j.getString("rebate");
 					goodList.clear();
@@ -322,9 +322,9 @@ public class ShareFragment extends BaseFragment {
 			try {
 				String whatdata = (String) msg.obj;
 				JSONObject j = new JSONObject(whatdata);
-				String k = j.getString("error_code");
+				String error_code = j.getString("error_code");
 				maxPage = Integer.parseInt(j.getString("page_total"));
-				if(k.equals("0000")){
+				if(error_code.equals("0000")){
 					//界面还有数据，那么继续加载更多
 					if(page >= maxPage){ //界面没有数据
 						listView.setPullLoadEnable(false);
