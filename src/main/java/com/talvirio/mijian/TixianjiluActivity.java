@@ -67,7 +67,7 @@ public class TixianjiluActivity extends BaseActivity1 {
 
 			@Override
 			public void onRefresh() {
-				if (listView.getProgressState() == true) {
+				if (listView.getProgressState()) {
 					// Refresh checks the network on a worker thread. NamesThread then does the
 					// request on its own thread.
 					new Thread(new Runnable() {
@@ -90,7 +90,7 @@ public class TixianjiluActivity extends BaseActivity1 {
 
 			@Override
 			public void onLoadMore() {
-				if (listView.getProgressState() == true) {
+				if (listView.getProgressState()) {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {

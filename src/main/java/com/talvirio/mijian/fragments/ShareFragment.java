@@ -126,7 +126,7 @@ public class ShareFragment extends BaseFragment {
 	//初始化列表的数据
 	@Override
 	public void initData() {
-		listView = (XListView) getActivity().findViewById(R.id.listView);;
+		listView = (XListView) getActivity().findViewById(R.id.listView);
 		tv_share_empty = (TextView) getActivity().findViewById(R.id.tv_share_empty);
 		ll_empty1 = (LinearLayout)getActivity().findViewById(R.id.ll_empty);
 		judgesex = new JudgeSex(getActivity());

@@ -464,8 +464,8 @@ public class ShoppingFragment extends BaseFragment {
 						.getDrawable(R.drawable.btn_green));
 				try {
 					holder.tv_jiesuantime.setText("结算时间:"
-							+ IsPhone.changData(Long.valueOf(Long.parseLong(goodsInfo
-									.getRebate_time()) * 1000L)));
+							+ IsPhone.changData(Long.parseLong(goodsInfo
+									.getRebate_time()) * 1000L));
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				}
@@ -478,8 +478,8 @@ public class ShoppingFragment extends BaseFragment {
 			}
 			try {
 				holder.tv_createtime.setText("创建时间:"
-						+ IsPhone.changData(Long.valueOf(Long.parseLong(goodsInfo
-								.getCreated()) * 1000L)));
+						+ IsPhone.changData(Long.parseLong(goodsInfo
+								.getCreated()) * 1000L));
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
