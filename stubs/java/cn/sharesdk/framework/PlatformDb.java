@@ -1,6 +1,7 @@
 // Stand-in for a ShareSDK platform's account store: holds the device's one local account per platform, kept in the app's preferences, with values made from it.
 package cn.sharesdk.framework;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.Locale;
@@ -19,7 +20,7 @@ public class PlatformDb {
 
 	/** The first sign-in on an install makes its account; later ones sign the same account in. */
 	void signIn() {
-		SharedPreferences prefs = ShareSDK.context.getSharedPreferences("sharesdk_local", 0);
+		SharedPreferences prefs = ShareSDK.context.getSharedPreferences("sharesdk_local", Context.MODE_PRIVATE);
 		userId = prefs.getString(key, null);
 		if (userId == null) {
 			userId = key + "-" + UUID.randomUUID().toString().substring(0, 8);

@@ -16,7 +16,7 @@ public class JudgeSex implements getValue {
   public JudgeSex(Context context) {
     super();
     this.context = context;
-    sharedPreferences = context.getSharedPreferences("mijian", 0);
+    sharedPreferences = context.getSharedPreferences("mijian", Context.MODE_PRIVATE);
   }
 
   public String getGender() {
