@@ -34,9 +34,9 @@ public class DBOpenHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS " + SOUSUO);
         // Builds "CREATE TABLE SOUSUO(SSNAME varchar,TIME varchar)". ENDFIELDTYPE supplies the
         // closing parenthesis, so it must follow the last column.
-        String sb = "CREATE TABLE " + SOUSUO + "(" + SSNAME + FIELDTYPE +
+        String sql = "CREATE TABLE " + SOUSUO + "(" + SSNAME + FIELDTYPE +
                 TIME + ENDFIELDTYPE;
-        db.execSQL(sb);
+        db.execSQL(sql);
     }
 
     @Override

@@ -53,9 +53,9 @@ public class FileUtils {
     if(sdPath != null) {
       StringBuilder data = new StringBuilder();
       BufferedReader buffReader = null;
-      File folder = new File(sdPath);
+      File file = new File(sdPath);
       try {
-        buffReader = new BufferedReader(new FileReader(folder));
+        buffReader = new BufferedReader(new FileReader(file));
         String rowLine = null;
         while ((rowLine = buffReader.readLine()) != null) {
           // Line breaks are dropped, so a file holding "a" and "b" on two lines reads back as
@@ -175,12 +175,12 @@ public class FileUtils {
    * @param name
    */
   public static void copyDatabase(Context context, String name) {
-    String sdPath = "/data/data/" + context.getPackageName() + "/databases";
-    File filePath = new File(sdPath);
+    String databasesPath = "/data/data/" + context.getPackageName() + "/databases";
+    File filePath = new File(databasesPath);
     if (!filePath.exists()) {
       filePath.mkdirs();
     }
-    File file = new File(sdPath + "/" + name);
+    File file = new File(databasesPath + "/" + name);
     // Copies only when the target is absent, so an existing database file is never overwritten by
     // the asset. A failed copy removes the file, so the next call copies again.
     if (!file.exists()) {
