@@ -77,7 +77,6 @@ public class QianGoodsActivity extends BaseActivity1 {
 			CustomProgressDialog.createDialog(this, R.string.mjload);
 			new NamesThread().start();
 		} else {
-			// A duration of 0 equals Toast.LENGTH_SHORT.
 			Toast.makeText(this, "请检查您的网络是否已连接!", Toast.LENGTH_SHORT).show();
 			// When offline, an adapter over the empty list is still set so the list can render.
 			// Pull-load stays off until page 1 has loaded.

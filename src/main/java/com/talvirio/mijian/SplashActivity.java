@@ -151,7 +151,6 @@ public class SplashActivity extends BaseActivity1 implements getValue {
 		String retStr = null;
 		ConnectivityManager oConnectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// 1 and 0 are ConnectivityManager.TYPE_WIFI and TYPE_MOBILE.
 		NetworkInfo iNetworkInfo = oConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo gNetworkInfo = oConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		TelephonyManager mTelephony = (TelephonyManager) context
@@ -296,7 +295,6 @@ public class SplashActivity extends BaseActivity1 implements getValue {
 
 	private Handler ChongmingHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			int what = msg.what;
 			if (msg.what == 0) {
 				try {
 					JSONObject j = new JSONObject((String) msg.obj);

@@ -143,7 +143,6 @@ public class ShoppingFragment extends BaseFragment {
 					R.string.mjload);
 			new ShoppingThread().start();
 		} else {
-			// Duration 0 is Toast.LENGTH_SHORT.
 			Toast.makeText(getActivity(), "请检查您的网络是否已连接!", Toast.LENGTH_SHORT)
 					.show();
 			// When offline, an adapter over the empty list is still installed so the list has one.
