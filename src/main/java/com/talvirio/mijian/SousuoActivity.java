@@ -92,7 +92,7 @@ public class SousuoActivity extends BaseActivity1 implements View.OnClickListene
 		iv_delete.setOnClickListener(this);
 		sousouHistorylist = new ArrayList<String>();
 		sousouHistorylist.clear();
-		sousouHistorylist = ssDao.queryGoods();
+		sousouHistorylist = ssDao.querySS();
 		// The history panel is shown only when stored history exists, but the adapter and
 		// listeners are attached either way so a later search can refresh the grid in place.
 		if (sousouHistorylist.size() > 0) {
@@ -147,7 +147,7 @@ public class SousuoActivity extends BaseActivity1 implements View.OnClickListene
 									startActivity(intent);
 			
 									// 如果要储存的不存在,则添加，如果存在，则先删除再添加,为了保持顺序
-									if (ssDao.queryGoods(
+									if (ssDao.countSS(
 											et_title_sousuo.getText()
 													.toString().trim()) < 1) {
 										// The same trimmed text is used for the search extra and
@@ -156,7 +156,7 @@ public class SousuoActivity extends BaseActivity1 implements View.OnClickListene
 										ssDao.saveSS(et_title_sousuo.getText()
 												.toString().trim());
 									} else {
-										ssDao.deteGoods(et_title_sousuo
+										ssDao.deleteSS(et_title_sousuo
 												.getText().toString().trim());
 										ssDao.saveSS(et_title_sousuo.getText()
 												.toString().trim());
@@ -165,7 +165,7 @@ public class SousuoActivity extends BaseActivity1 implements View.OnClickListene
 									// The list is reloaded from the store and a new adapter is set
 									// so the grid shows the order just written.
 									sousouHistorylist.clear();
-									sousouHistorylist = ssDao.queryGoods();
+									sousouHistorylist = ssDao.querySS();
 									myadapter = new MainSexangleAdapter1(SousuoActivity.this, sousouHistorylist, "11");
 									clv.setDividerHeight(10);
 									clv.setDividerWidth(10);
@@ -374,7 +374,7 @@ public class SousuoActivity extends BaseActivity1 implements View.OnClickListene
 			et_title_sousuo.setText("");
 			break;
 		case R.id.iv_delete:
-			ssDao.deteAllGoods();
+			ssDao.deleteAllSS();
 			sousouHistorylist.clear();
 			myadapter.notifyDataSetChanged();
 			ll_last.setVisibility(View.GONE);
@@ -408,7 +408,7 @@ public class SousuoActivity extends BaseActivity1 implements View.OnClickListene
 		// A tapped entry that is missing from the store is only saved, with no navigation. An
 		// entry that exists is moved to the newest position, the grid is rebuilt, and then the
 		// details screen opens.
-		if (ssDao.queryGoods(sousouHistorylist.get(arg2)) < 1) {
+		if (ssDao.countSS(sousouHistorylist.get(arg2)) < 1) {
 			ssDao.saveSS(sousouHistorylist.get(arg2));
 		} else {
 			Intent intent = new Intent(
@@ -417,11 +417,11 @@ public class SousuoActivity extends BaseActivity1 implements View.OnClickListene
 			intent.putExtra("type", "1");
 			intent.putExtra("name", sousouHistorylist.get(arg2));
 
-			ssDao.deteGoods(sousouHistorylist.get(arg2));
+			ssDao.deleteSS(sousouHistorylist.get(arg2));
 			ssDao.saveSS(sousouHistorylist.get(arg2));
 			
 			sousouHistorylist.clear();
-			sousouHistorylist = ssDao.queryGoods();
+			sousouHistorylist = ssDao.querySS();
 			myadapter = new MainSexangleAdapter1(SousuoActivity.this, sousouHistorylist, "11");
 			clv.setDividerHeight(10);
 			clv.setDividerWidth(10);

@@ -42,7 +42,7 @@ public class SSDao extends IBasicDaoImpl {
 
     }
 
-    public void deteAllGoods() {
+    public void deleteAllSS() {
         try {
             sqlDataBase.delete("SOUSUO", null, null);
         } catch (SQLException e) {
@@ -54,7 +54,7 @@ public class SSDao extends IBasicDaoImpl {
      * Counts rows stored under exactly this name; returns 0 both when none exist and when the
      * query fails.
      */
-    public Integer queryGoods(String sname) {
+    public Integer countSS(String sname) {
         int size = 0;
         Cursor cursor = null;
         try {
@@ -74,7 +74,7 @@ public class SSDao extends IBasicDaoImpl {
     /**
      * Removes every row carrying this name, not only the latest.
      */
-    public void deteGoods(String sname) {
+    public void deleteSS(String sname) {
         try {
             String sql = "DELETE FROM SOUSUO WHERE SSNAME=?";
             sqlDataBase.execSQL(sql, new Object[]{sname});
@@ -87,7 +87,7 @@ public class SSDao extends IBasicDaoImpl {
      * Returns names newest first. If reading fails midway, the rows read so far are still
      * returned.
      */
-    public List<String> queryGoods( ) {
+    public List<String> querySS() {
         List<String> list = new ArrayList<>();
 
         Cursor cursor = null;

@@ -16,18 +16,18 @@ public class SSDaoTest {
     @Test
     public void keepsSearchHistoryNewestFirst() throws Exception {
         SSDao dao = new SSDao(RuntimeEnvironment.getApplication());
-        dao.deteAllGoods();
+        dao.deleteAllSS();
         for (String name : new String[]{"鞋", "包", "鞋"}) {
             dao.saveSS(name);
             Thread.sleep(5);
         }
-        assertEquals(2, (int) dao.queryGoods("鞋"));
-        assertEquals(Arrays.asList("鞋", "包", "鞋"), dao.queryGoods());
+        assertEquals(2, (int) dao.countSS("鞋"));
+        assertEquals(Arrays.asList("鞋", "包", "鞋"), dao.querySS());
 
-        dao.deteGoods("鞋");
-        assertEquals(Arrays.asList("包"), dao.queryGoods());
+        dao.deleteSS("鞋");
+        assertEquals(Arrays.asList("包"), dao.querySS());
 
-        dao.deteAllGoods();
-        assertEquals(0, dao.queryGoods().size());
+        dao.deleteAllSS();
+        assertEquals(0, dao.querySS().size());
     }
 }
