@@ -26,11 +26,11 @@ import java.util.ArrayList;
  */
 @SuppressLint("InflateParams")
 public class UnionScrollHorizontalScrollView extends HorizontalScrollView {
-	private ArrayList<RadioButton> tabtabRadioButtons;
+	private ArrayList<RadioButton> tabRadioButtons;
 	private View indictorView;
 	private ArrayList<String> tabContents;
 	/**
-	 * Left offset of each tab (index × tab width), index-aligned with tabtabRadioButtons.
+	 * Left offset of each tab (index × tab width), index-aligned with tabRadioButtons.
 	 */
 	private ArrayList<Integer> scrollRanges;
 	private float mCurrentCheckedRadioLeft;
@@ -59,13 +59,13 @@ public class UnionScrollHorizontalScrollView extends HorizontalScrollView {
 	}
 
 	public ArrayList<RadioButton> getTabRadioButtons() {
-		return tabtabRadioButtons;
+		return tabRadioButtons;
 	}
 
 	private void initData() {
 		tabContents = new ArrayList<String>();
 		scrollRanges = new ArrayList<Integer>();
-		tabtabRadioButtons = new ArrayList<RadioButton>();
+		tabRadioButtons = new ArrayList<RadioButton>();
 
 	}
 
@@ -111,7 +111,7 @@ public class UnionScrollHorizontalScrollView extends HorizontalScrollView {
 			}
 			tabRadioButton.setText(data.get(i));
 			mRadioGroup.addView(tabRadioButton);
-			tabtabRadioButtons.add(tabRadioButton);
+			tabRadioButtons.add(tabRadioButton);
 		}
 		// Tab 0 was just checked, so this is offset 0.
 		mCurrentCheckedRadioLeft = getCurrentCheckedRadioLeft();
@@ -160,8 +160,8 @@ public class UnionScrollHorizontalScrollView extends HorizontalScrollView {
 	 */
 	private float getCurrentCheckedRadioLeft() {
 		float currentChekcedRadioLeft = 0.0f;
-		for (int i = 0; i < tabtabRadioButtons.size(); i++) {
-			RadioButton mRadioButton = tabtabRadioButtons.get(i);
+		for (int i = 0; i < tabRadioButtons.size(); i++) {
+			RadioButton mRadioButton = tabRadioButtons.get(i);
 			if (mRadioButton.isChecked()) {
 				currentChekcedRadioLeft = scrollRanges.get(i);
 				break;
@@ -189,8 +189,8 @@ public class UnionScrollHorizontalScrollView extends HorizontalScrollView {
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
 			AnimationSet animationSet = new AnimationSet(true);
-			for (int i = 0; i < tabtabRadioButtons.size(); i++) {
-				if (tabtabRadioButtons.get(i).getId() == checkedId) {
+			for (int i = 0; i < tabRadioButtons.size(); i++) {
+				if (tabRadioButtons.get(i).getId() == checkedId) {
 					TranslateAnimation translateAnimation = new TranslateAnimation(
 							mCurrentCheckedRadioLeft, scrollRanges.get(i), 0f,
 							0f);
@@ -203,14 +203,14 @@ public class UnionScrollHorizontalScrollView extends HorizontalScrollView {
 					animationSet.setDuration(100);
 					indictorView.startAnimation(animationSet);
 
-					tabtabRadioButtons.get(i).setTextColor(
+					tabRadioButtons.get(i).setTextColor(
 							getResources().getColor(R.color.mjblue));
 
 					if (null != mOnTabChangeListener) {
 						mOnTabChangeListener.onTabChange(i);
 					}
 				} else {
-					tabtabRadioButtons.get(i).setTextColor(
+					tabRadioButtons.get(i).setTextColor(
 							getResources().getColor(R.color.dyjtextcolor1));
 				}
 			}

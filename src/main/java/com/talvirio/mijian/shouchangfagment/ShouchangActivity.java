@@ -114,7 +114,7 @@ public class ShouchangActivity extends BaseActivity2 {
 		ll_toleft.setOnClickListener(this);
 	}
 
-	public void getWidth() {
+	public void measureTitleHeight() {
 
 		final ViewTreeObserver vto = rl_high.getViewTreeObserver();
 		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

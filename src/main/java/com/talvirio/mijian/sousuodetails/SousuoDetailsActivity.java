@@ -272,7 +272,7 @@ public class SousuoDetailsActivity extends BaseActivity2 {
 	 * The listener removes itself, so it runs once, after the first layout, when the measured
 	 * height is known.
 	 */
-	public void getWidth() {
+	public void measureTitleHeight() {
 		ViewTreeObserver vto = rl_high.getViewTreeObserver();
 		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@SuppressWarnings("deprecation")
